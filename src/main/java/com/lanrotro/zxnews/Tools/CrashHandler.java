@@ -1,0 +1,103 @@
+package com.lanrotro.zxnews.Tools;
+
+import android.content.Context;
+import android.content.pm.PackageInfo;
+import android.os.Build;
+import android.util.Log;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.PrintWriter;
+import java.io.StringWriter;
+
+/**
+ * 全局未捕获异常处理：保存崩溃日志后交给系统默认处理
+ */
+public class CrashHandler implements Thread.UncaughtExceptionHandler {
+
+    private static final String TAG = "CrashHandler";
+
+    private static CrashHandler mInstance = new CrashHandler();
+
+    private Thread.UncaughtExceptionHandler mDefaultHandler;
+    private Context mContext;
+    private boolean mDebugMode = false;
+
+    private CrashHandler() {
+    }
+
+    public static CrashHandler getInstance() {
+        return mInstance;
+    }
+
+    public void setDebugMode(boolean debugMode) {
+        mDebugMode = debugMode;
+    }
+
+    public void init(Context context) {
+        mContext = context;
+        Thread.UncaughtExceptionHandler current = Thread.getDefaultUncaughtExceptionHandler();
+        // 重复 init 时不要把自己当成默认处理器
+        if (current != this) {
+            mDefaultHandler = current;
+            Thread.setDefaultUncaughtExceptionHandler(this);
+        }
+    }
+
+    @Override
+    public void uncaughtException(Thread thread, Throwable ex) {
+        try {
+            String report = buildReport(ex);
+            if (mDebugMode) {
+                Log.e(TAG, report);
+            }
+            saveReport(report);
+        } catch (Throwable t) {
+            // 保存失败不影响后续处理
+        }
+        if (mDefaultHandler != null) {
+            mDefaultHandler.uncaughtException(thread, ex);
+        }
+    }
+
+    private String buildReport(Throwable ex) {
+        StringBuilder sb = new StringBuilder();
+        sb.append("time=").append(System.currentTimeMillis()).append('\n');
+        if (mContext != null) {
+            try {
+                PackageInfo pi = mContext.getPackageManager().getPackageInfo(mContext.getPackageName(), 0);
+                sb.append("versionName=").append(pi.versionName).append('\n');
+                sb.append("versionCode=").append(pi.versionCode).append('\n');
+            } catch (Exception e) {
+                // ignore
+            }
+        }
+        sb.append("model=").append(Build.MODEL).append('\n');
+        sb.append("manufacturer=").append(Build.MANUFACTURER).append('\n');
+        sb.append("sdk=").append(Build.VERSION.SDK_INT).append('\n');
+        StringWriter sw = new StringWriter();
+        PrintWriter pw = new PrintWriter(sw);
+        ex.printStackTrace(pw);
+        pw.close();
+        sb.append(sw.toString());
+        return sb.toString();
+    }
+
+    // 保存到 <files>/crash/crash-<时间>.log
+    private void saveReport(String report) throws Exception {
+        if (mContext == null) {
+            return;
+        }
+        File dir = new File(mContext.getFilesDir(), "crash");
+        if (!dir.exists()) {
+            dir.mkdirs();
+        }
+        File file = new File(dir, "crash-" + System.currentTimeMillis() + ".log");
+        FileOutputStream fos = new FileOutputStream(file);
+        try {
+            fos.write(report.getBytes("UTF-8"));
+        } finally {
+            fos.close();
+        }
+    }
+}
