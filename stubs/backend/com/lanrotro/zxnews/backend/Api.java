@@ -20,6 +20,7 @@ import java.security.SecureRandom;
 import java.util.ArrayList;
 import java.util.Base64;
 import java.util.Collections;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -96,8 +97,8 @@ final class Api {
             case "login/": return login(p);
             case "user/check_mobile": return checkMobile(p);
             case "user/reg": return reg(p);
-            case "user/company_list": return idTitle(d.companies);
-            case "user/identity_list": return idTitle(d.identities);
+            case "user/company_list": return pairs(d.companies, "id", "title");
+            case "user/identity_list": return pairs(d.identities, "id", "title");
             case "user/logout": {
                 User u = user(p, "user_id");
                 if (u != null) u.tokey = null;
@@ -116,27 +117,18 @@ final class Api {
             case "user/update_info": return updateInfo(p);
             case "user/update_job_corp":
             case "user/update_job_identity": return updateJob(p, a.endsWith("corp"));
-            case "user/province": {
-                List<Object> l = list();
-                for (Map.Entry<Integer, String> e : d.provinces.entrySet()) l.add(o("province_id", e.getKey(), "topic", e.getValue()));
-                return l;
-            }
+            case "user/province": return pairs(d.provinces, "province_id", "topic");
             case "user/city": {
-                List<Object> l = list();
-                for (Map.Entry<Integer, String> e : d.cities.entrySet()) {
-                    if (e.getKey() / 100 == i(p, "province_id", -1)) l.add(o("city_id", e.getKey(), "topic", e.getValue()));
-                }
-                return l;
+                Map<Integer, String> cities = new LinkedHashMap<>(d.cities);
+                cities.keySet().removeIf(id -> id / 100 != i(p, "province_id", -1)); // city_id = province_id * 100 + n
+                return pairs(cities, "city_id", "topic");
             }
             case "user/location": {
                 User u = authed(p, "user_id");
                 if (u == null) return fail(RELOGIN, 101);
                 int pid = i(p, "province_id", 0), cid = i(p, "city_id", 0);
                 if (!d.provinces.containsKey(pid) || !d.cities.containsKey(cid) || cid / 100 != pid) return fail("地区选择有误");
-                u.provinceId = pid;
-                u.province = d.provinces.get(pid);
-                u.cityId = cid;
-                u.city = d.cities.get(cid);
+                d.setLocation(u, pid, cid);
                 return ok("修改成功");
             }
             case "user/user_mobile_edit": return mobileEdit(p);
@@ -149,13 +141,8 @@ final class Api {
                         "invited_url", Data.SITE + "yaoqing/" + u.id, "score", 20));
             }
 
-            case "index/welcome": {
-                List<Object> l = list();
-                l.add(o("ad_type", 1, "ad_goto", 1, "path", Data.IMG + "welcome.png", "ad_url", Data.SITE + "ad/welcome.html",
-                        "ad_title", "中兴新闻全新改版", "ad_intro", "订阅号、积分商城全新上线"));
-                return l;
-            }
-            case "index/about": return o("content", "中兴新闻客户端\n为您提供及时、专业的企业与行业资讯。\n客服邮箱：service@news.example");
+            case "index/welcome": return d.welcome;
+            case "index/about": return o("content", d.about);
             case "index/feedback": {
                 if (s(p, "content").isEmpty()) return fail("反馈内容不能为空");
                 d.feedback.add(s(p, "content"));
@@ -174,27 +161,19 @@ final class Api {
                 return ok("头像上传成功");
             }
 
-            case "news/category": {
-                List<Object> l = list();
-                for (Map.Entry<Integer, String> e : d.channels.entrySet()) l.add(o("class_id", e.getKey(), "class_name", e.getValue()));
-                return l;
-            }
+            case "news/category": return pairs(d.channels, "class_id", "class_name");
             case "news/category_news_list": {
                 int cid = i(p, "cid", 0);
                 List<Object> banners = list(), items = list();
                 if (i(p, "p", 1) <= 1) {
-                    for (News n : Data.newest(d.newsOf(cid, true))) banners.add(newsItem(n));
+                    for (News n : Data.newest(d.news.values(), n -> n.cid == cid && n.banner)) banners.add(newsItem(n));
                 }
-                for (News n : page(Data.newest(d.newsOf(cid, false)), p)) items.add(newsItem(n));
+                for (News n : page(Data.newest(d.news.values(), n -> n.cid == cid && !n.banner), p)) items.add(newsItem(n));
                 return o("pic_list", banners, "news_list", items);
             }
             case "news/picnews_list": {
-                List<News> all = new ArrayList<>();
-                for (News n : d.news.values()) {
-                    if (n.showType == 1 && !n.banner) all.add(n);
-                }
                 List<Object> l = list();
-                for (News n : page(Data.newest(all), p)) {
+                for (News n : page(Data.newest(d.news.values(), n -> n.showType == 1 && !n.banner), p)) {
                     l.add(o("news_id", n.id, "title", n.title, "pic", n.pic, "url", n.url, "intro", n.intro,
                             "replys", "" + d.commentCount(false, n.id), "nums", n.pics.size(), "views", "" + n.views, "show_type", 1));
                 }
@@ -207,7 +186,7 @@ final class Api {
             }
             case "news/bigdata_images": {
                 BigData b = d.bigData.get(i(p, "news_id", 0));
-                if (b == null || b.pics.isEmpty()) return fail("图集不存在");
+                if (b == null) return fail("图集不存在");
                 return gallery(b.title, b.intro, b.pics, 0);
             }
             case "news/update_pic_views": {
@@ -218,26 +197,17 @@ final class Api {
             }
             case "news/special": {
                 List<Object> l = list();
-                for (Topic t : page(Data.newest(d.topics.values()), p)) {
+                for (Topic t : page(Data.newest(d.topics.values(), t -> true), p)) {
                     l.add(o("special_id", t.id, "title", t.title, "topic", t.topic, "url", t.url, "click_cnt", "" + t.click,
                             "added_date", t.date(), "pic", t.pic));
                 }
                 return o("data", l);
             }
-            case "news/bigdata_category": {
-                List<Object> l = list();
-                for (Map.Entry<Integer, String> e : d.bdCategories.entrySet()) {
-                    l.add(o("class_id", e.getKey(), "class_name", e.getValue(), "title", e.getValue()));
-                }
-                return l;
-            }
+            case "news/bigdata_category": return pairs(d.bdCategories, "class_id", "title");
             case "news/bigdata_list": {
-                List<BigData> all = new ArrayList<>();
-                for (BigData b : d.bigData.values()) {
-                    if (b.cid == i(p, "cid", 0)) all.add(b);
-                }
+                int cid = i(p, "cid", 0);
                 List<Object> l = list();
-                for (BigData b : page(Data.newest(all), p)) {
+                for (BigData b : page(Data.newest(d.bigData.values(), b -> b.cid == cid), p)) {
                     l.add(o("news_id", b.id, "title", b.title, "pic", b.pic, "added_date", b.date(), "intro", b.intro, "url", b.url, "type", b.type));
                 }
                 return o("data", l);
@@ -246,13 +216,12 @@ final class Api {
             case "news/my_comment":
             case "news/my_follow": {
                 int uid = i(p, "user_id", 0);
-                List<Comment> all = new ArrayList<>();
-                for (Comment c : d.comments.values()) {
-                    Comment parent = d.comments.get(c.parentId);
-                    if (a.equals("my_comment") ? c.authorId == uid : parent != null && parent.authorId == uid && c.authorId != uid) all.add(c);
-                }
+                boolean mine = a.equals("my_comment");
                 List<Object> l = list();
-                for (Comment c : page(Data.newest(all), p)) l.add(commentRow(c));
+                for (Comment c : page(Data.newest(d.comments.values(), c -> mine ? c.authorId == uid
+                        : d.comments.containsKey(c.parentId) && d.comments.get(c.parentId).authorId == uid && c.authorId != uid), p)) {
+                    l.add(commentRow(c));
+                }
                 return o("data", l);
             }
             case "news/count_unread_follow": {
@@ -269,12 +238,8 @@ final class Api {
             case "live/live_list": {
                 int cid = i(p, "cid", 0);
                 News live = d.news.get(cid);
-                List<LivePost> all = new ArrayList<>();
-                for (LivePost l : d.livePosts.values()) {
-                    if (l.cid == cid) all.add(l);
-                }
                 List<Object> l = list();
-                for (LivePost x : page(Data.newest(all), p)) {
+                for (LivePost x : page(Data.newest(d.livePosts.values(), x -> x.cid == cid), p)) {
                     User u = d.users.get(x.userId);
                     l.add(o("id", x.id, "add_time", x.date(), "content", x.content, "pic", x.pic, "user_id", "" + u.id,
                             "domain", u.homesite(), "icon", u.icon, "truename", u.truename));
@@ -299,12 +264,8 @@ final class Api {
             }
             case "live/comment_list": {
                 int cid = i(p, "cid", 0);
-                List<Chat> all = new ArrayList<>();
-                for (Chat c : d.chats.values()) {
-                    if (c.cid == cid) all.add(c);
-                }
                 List<Object> l = list();
-                for (Chat c : page(Data.newest(all), p)) {
+                for (Chat c : page(Data.newest(d.chats.values(), c -> c.cid == cid), p)) {
                     User u = d.users.get(c.uid);
                     l.add(o("comment_id", c.id, "cid", c.cid, "uid", c.uid, "content", c.content, "add_time", c.date(),
                             "icon", u.icon, "url", u.homesite()));
@@ -331,7 +292,7 @@ final class Api {
             case "user_dynamic/dynamic_list": {
                 User viewer = user(p, "user_id");
                 List<Object> l = list();
-                for (Dynamic x : page(Data.newest(d.dynamics.values()), p)) l.add(dynamicItem(x, viewer));
+                for (Dynamic x : page(Data.newest(d.dynamics.values(), x -> true), p)) l.add(dynamicItem(x, viewer));
                 return o("status", "success", "data", l);
             }
             case "user_dynamic/laud":
@@ -358,16 +319,11 @@ final class Api {
             case "NewsGift/record": {
                 User u = authed(p, "uid");
                 if (u == null) return fail(RELOGIN, 101);
-                List<Gift> mine = new ArrayList<>();
+                List<Gift> mine = Data.newest(d.gifts.values(), g -> g.userId == u.id);
                 int used = 0;
-                for (Gift g : d.gifts.values()) {
-                    if (g.userId == u.id) {
-                        mine.add(g);
-                        used += g.score;
-                    }
-                }
+                for (Gift g : mine) used += g.score;
                 List<Object> l = list();
-                for (Gift g : page(Data.newest(mine), p)) {
+                for (Gift g : page(mine, p)) {
                     l.add(o("id", g.id, "gift_name", g.name, "create_time", g.date(), "score", "" + g.score));
                 }
                 return o("status", "success", "data", o("now_score", "" + u.points, "used_score", "" + used, "user_icon", u.icon, "recode_list", l));
@@ -407,8 +363,10 @@ final class Api {
         String mobile = s(p, "mobile");
         if (!mobile.matches("1\\d{10}")) return o("status", "fail", "msg", "手机号码格式不正确", "session_id", "");
         if (d.userByMobile(mobile) != null) return o("status", "fail", "msg", "该手机号已注册", "session_id", "");
-        String session = token();
+        String session = token(), code = String.format("%06d", RANDOM.nextInt(1000000));
         d.smsSessions.put(mobile, session);
+        d.smsCodes.put(mobile, code);
+        System.out.println("[backend] SMS code for " + mobile + ": " + code);
         return o("status", "success", "msg", "验证码已发送", "session_id", session);
     }
 
@@ -416,30 +374,19 @@ final class Api {
         String mobile = s(p, "mobile"), truename = s(p, "truename"), password = p.get("password");
         if (mobile.isEmpty() || truename.isEmpty() || password == null || password.isEmpty()) return fail("请填写完整的注册信息");
         if (d.userByMobile(mobile) != null) return fail("该手机号已注册");
-        if (!d.smsSessions.containsKey(mobile) || !Data.SMS_CODE.equals(s(p, "captcha"))) return fail("验证码错误");
+        if (!s(p, "captcha").equals(d.smsCodes.get(mobile))) return fail("验证码错误");
         boolean corp = p.containsKey("job_corp_id");
         int jobId = i(p, corp ? "job_corp_id" : "job_identity_id", 0);
         if (!(corp ? d.companies : d.identities).containsKey(jobId)) return fail("请选择工作状态");
         User u = d.addUser(0, mobile, password, truename);
-        setJob(u, corp, jobId);
-        d.smsSessions.remove(mobile);
+        d.setJob(u, corp, jobId);
+        d.smsCodes.remove(mobile);
         return ok("注册成功");
     }
 
-    private void setJob(User u, boolean corp, int jobId) {
-        u.jobStatusId = corp ? 1 : 2;
-        if (corp) {
-            u.companyId = jobId;
-            u.jobCorp = d.companies.get(jobId);
-        } else {
-            u.jobIdentityId = jobId;
-            u.jobIdentity = d.identities.get(jobId);
-        }
-    }
-
-    private static List<Object> idTitle(Map<Integer, String> m) {
+    private static List<Object> pairs(Map<Integer, String> m, String idKey, String nameKey) {
         List<Object> l = list();
-        for (Map.Entry<Integer, String> e : m.entrySet()) l.add(o("id", e.getKey(), "title", e.getValue()));
+        for (Map.Entry<Integer, String> e : m.entrySet()) l.add(o(idKey, e.getKey(), nameKey, e.getValue()));
         return l;
     }
 
@@ -483,7 +430,7 @@ final class Api {
         if (u == null) return fail(RELOGIN, 101);
         int jobId = i(p, corp ? "job_corp_id" : "job_identity_id", 0);
         if (!(corp ? d.companies : d.identities).containsKey(jobId)) return fail(corp ? "请选择单位" : "请选择身份");
-        setJob(u, corp, jobId);
+        d.setJob(u, corp, jobId);
         return ok("修改成功");
     }
 
@@ -493,9 +440,10 @@ final class Api {
         String mobile = s(p, "mobile");
         if (d.userByMobile(mobile) != null) return fail("该手机号已注册");
         String session = d.smsSessions.get(mobile);
-        if (session == null || !session.equals(s(p, "session_id")) || !Data.SMS_CODE.equals(s(p, "captcha"))) return fail("验证码错误");
+        if (session == null || !session.equals(s(p, "session_id")) || !s(p, "captcha").equals(d.smsCodes.get(mobile))) return fail("验证码错误");
         u.mobile = mobile;
         d.smsSessions.remove(mobile);
+        d.smsCodes.remove(mobile);
         return ok("手机号修改成功");
     }
 
@@ -549,7 +497,7 @@ final class Api {
         if (n == null) return fail("新闻不存在");
         Object err = checkComment(p, false, n.id);
         if (err != null) return err;
-        d.addComment(false, n.id, i(p, "show_type", 0), i(p, "parent_id", 0), u.id, s(p, "content"), Data.now());
+        d.addComment(0, false, n.id, i(p, "show_type", 0), i(p, "parent_id", 0), u.id, s(p, "content"), Data.now());
         return o("status", "0", "msg", "评论成功", "score_status", d.award(u, "commentNews"));
     }
 
@@ -624,7 +572,7 @@ final class Api {
                 Account a = d.accounts.get(i(p, "id", 0));
                 if (a == null) return fail("订阅号不存在");
                 List<Object> l = list();
-                for (Article ar : page(Data.newest(d.articlesOf(a.id)), p)) l.add(articleItem(ar));
+                for (Article ar : page(Data.newest(d.articles.values(), ar -> ar.subId == a.id), p)) l.add(articleItem(ar));
                 return o("status", "success", "data", o("subscribe_id", a.id, "iconurl", a.icon, "banner", a.banner, "name", a.name,
                         "subtitle", a.subtitle, "subscribe_number", "" + a.count(),
                         "is_subscribe", u != null && a.subscribers.contains(u.id) ? 1 : 0, "list", l));
@@ -644,26 +592,19 @@ final class Api {
                 return o("status", "success", "msg", "订阅成功", "score_status", d.award(u, "dingyue"));
             }
             case "my_subscribe": {
-                List<Account> mine = new ArrayList<>();
-                for (Account a : d.accounts.values()) {
-                    if (u != null && a.subscribers.contains(u.id)) mine.add(a);
-                }
                 List<Object> l = list();
-                for (Account a : page(mine, p)) {
+                for (Account a : page(Data.newest(d.accounts.values(), a -> u != null && a.subscribers.contains(u.id)), p)) {
                     List<Object> arts = list();
-                    List<Article> latest = Data.newest(d.articlesOf(a.id));
+                    List<Article> latest = Data.newest(d.articles.values(), ar -> ar.subId == a.id);
                     for (Article ar : latest.subList(0, Math.min(3, latest.size()))) arts.add(articleItem(ar));
                     l.add(o("subscribe_id", a.id, "name", a.name, "iconurl", a.icon, "list", arts));
                 }
                 return o("data", l);
             }
             case "recommend_read": {
-                List<Article> all = new ArrayList<>();
-                for (Article ar : d.articles.values()) {
-                    if (ar.top || i(p, "is_top", 0) != 1) all.add(ar);
-                }
+                boolean top = i(p, "is_top", 0) == 1;
                 List<Object> l = list();
-                for (Article ar : page(Data.newest(all), p)) {
+                for (Article ar : page(Data.newest(d.articles.values(), ar -> ar.top || !top), p)) {
                     l.add(o("id", ar.id, "title", ar.title, "content", ar.content, "thumb", ar.thumb, "createtime", ar.date(),
                             "url", ar.url(), "subscribe_name", d.accounts.get(ar.subId).name));
                 }
@@ -691,7 +632,7 @@ final class Api {
                 if (ar == null) return fail("文章不存在");
                 Object err = checkComment(p, true, ar.id);
                 if (err != null) return err;
-                d.addComment(true, ar.id, 3, i(p, "parent_id", 0), author.id, s(p, "content"), Data.now());
+                d.addComment(0, true, ar.id, 3, i(p, "parent_id", 0), author.id, s(p, "content"), Data.now());
                 return o("status", "0", "msg", "评论成功", "score_status", d.award(author, "commentNews"));
             }
             case "returnSubscribeId": {

@@ -2,19 +2,21 @@
  * Stand-in for the zxnews backend server: one in-memory HTTP server answering for every host name the app
  * uses (main API "?m=&a=", subscription API "/mobile/interface/...", the HTML pages its WebViews load and
  * the images), as specified in /work/shared/gaps/backend-api.md. The app reaches it through the JVM proxy
- * settings http.proxyHost=127.0.0.1 / http.proxyPort=port(). State lives in memory, fresh per start().
- * Seeded user: mobile 13800138000, password 123456 (user_id 338291, a live/chat moderator).
- * SMS code for registration and mobile change: 666666 (after m=user&a=check_mobile for that mobile).
+ * settings http.proxyHost=127.0.0.1 / http.proxyPort=port(). State lives in memory, fresh per start(), seeded
+ * from stubs/backend/seed.json (read relative to the working directory: run from the project root).
+ * Seeded users (password 123456): 338291 张小新, mobile 13800138000 (a live/chat moderator); 770726 李编辑,
+ * mobile 13900139000 (also a moderator id); 500123 王读者, mobile 13700137000.
+ * No SMS: m=user&a=check_mobile makes a random 6-digit code for the mobile, prints it on the console and
+ * smsCode(mobile) returns it; m=user&a=reg and m=user&a=user_mobile_edit accept only that code.
+ * Start by hand: java -cp <classes> com.lanrotro.zxnews.backend.BackendServer [port]  (default 8080).
  */
 package com.lanrotro.zxnews.backend;
 
 import static com.lanrotro.zxnews.backend.Json.o;
 
-import com.lanrotro.zxnews.backend.Data.Account;
 import com.lanrotro.zxnews.backend.Data.Article;
 import com.lanrotro.zxnews.backend.Data.BigData;
 import com.lanrotro.zxnews.backend.Data.Comment;
-import com.lanrotro.zxnews.backend.Data.Gift;
 import com.lanrotro.zxnews.backend.Data.News;
 import com.lanrotro.zxnews.backend.Data.Pic;
 import com.lanrotro.zxnews.backend.Data.Topic;
@@ -23,7 +25,6 @@ import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.ByteArrayOutputStream;
-import java.io.DataOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -33,21 +34,24 @@ import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.URI;
 import java.net.URLDecoder;
-import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.Base64;
+import java.util.Collections;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
-import java.util.zip.CRC32;
-import java.util.zip.DeflaterOutputStream;
 
 public final class BackendServer {
     private static final Pattern SUB_COMMENTS = Pattern.compile("/mobile/comment/index/id/(\\d+)/?");
     private static final Pattern IMAGE = Pattern.compile("(?i).*\\.(png|jpe?g|gif)");
-    private static final Pattern PAGE = Pattern.compile("/(tu/|live/|promo/|ad/|special/|bigdata/|user/|yaoqing/|gift/|mobile/subscribe/index/id/)?(\\d+)(\\.html|/comment\\.html|/.*)?");
+    // 160x120 的空白灰色 PNG：所有未上传的图片地址都返回它
+    private static final byte[] BLANK_PNG = Base64.getDecoder().decode("iVBORw0KGgoAAAANSUhEUgAAAKAAAAB4CAAAAABQyaazAAAAZklEQVR42u3OMQEAAAwCIPuHNYMh9uyABKTPRVBQUFBQUFBQUFBQUFBQUFBQUFBQUFBQUFBQUFBQUFBQUFBQUFBQUFBQUFBQUFBQUFBQUFBQUFBQUFBQUFBQUFBQUFBQUFBQUFDwbhbXvgwXK/S3AAAAAElFTkSuQmCC");
+    private static final Pattern PAGE = Pattern.compile("/(tu/|live/|promo/|ad/|special/|bigdata/)?(\\d+)(\\.html|/comment\\.html)");
 
     private final HttpServer http;
     private final ExecutorService pool;
@@ -77,6 +81,13 @@ public final class BackendServer {
 
     public int port() {
         return http.getAddress().getPort();
+    }
+
+    // check_mobile 为该手机号发出的短信验证码，没有则为 null
+    public String smsCode(String mobile) {
+        synchronized (data) {
+            return data.smsCodes.get(mobile);
+        }
     }
 
     public void stop() {
@@ -171,7 +182,7 @@ public final class BackendServer {
         if (p.containsKey("m")) return api.main(p.get("m"), p.get("a"), p, post);
         if (IMAGE.matcher(path).matches()) {
             byte[] upload = data.uploads.get(path);
-            return upload != null ? upload : png(path.hashCode());
+            return upload != null ? upload : BLANK_PNG;
         }
         return page(host, path, p);
     }
@@ -181,38 +192,25 @@ public final class BackendServer {
     private String page(String host, String path, Map<String, String> p) {
         Matcher m = PAGE.matcher(path);
         if (m.matches()) {
-            String kind = m.group(1) == null ? "" : m.group(1), tail = m.group(3) == null ? "" : m.group(3);
+            String kind = m.group(1) == null ? "" : m.group(1);
             int id = Integer.parseInt(m.group(2));
-            if (kind.matches("|tu/|live/|promo/|ad/") && tail.equals(".html")) return newsPage(id, p);
-            if (kind.isEmpty() && tail.equals("/comment.html")) return commentsPage(false, id);
-            if (kind.equals("special/") && data.topics.containsKey(id)) {
-                Topic t = data.topics.get(id);
+            Topic t = data.topics.get(id);
+            BigData b = data.bigData.get(id);
+            News n = data.news.get(id);
+            if (m.group(3).startsWith("/")) return commentsPage(false, id);
+            if (kind.equals("special/") && t != null) {
                 t.click++;
-                return html(t.title, "<p>" + esc(t.topic) + "</p><img src=\"" + t.pic + "\" width=\"100%\">",
-                        o("pinglun", 0, "news_id", t.id, "show_type", 0, "score_status", readScore(p), "title", t.title,
-                                "intro", t.topic, "pic", t.pic, "url", t.url));
+                return story(t.title, t.topic, Collections.singletonList(t.pic), 0, id, 0, t.url, p);
             }
-            if (kind.equals("bigdata/") && data.bigData.containsKey(id)) {
-                BigData b = data.bigData.get(id);
-                return html(b.title, "<p>" + esc(b.intro) + "</p><img src=\"" + b.pic + "\" width=\"100%\">",
-                        o("pinglun", 0, "news_id", b.id, "show_type", 0, "score_status", readScore(p), "title", b.title,
-                                "intro", b.intro, "pic", b.pic, "url", b.url));
+            if (kind.equals("bigdata/") && b != null) return story(b.title, b.intro, Collections.singletonList(b.pic), 0, id, 0, b.url, p);
+            if (kind.matches("|tu/|live/|promo/|ad/") && n != null) {
+                n.clickCnt++;
+                List<String> pics = new ArrayList<>();
+                for (Pic x : n.pics) pics.add(x.url);
+                if (pics.isEmpty() && !n.pic.isEmpty()) pics.add(n.pic);
+                return story(n.title, n.intro, pics, data.commentCount(false, id), id, n.showType == 1 ? 1 : 0, n.url, p);
             }
-            if ((kind.equals("user/") || kind.equals("yaoqing/")) && data.users.containsKey(id)) {
-                User u = data.users.get(id);
-                return kind.equals("user/")
-                        ? html(u.truename + "的主页", "<img src=\"" + u.icon + "\" width=\"80\"><p>" + esc(u.jobCorp + " " + u.designation)
-                        + "</p><p>" + esc(u.bbsIntro) + "</p>", null)
-                        : html("邀请注册", "<p>" + esc(u.truename) + "邀请您加入中兴新闻，注册即得积分。</p>", null);
-            }
-            if (kind.equals("gift/") && data.gifts.containsKey(id)) {
-                Gift g = data.gifts.get(id);
-                return html(g.name, "<p>兑换积分：" + g.score + "</p><p>兑换时间：" + g.date() + "</p>", null);
-            }
-            if (kind.startsWith("mobile/") && data.accounts.containsKey(id)) {
-                Account a = data.accounts.get(id);
-                return html(a.name, "<p>" + esc(a.subtitle) + "</p><p>订阅人数：" + a.count() + "</p>", null);
-            }
+            return html("页面不存在", "<p>该内容已删除</p>", null);
         }
         if (path.startsWith("/jifenguize")) {
             StringBuilder sb = new StringBuilder("<ul>");
@@ -235,23 +233,14 @@ public final class BackendServer {
         return html("中兴新闻", "<p>" + esc(host + path) + "</p>", null);
     }
 
-    // P1 新闻正文：带 ruid 时计阅读积分，并回报评论数等
-    private String newsPage(int id, Map<String, String> p) {
-        News n = data.news.get(id);
-        if (n == null) return html("页面不存在", "<p>该新闻已删除</p>", null);
-        n.clickCnt++;
-        int count = data.commentCount(false, id);
-        StringBuilder sb = new StringBuilder("<p>" + esc(n.intro) + "</p>");
-        for (Pic x : n.pics) sb.append("<p><img src=\"").append(x.url).append("\" width=\"100%\"></p>");
-        if (n.pics.isEmpty() && !n.pic.isEmpty()) sb.append("<p><img src=\"").append(n.pic).append("\" width=\"100%\"></p>");
-        sb.append("<p>阅读 ").append(n.clickCnt).append(" · 评论 ").append(count).append("</p>");
-        return html(n.title, sb.toString(), o("pinglun", count, "news_id", n.id, "show_type", n.showType == 1 ? 1 : 0,
-                "score_status", readScore(p), "title", n.title, "intro", n.intro, "pic", n.pic, "url", n.url));
-    }
-
-    private Map<String, Object> readScore(Map<String, String> p) {
+    // P1 新闻、专题、大数据正文：带 ruid 时计阅读积分，并把评论数和分享信息报给 App
+    private String story(String title, String intro, List<String> pics, int count, int id, int showType, String url, Map<String, String> p) {
+        StringBuilder sb = new StringBuilder("<p>" + esc(intro) + "</p>");
+        for (String x : pics) sb.append("<p><img src=\"").append(x).append("\" width=\"100%\"></p>");
         User u = data.users.get(Api.i(p, "ruid", 0));
-        return u == null ? o("status", "fail", "msg", "未登录") : data.award(u, "readNews");
+        return html(title, sb.append("<p>评论 ").append(count).append("</p>").toString(), o("pinglun", count, "news_id", id,
+                "show_type", showType, "score_status", u == null ? o("status", "fail", "msg", "未登录") : data.award(u, "readNews"),
+                "title", title, "intro", intro, "pic", pics.isEmpty() ? "" : pics.get(0), "url", url));
     }
 
     // P4 订阅文章
@@ -272,9 +261,7 @@ public final class BackendServer {
         String title = sub ? (data.articles.containsKey(target) ? data.articles.get(target).title : "")
                 : (data.news.containsKey(target) ? data.news.get(target).title : "");
         StringBuilder sb = new StringBuilder();
-        for (Comment c : Data.newest(data.comments.values())) {
-            if (c.sub == sub && c.target == target && c.parentId == 0) thread(sb, c);
-        }
+        for (Comment c : Data.newest(data.comments.values(), c -> c.sub == sub && c.target == target && c.parentId == 0)) thread(sb, c);
         if (sb.length() == 0) sb.append("<p>暂无评论，快来抢沙发吧</p>");
         return html("评论：" + title, sb.toString(), null);
     }
@@ -304,45 +291,5 @@ public final class BackendServer {
 
     private static String esc(String s) {
         return s.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;").replace("'", "&#39;");
-    }
-
-    // ---- 图片：按路径生成的 160x120 PNG（上传的图片原样返回） ----
-
-    private static byte[] png(int seed) {
-        int w = 160, h = 120, r = 60 + (seed & 0x7f), g = 60 + ((seed >> 8) & 0x7f), b = 60 + ((seed >> 16) & 0x7f);
-        try {
-            ByteArrayOutputStream raw = new ByteArrayOutputStream();
-            try (DeflaterOutputStream z = new DeflaterOutputStream(raw)) {
-                for (int y = 0; y < h; y++) {
-                    z.write(0); // 行过滤：None
-                    boolean band = y > h / 3 && y < h * 2 / 3;
-                    for (int x = 0; x < w; x++) {
-                        z.write(band ? 255 - r / 3 : r);
-                        z.write(band ? 255 - g / 3 : g);
-                        z.write(band ? 255 - b / 3 : b);
-                    }
-                }
-            }
-            ByteArrayOutputStream out = new ByteArrayOutputStream();
-            DataOutputStream o = new DataOutputStream(out);
-            o.write(new byte[]{(byte) 0x89, 'P', 'N', 'G', '\r', '\n', 0x1a, '\n'});
-            chunk(o, "IHDR", ByteBuffer.allocate(13).putInt(w).putInt(h).put((byte) 8).put((byte) 2).array());
-            chunk(o, "IDAT", raw.toByteArray());
-            chunk(o, "IEND", new byte[0]);
-            return out.toByteArray();
-        } catch (IOException e) {
-            throw new UncheckedIOException(e);
-        }
-    }
-
-    private static void chunk(DataOutputStream o, String type, byte[] data) throws IOException {
-        byte[] t = type.getBytes(StandardCharsets.US_ASCII);
-        CRC32 crc = new CRC32();
-        crc.update(t);
-        crc.update(data);
-        o.writeInt(data.length);
-        o.write(t);
-        o.write(data);
-        o.writeInt((int) crc.getValue());
     }
 }

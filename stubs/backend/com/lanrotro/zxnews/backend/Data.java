@@ -1,11 +1,18 @@
 package com.lanrotro.zxnews.backend;
 
+import java.io.IOException;
+import java.io.UncheckedIOException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.time.LocalDate;
 import java.time.LocalDateTime;
 import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
+import java.util.Collections;
 import java.util.Comparator;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -14,17 +21,16 @@ import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.function.Predicate;
 
-// 后端的全部内存状态、种子数据和写操作；调用方持有本对象的锁
+// 后端的全部内存状态和写操作，种子数据读自 seed.json；调用方持有本对象的锁
 final class Data {
+    static final Path SEED = Paths.get("stubs/backend/seed.json"); // 相对项目根目录
     static final String SITE = "http://news.site.example/";
     static final String IMG_HOST = "http://img.news.example";
     static final String IMG = IMG_HOST + "/pic/";
     static final String DINGYUE = "http://dingyue.example/";
-    // 固定短信验证码（注册、换绑手机）
-    static final String SMS_CODE = "666666";
-    // 种子用户：手机号 13800138000，密码 123456（user_id 338291，属于可删除直播/聊天的管理员）
-    static final int SEED_USER = 338291;
+    // App 里可删除直播和聊天内容的用户
     static final Set<Integer> MODERATORS = new HashSet<>(Arrays.asList(338291, 770726, 774259, 800594, 855142, 804458));
     static final DateTimeFormatter FMT = DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm");
 
@@ -46,7 +52,7 @@ final class Data {
         String mobile, password, truename, tokey, icon;
         String designation = "", systemTitle = "", bbsIntro = "", email = "", qq = "", weixin = "", weibo = "";
         String jobCorp = "", jobIdentity = "", province = "", city = "";
-        int sex, jobStatusId, companyId, jobIdentityId, provinceId, cityId, points, unreadFollow;
+        int sex, jobStatusId, companyId, points, unreadFollow;
         boolean mysite;
         String scoreDay = "";
         final Map<String, Integer> today = new HashMap<>();
@@ -142,11 +148,14 @@ final class Data {
     final List<String> feedback = new ArrayList<>();
     final Map<String, byte[]> uploads = new HashMap<>();        // 路径 -> 图片字节
     final Map<String, String> smsSessions = new HashMap<>();    // 手机号 -> session_id
+    final Map<String, String> smsCodes = new HashMap<>();       // 手机号 -> 短信验证码
     final Map<Integer, String> companies = new LinkedHashMap<>();
     final Map<Integer, String> identities = new LinkedHashMap<>();
     final Map<Integer, String> provinces = new LinkedHashMap<>();
     final Map<Integer, String> cities = new LinkedHashMap<>();  // city_id = province_id * 100 + n
-    private int seq = 1000;
+    List<Object> welcome;
+    String about;
+    private int seq = 100000;
 
     static LocalDateTime now() {
         return LocalDateTime.now().withSecond(0).withNano(0);
@@ -163,9 +172,12 @@ final class Data {
         return item;
     }
 
-    // 最新的在前
-    static <T extends Item> List<T> newest(Collection<T> items) {
-        List<T> l = new ArrayList<>(items);
+    // 满足 keep 的，最新的在前
+    static <T extends Item> List<T> newest(Collection<T> items, Predicate<T> keep) {
+        List<T> l = new ArrayList<>();
+        for (T t : items) {
+            if (keep.test(t)) l.add(t);
+        }
         l.sort(Comparator.comparing((T t) -> t.time).thenComparingInt(t -> t.id).reversed());
         return l;
     }
@@ -188,8 +200,8 @@ final class Data {
         return null;
     }
 
-    Comment addComment(boolean sub, int target, int showType, int parentId, int authorId, String content, LocalDateTime time) {
-        Comment c = add(comments, new Comment(), 0, time);
+    Comment addComment(int id, boolean sub, int target, int showType, int parentId, int authorId, String content, LocalDateTime time) {
+        Comment c = add(comments, new Comment(), id, time);
         c.sub = sub;
         c.target = target;
         c.showType = showType;
@@ -201,14 +213,8 @@ final class Data {
             users.get(parent.authorId).unreadFollow++;
         }
         if (parentId == 0) { // 顶层评论产生一条动态
-            Dynamic d = add(dynamics, new Dynamic(), 0, time);
-            d.userId = authorId;
-            d.dtype = sub ? "comment_dingyue" : (showType == 1 ? "comment_tu_news" : "comment_news");
-            d.dtypeId = target;
-            d.dtitle = targetTitle(c);
-            d.dtext = d.dtitle;
-            d.url = targetUrl(c);
-            d.img = sub ? articles.get(target).thumb : news.get(target).pic;
+            Dynamic d = addDynamic(authorId, sub ? "comment_dingyue" : showType == 1 ? "comment_tu_news" : "comment_news", target,
+                    targetTitle(c), targetTitle(c), targetUrl(c), sub ? articles.get(target).thumb : news.get(target).pic, time);
             d.comment = content;
             d.commentId = c.id;
         }
@@ -224,11 +230,7 @@ final class Data {
     }
 
     int commentCount(boolean sub, int target) {
-        int n = 0;
-        for (Comment c : comments.values()) {
-            if (c.sub == sub && c.target == target) n++;
-        }
-        return n;
+        return newest(comments.values(), c -> c.sub == sub && c.target == target).size();
     }
 
     // c 是否在以 rootId 为根的回复链中
@@ -250,6 +252,21 @@ final class Data {
         d.url = url;
         d.img = img;
         return d;
+    }
+
+    void setJob(User u, boolean corp, int jobId) {
+        u.jobStatusId = corp ? 1 : 2;
+        if (corp) {
+            u.companyId = jobId;
+            u.jobCorp = companies.get(jobId);
+        } else {
+            u.jobIdentity = identities.get(jobId);
+        }
+    }
+
+    void setLocation(User u, int provinceId, int cityId) {
+        u.province = provinces.get(provinceId);
+        u.city = cities.get(cityId);
     }
 
     void subscribe(Account a, User u, LocalDateTime time) {
@@ -302,173 +319,187 @@ final class Data {
         return LocalDate.now().toString().equals(u.scoreDay) ? u.today.getOrDefault(type, 0) : 0;
     }
 
-    // ---- 种子数据 ----
+    // ---- 种子数据（seed.json） ----
 
     Data() {
-        String[] corp = {"中兴通讯", "新华书店", "长城汽车", "华夏银行", "蓝天科技"};
-        for (int i = 0; i < corp.length; i++) companies.put(i + 1, corp[i]);
-        String[] ident = {"家属", "合作伙伴", "校友", "其他"};
-        for (int i = 0; i < ident.length; i++) identities.put(i + 1, ident[i]);
-        String[][] region = {{"北京", "东城区", "西城区", "海淀区"}, {"上海", "黄浦区", "浦东新区"},
-                {"广东", "广州", "深圳", "珠海"}, {"浙江", "杭州", "宁波"}, {"四川", "成都", "绵阳"}};
-        for (int i = 0; i < region.length; i++) {
-            provinces.put(i + 1, region[i][0]);
-            for (int j = 1; j < region[i].length; j++) cities.put((i + 1) * 100 + j, region[i][j]);
+        Map<String, Object> s;
+        try {
+            s = map(Json.read(new String(Files.readAllBytes(SEED), StandardCharsets.UTF_8)));
+        } catch (IOException e) {
+            throw new UncheckedIOException("seed data " + SEED.toAbsolutePath(), e);
         }
+        List<Object> l = list(s, "companies");
+        for (int i = 0; i < l.size(); i++) companies.put(i + 1, (String) l.get(i));
+        l = list(s, "identities");
+        for (int i = 0; i < l.size(); i++) identities.put(i + 1, (String) l.get(i));
+        l = list(s, "regions");
+        for (int i = 0; i < l.size(); i++) {
+            List<Object> r = list(l.get(i));
+            provinces.put(i + 1, (String) r.get(0));
+            for (int j = 1; j < r.size(); j++) cities.put((i + 1) * 100 + j, (String) r.get(j));
+        }
+        for (Map<String, Object> r : rows(s, "users")) {
+            User u = addUser(num(r, "id"), str(r, "mobile"), str(r, "password"), str(r, "truename"));
+            if (r.containsKey("company")) setJob(u, true, num(r, "company"));
+            if (r.containsKey("identity")) setJob(u, false, num(r, "identity"));
+            if (r.containsKey("province")) setLocation(u, num(r, "province"), num(r, "city"));
+            u.sex = num(r, "sex");
+            u.designation = str(r, "designation");
+            u.systemTitle = str(r, "system_title");
+            u.bbsIntro = str(r, "bbs_intro");
+            u.email = str(r, "email");
+            u.mysite = Boolean.TRUE.equals(r.get("vip"));
+            u.points = num(r, "points");
+        }
+        welcome = list(s, "welcome");
+        about = str(s, "about");
 
-        User me = addUser(SEED_USER, "13800138000", "123456", "张小新");
-        me.jobStatusId = 1;
-        me.companyId = 1;
-        me.jobCorp = companies.get(1);
-        me.provinceId = 3;
-        me.province = "广东";
-        me.cityId = 302;
-        me.city = "深圳";
-        me.designation = "记者";
-        me.systemTitle = "主任记者";
-        me.bbsIntro = "关注通信行业。";
-        me.email = "zhangxx@mail.example";
-        me.mysite = true;
-        me.points = 860;
-        User editor = addUser(770726, "13900139000", "123456", "李编辑");
-        editor.jobStatusId = 1;
-        editor.companyId = 2;
-        editor.jobCorp = companies.get(2);
-        User reader = addUser(500123, "13700137000", "123456", "王读者");
-        reader.jobStatusId = 2;
-        reader.jobIdentityId = 3;
-        reader.jobIdentity = identities.get(3);
-        reader.sex = 1;
-
-        String[] ch = {"推荐", "要闻", "财经", "科技", "体育", "娱乐", "汽车", "房产", "教育", "健康", "旅游", "军事"};
-        String[] topicsOf = {"政策解读", "一线观察", "深度报道", "数据速览", "现场直击", "专家访谈", "热点追踪", "图说新闻", "评论", "简讯"};
-        int[] types = {0, 1, 0, 4, 0, 5, 0, 3, 0, 6, 0, 1};
-        for (int ci = 0; ci < ch.length; ci++) {
+        // 频道新闻：第 k 条（k=1 最新）id = 频道*1000+k，类型按 news_types 循环；轮播 id = 频道*1000+91..
+        List<Object> headings = list(s, "headings"), prefix = list(s, "title_prefix");
+        List<Object> types = list(s, "news_types"), bannerTypes = list(s, "banner_types");
+        List<Map<String, Object>> ch = rows(s, "channels");
+        for (int ci = 0; ci < ch.size(); ci++) {
             int cid = ci + 1;
-            channels.put(cid, ch[ci]);
-            for (int b = 0; b < 3; b++) { // 轮播：文章、外链、图集
-                News n = addNews(cid, b == 0 ? 0 : b == 1 ? 3 : 1, ch[ci] + "头条：" + topicsOf[b + 2], ago(30 + b));
+            String name = str(ch.get(ci), "name");
+            channels.put(cid, name);
+            for (int b = 0; b < bannerTypes.size(); b++) {
+                int t = ((Number) bannerTypes.get(b)).intValue();
+                News n = addNews(cid * 1000 + 91 + b, cid, t, name + "头条：" + headings.get((b + 2) % headings.size()), ago(30 + b));
                 n.banner = true;
-                if (b == 2) n.url = "";
+                if (t == 1) n.url = ""; // 轮播图集走原生图集页
             }
-            int count = cid == 1 ? 26 : 8;
-            for (int k = count - 1; k >= 0; k--) {
-                int t = types[k % types.length];
-                String prefix = t == 4 ? "推广：" : t == 5 ? "广告：" : t == 6 ? "广告：" : t == 3 ? "专题：" : "";
-                News n = addNews(cid, t, prefix + ch[ci] + topicsOf[k % topicsOf.length] + "（" + (k + 1) + "）", ago(k * 47 + ci * 7 + 60));
+            for (int k = 0; k < num(ch.get(ci), "news"); k++) {
+                int t = ((Number) types.get(k % types.size())).intValue();
+                News n = addNews(cid * 1000 + k + 1, cid, t, prefix.get(t) + name + headings.get(k % headings.size()) + "（" + (k + 1) + "）",
+                        ago(k * 47 + ci * 7 + 60));
                 if (t == 1 && k % 4 == 1) n.url = ""; // 部分图集走原生图集页
             }
         }
-        for (int live = 34; live <= 35; live++) {
-            News n = new News();
-            add(news, n, live, ago(live == 34 ? 20 : 300));
-            n.cid = live == 34 ? 1 : 2;
-            n.showType = 2;
-            n.title = live == 34 ? "直播：中兴新闻客户端发布会" : "直播：年度行业峰会";
-            n.intro = "图文直播进行中";
-            n.pic = IMG + "live" + live + ".png";
-            n.url = SITE + "live/" + live + ".html";
+        for (Map<String, Object> r : rows(s, "lives")) {
+            News n = addNews(num(r, "id"), num(r, "channel"), 2, str(r, "title"), ago(num(r, "ago")));
+            for (Map<String, Object> x : rows(r, "posts")) {
+                addLivePost(n.id, num(x, "user"), str(x, "content"), img(str(x, "pic")), ago(num(x, "ago")));
+            }
+            for (Map<String, Object> x : rows(r, "chat")) addChat(n.id, num(x, "user"), str(x, "content"), ago(num(x, "ago")));
         }
-        for (int k = 24; k >= 1; k--) {
-            Topic t = add(topics, new Topic(), 0, ago(k * 300));
-            t.title = "专题：" + topicsOf[k % topicsOf.length] + "系列之" + k;
-            t.topic = "围绕" + topicsOf[k % topicsOf.length] + "的系列报道。";
+        for (int k = num(s, "topics"); k >= 1; k--) {
+            String h = (String) headings.get(k % headings.size());
+            Topic t = add(topics, new Topic(), k, ago(k * 300));
+            t.title = "专题：" + h + "系列之" + k;
+            t.topic = "围绕" + h + "的系列报道。";
             t.url = SITE + "special/" + t.id + ".html";
             t.pic = IMG + "special" + t.id + ".png";
             t.click = 100 + k * 13;
         }
-        bdCategories.put(67, "行业报告");
-        bdCategories.put(68, "数据新闻");
-        bdCategories.put(74, "电子书");
-        int[][] bdPlan = {{67, 22, 0}, {68, 8, 0}, {74, 12, 2}}; // cid, 数量, 其中 news 条数（其余为 book）
-        for (int[] plan : bdPlan) {
-            for (int k = plan[1]; k >= 1; k--) {
-                BigData b = add(bigData, new BigData(), 0, ago(k * 500 + plan[0]));
-                b.cid = plan[0];
-                b.type = plan[0] == 74 && k > plan[2] ? "book" : "news";
-                b.title = bdCategories.get(plan[0]) + ("book".equals(b.type) ? "《行业观察" + k + "》" : "：第" + k + "期");
+        // 大数据：第 k 条 id = 分类*100+k，前 news 条为 news，其余为 book（book_pages 页）
+        for (Map<String, Object> r : rows(s, "bigdata")) {
+            int cid = num(r, "id");
+            String title = str(r, "title");
+            bdCategories.put(cid, title);
+            for (int k = 1; k <= num(r, "items"); k++) {
+                BigData b = add(bigData, new BigData(), cid * 100 + k, ago(k * 500 + cid));
+                b.cid = cid;
+                b.type = k <= num(r, "news") ? "news" : "book";
+                b.title = title + ("book".equals(b.type) ? "《行业观察" + k + "》" : "：第" + k + "期");
                 b.pic = IMG + "bd" + b.id + ".png";
-                b.intro = bdCategories.get(plan[0]) + "简介 " + k;
+                b.intro = title + "简介 " + k;
                 b.url = SITE + "bigdata/" + b.id + ".html";
-                if ("book".equals(b.type)) {
-                    for (int j = 1; j <= 4; j++) b.pics.add(pic(IMG + "bd" + b.id + "_" + j + ".png", j == 1 ? "封面" : "默认标题", j == 1 ? "默认文字" : "第" + j + "页"));
+                if ("news".equals(b.type)) b.pics.add(pic(b.pic, "默认标题", "默认文字"));
+                for (int j = 1; "book".equals(b.type) && j <= num(s, "book_pages"); j++) {
+                    b.pics.add(pic(IMG + "bd" + b.id + "_" + j + ".png", j == 1 ? "封面" : "默认标题", j == 1 ? "默认文字" : "第" + j + "页"));
                 }
             }
         }
-
-        String[][] acc = {{"1", "媒体", "中兴新闻", "企业新闻第一时间发布"}, {"1", "媒体", "科技前沿", "每天一篇科技解读"},
-                {"2", "企业", "蓝天科技", "蓝天科技官方订阅号"}, {"2", "企业", "华夏银行", "理财与服务资讯"},
-                {"3", "个人", "老王说财经", "用大白话讲财经"}, {"3", "个人", "旅行日记", "走走看看"}};
-        for (int i = 0; i < acc.length; i++) {
-            Account a = add(accounts, new Account(), i + 1, ago(100000));
-            a.typeId = Integer.parseInt(acc[i][0]);
-            a.typeName = acc[i][1];
-            a.name = acc[i][2];
-            a.subtitle = acc[i][3];
+        // 订阅号：第 k 篇（k=1 最新）id = 订阅号*100+k，最新两篇为推荐阅读
+        for (Map<String, Object> r : rows(s, "accounts")) {
+            Account a = add(accounts, new Account(), num(r, "id"), ago(100000));
+            a.typeId = num(r, "type");
+            a.typeName = str(r, "type_name");
+            a.name = str(r, "name");
+            a.subtitle = str(r, "subtitle");
             a.icon = IMG + "sub" + a.id + ".png";
             a.banner = IMG + "subbanner" + a.id + ".png";
-            a.baseCount = 1200 - i * 150;
-            int count = i == 0 ? 25 : 4;
-            for (int k = count; k >= 1; k--) {
-                Article ar = add(articles, new Article(), 0, ago(k * 180 + i * 11));
+            a.baseCount = num(r, "readers");
+            for (int k = num(r, "articles"); k >= 1; k--) {
+                String h = (String) headings.get(k % headings.size());
+                Article ar = add(articles, new Article(), a.id * 100 + k, ago(k * 180 + a.id * 11));
                 ar.subId = a.id;
-                ar.title = a.name + "：" + topicsOf[k % topicsOf.length] + "第" + k + "篇";
+                ar.title = a.name + "：" + h + "第" + k + "篇";
                 ar.content = a.subtitle + "。本期内容摘要 " + k + "。";
                 ar.thumb = k % 3 == 0 ? "" : IMG + "art" + ar.id + ".png";
                 ar.click = 50 + k * 7;
                 ar.top = k <= 2;
             }
+            for (Object uid : list(r, "subscribed_by")) a.subscribers.add(((Number) uid).intValue());
         }
-        accounts.get(1).subscribers.add(SEED_USER);
-        accounts.get(3).subscribers.add(SEED_USER);
-        accounts.get(1).subscribers.add(editor.id);
-
-        // 直播与聊天室
-        addLivePost(34, editor.id, "发布会即将开始，请大家关注。", "", ago(18));
-        addLivePost(34, editor.id, "嘉宾入场。", IMG + "livepic1.png", ago(15));
-        addLivePost(34, me.id, "新版客户端支持订阅号和积分。", "", ago(10));
-        addLivePost(35, editor.id, "峰会开幕。", IMG + "livepic2.png", ago(290));
-        addChat(34, reader.id, "期待新版本！", ago(16));
-        addChat(34, editor.id, "欢迎大家提问。", ago(14));
-        addChat(34, me.id, "直播画面很清楚。", ago(12));
-
-        // 动态与评论（按时间顺序）
-        Dynamic vip = addDynamic(editor.id, "vip", 0, "VIP会员", "成为了中兴新闻VIP会员", SITE + "vip/" + editor.id, "", ago(400));
-        vip.lauds.add(reader.id);
-        for (int sid = 2; sid >= 1; sid--) {
-            Article latest = newest(articlesOf(sid)).get(0);
-            addDynamic(sid, "create_news", latest.id, latest.title, latest.content, latest.url(), latest.thumb, latest.time);
+        // 动态、评论（顶层评论自带动态）、带动态的订阅、兑换记录
+        for (Map<String, Object> r : rows(s, "feed")) {
+            Article ar = articles.get(num(r, "article"));
+            Dynamic d = ar != null ? addDynamic(ar.subId, "create_news", ar.id, ar.title, ar.content, ar.url(), ar.thumb, ar.time)
+                    : addDynamic(num(r, "user"), str(r, "dtype"), 0, str(r, "title"), str(r, "text"), str(r, "url"), img(str(r, "img")), ago(num(r, "ago")));
+            for (Object uid : list(r, "lauds")) d.lauds.add(((Number) uid).intValue());
         }
-        List<News> headlines = newest(newsOf(1, false));
-        News n0 = first(headlines, 0), n1 = first(headlines, 1);
-        addComment(false, n0.id, 0, 0, reader.id, "这篇报道很及时。", ago(9));
-        Comment mine = addComment(false, n0.id, 0, 0, me.id, "数据很详实，点赞！", ago(8));
-        addComment(false, n0.id, 0, mine.id, editor.id, "谢谢支持，后续还有跟进报道。", ago(7));
-        dynamicOfComment(mine.id).lauds.add(editor.id);
-        addComment(false, n1.id, 1, 0, editor.id, "图片拍得真好。", ago(6));
-        Article a1 = newest(articlesOf(1)).get(0);
-        addComment(true, a1.id, 0, 0, reader.id, "支持中兴新闻！", ago(5));
-        subscribe(accounts.get(2), reader, ago(4));
-
-        String[][] gift = {{"保温杯", "300", "2000"}, {"充电宝", "500", "1000"}, {"电影票", "200", "300"}};
-        for (String[] g : gift) {
-            Gift r = add(gifts, new Gift(), 0, ago(Integer.parseInt(g[2])));
-            r.userId = SEED_USER;
-            r.name = g[0];
-            r.score = Integer.parseInt(g[1]);
-            r.address = "广东省深圳市南山区科技园";
+        for (Map<String, Object> r : rows(s, "comments")) {
+            boolean sub = r.containsKey("article");
+            int target = num(r, sub ? "article" : "news");
+            Comment c = addComment(num(r, "id"), sub, target, sub ? 3 : news.get(target).showType == 1 ? 1 : 0, num(r, "parent"),
+                    num(r, "user"), str(r, "content"), ago(num(r, "ago")));
+            for (Object uid : list(r, "lauds")) dynamicOfComment(c.id).lauds.add(((Number) uid).intValue());
+        }
+        for (Map<String, Object> r : rows(s, "subscriptions")) {
+            subscribe(accounts.get(num(r, "account")), users.get(num(r, "user")), ago(num(r, "ago")));
+        }
+        for (Map<String, Object> r : rows(s, "gifts")) {
+            Gift g = add(gifts, new Gift(), num(r, "id"), ago(num(r, "ago")));
+            g.userId = num(r, "user");
+            g.name = str(r, "name");
+            g.score = num(r, "score");
+            g.address = str(r, "address");
         }
     }
 
-    private News addNews(int cid, int type, String title, LocalDateTime time) {
-        News n = add(news, new News(), 0, time);
+    @SuppressWarnings("unchecked")
+    private static Map<String, Object> map(Object v) {
+        return (Map<String, Object>) v;
+    }
+
+    @SuppressWarnings("unchecked")
+    private static List<Object> list(Object v) {
+        return v == null ? Collections.emptyList() : (List<Object>) v;
+    }
+
+    private static List<Object> list(Map<String, Object> m, String k) {
+        return list(m.get(k));
+    }
+
+    @SuppressWarnings("unchecked")
+    private static List<Map<String, Object>> rows(Map<String, Object> m, String k) {
+        return (List<Map<String, Object>>) (List<?>) list(m, k);
+    }
+
+    private static int num(Map<String, Object> m, String k) {
+        Object v = m.get(k);
+        return v == null ? 0 : ((Number) v).intValue();
+    }
+
+    private static String str(Map<String, Object> m, String k) {
+        Object v = m.get(k);
+        return v == null ? "" : (String) v;
+    }
+
+    private static String img(String name) {
+        return name.isEmpty() ? "" : IMG + name;
+    }
+
+    private News addNews(int id, int cid, int type, String title, LocalDateTime time) {
+        News n = add(news, new News(), id, time);
         n.cid = cid;
         n.showType = type;
         n.title = title;
         n.intro = title + "。摘要：详情请点击查看。";
         n.pic = type == 6 ? "" : IMG + "n" + n.id + ".png";
-        n.url = type == 0 ? SITE + n.id + ".html" : type == 1 ? SITE + "tu/" + n.id + ".html"
-                : type == 3 ? SITE + "promo/" + n.id + ".html" : SITE + "ad/" + n.id + ".html";
+        String[] dirs = {"", "tu/", "live/", "promo/"};
+        n.url = SITE + (type < dirs.length ? dirs[type] : "ad/") + n.id + ".html";
         n.clickCnt = 100 + n.id % 97;
         n.views = 10 + n.id % 31;
         if (type == 1 || type == 4) {
@@ -486,30 +517,6 @@ final class Data {
         p.title = title;
         p.intro = intro;
         return p;
-    }
-
-    private static News first(List<News> l, int type) {
-        for (News n : l) {
-            if (n.showType == type) return n;
-        }
-        return null;
-    }
-
-    // 频道新闻（banner=true 取轮播，否则取列表）
-    List<News> newsOf(int cid, boolean banner) {
-        List<News> l = new ArrayList<>();
-        for (News n : news.values()) {
-            if (n.cid == cid && n.banner == banner) l.add(n);
-        }
-        return l;
-    }
-
-    List<Article> articlesOf(int sid) {
-        List<Article> l = new ArrayList<>();
-        for (Article a : articles.values()) {
-            if (a.subId == sid) l.add(a);
-        }
-        return l;
     }
 
     Dynamic dynamicOfComment(int commentId) {
