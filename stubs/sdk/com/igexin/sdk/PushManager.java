@@ -1,4 +1,4 @@
-// Stand-in for the Getui push SDK's PushManager: no push service here; it only keeps the on/off state.
+// Stand-in for the Getui push SDK's PushManager: no push service here; it only keeps the on/off state and the bound alias.
 package com.igexin.sdk;
 
 import android.content.Context;
@@ -8,6 +8,7 @@ public class PushManager {
     private static final PushManager sInstance = new PushManager();
 
     private boolean mPushTurnedOn = false;
+    private String mAlias;
 
     public static PushManager getInstance() {
         return sInstance;
@@ -28,8 +29,9 @@ public class PushManager {
         return mPushTurnedOn;
     }
 
-    // no push service, so no client id
-    public String getClientid(Context context) {
-        return null;
+    // no push service: it only keeps the alias (the logged-in user) that the app binds
+    public boolean bindAlias(Context context, String alias) {
+        mAlias = alias;
+        return true;
     }
 }

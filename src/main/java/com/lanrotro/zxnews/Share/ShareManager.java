@@ -3,7 +3,9 @@ package com.lanrotro.zxnews.Share;
 import android.app.Activity;
 import android.content.ActivityNotFoundException;
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.graphics.drawable.ColorDrawable;
+import android.net.Uri;
 import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -15,8 +17,12 @@ import com.lanrotro.zxnews.R;
 import com.lanrotro.zxnews.Tools.Global;
 import com.lanrotro.zxnews.Tools.ZxnewsLog;
 
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+
 /**
- * 分享管理：底部分享面板，各平台都交给系统的 ACTION_SEND（text/plain：标题 + 内容 + 链接）
+ * 分享管理：底部分享面板，各平台都交给系统的 ACTION_SEND（标题 + 内容 + 链接，有图片时带上图片）
  */
 public class ShareManager implements View.OnClickListener {
 
@@ -24,6 +30,8 @@ public class ShareManager implements View.OnClickListener {
 
     // 分享后刷新积分
     private static final String ACTION_REFRESH_SCORE = "action_refresh_score";
+    // 启动分享的请求码，不和页面里其他请求码（0、1、3000-3002、5000、5001、6000）重复
+    private static final int REQUEST_SHARE = 7000;
 
     // 各平台应用的包名，已安装时直接交给它，否则弹出系统选择框
     private static final String PKG_WEIXIN = "com.tencent.mm";
@@ -36,12 +44,13 @@ public class ShareManager implements View.OnClickListener {
     private boolean mEnableAfterOperation = false;
     private PopupWindow mShareBoard;
     private ShareInfo mShareInfo;
+    private Uri mShareImage;
 
     public ShareManager(Activity activity) {
         mActivity = activity;
     }
 
-    // 分享后是否通知刷新积分
+    // 分享成功后是否通知刷新积分
     public void setEnableAfterOperation(boolean enable) {
         mEnableAfterOperation = enable;
     }
@@ -53,6 +62,7 @@ public class ShareManager implements View.OnClickListener {
         }
         ZxnewsLog.d(TAG, "OpenShareBoard info = " + info);
         mShareInfo = info;
+        mShareImage = saveImage(info);
 
         View view = LayoutInflater.from(mActivity).inflate(R.layout.view_share_menu, null);
         view.findViewById(R.id.v_bg).setOnClickListener(this);
@@ -78,22 +88,22 @@ public class ShareManager implements View.OnClickListener {
         }
         switch (v.getId()) {
             case R.id.btn_qq:
-                shareToQQ(mShareInfo);
+                share(mShareInfo, PKG_QQ, mShareImage);
                 break;
             case R.id.btn_weixin:
-                shareToWeiXin(mShareInfo);
+                share(mShareInfo, PKG_WEIXIN, mShareImage);
                 break;
             case R.id.btn_weixinpy:
-                shareToWeiXinCircle(mShareInfo);
+                share(mShareInfo, PKG_WEIXIN, mShareImage);
                 break;
             case R.id.btn_txwb:
-                share(mShareInfo, PKG_TX_WEIBO);
+                share(mShareInfo, PKG_TX_WEIBO, mShareImage);
                 break;
             case R.id.btn_weibo:
-                shareToSinaWeibo(mShareInfo);
+                share(mShareInfo, PKG_SINA_WEIBO, mShareImage);
                 break;
             case R.id.btn_email:
-                share(mShareInfo, null);
+                share(mShareInfo, null, mShareImage);
                 break;
             default:
                 // v_bg、btn_cancel：关闭面板
@@ -102,40 +112,48 @@ public class ShareManager implements View.OnClickListener {
     }
 
     public void shareToWeiXin(ShareInfo info) {
-        share(info, PKG_WEIXIN);
+        share(info, PKG_WEIXIN, saveImage(info));
     }
 
     // 微信朋友圈
     public void shareToWeiXinCircle(ShareInfo info) {
-        share(info, PKG_WEIXIN);
+        share(info, PKG_WEIXIN, saveImage(info));
     }
 
     public void shareToQQ(ShareInfo info) {
-        share(info, PKG_QQ);
+        share(info, PKG_QQ, saveImage(info));
     }
 
     public void shareToQQZone(ShareInfo info) {
-        share(info, PKG_QZONE);
+        share(info, PKG_QZONE, saveImage(info));
     }
 
     public void shareToSinaWeibo(ShareInfo info) {
-        share(info, PKG_SINA_WEIBO);
+        share(info, PKG_SINA_WEIBO, saveImage(info));
     }
 
-    // 不通过 startActivityForResult 启动分享，所以这里的请求码都不是本类的，忽略
+    // 只处理本类启动的分享：目标应用返回成功时才算分享过，通知刷新积分；其他请求码忽略
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        if (requestCode == REQUEST_SHARE && resultCode == Activity.RESULT_OK && mEnableAfterOperation) {
+            Intent refresh = new Intent(ACTION_REFRESH_SCORE);
+            refresh.setPackage(mActivity.getPackageName());
+            mActivity.sendBroadcast(refresh);
+        }
     }
 
-    private void share(ShareInfo info, String pkg) {
+    private void share(ShareInfo info, String pkg, Uri image) {
         if (info == null || mActivity == null) {
             return;
         }
         String title = Global.isEmpty(info.getTitle()) ? mActivity.getString(R.string.app_name) : info.getTitle();
 
         Intent intent = new Intent(Intent.ACTION_SEND);
-        intent.setType("text/plain");
+        intent.setType(image == null ? "text/plain" : "image/*");
         intent.putExtra(Intent.EXTRA_SUBJECT, title);
         intent.putExtra(Intent.EXTRA_TEXT, buildText(title, info.getContent(), info.getUrl()));
+        if (image != null) {
+            intent.putExtra(Intent.EXTRA_STREAM, image);
+        }
 
         Intent target = intent;
         if (pkg != null) {
@@ -146,18 +164,30 @@ public class ShareManager implements View.OnClickListener {
             target = Intent.createChooser(intent, "分享到");
         }
         try {
-            mActivity.startActivity(target);
+            mActivity.startActivityForResult(target, REQUEST_SHARE);
         } catch (ActivityNotFoundException e) {
             Toast.makeText(mActivity, "没有可以分享的应用", Toast.LENGTH_SHORT).show();
             return;
         }
         ZxnewsLog.d(TAG, "share handed on, package = " + pkg);
+    }
 
-        if (mEnableAfterOperation) {
-            Intent refresh = new Intent(ACTION_REFRESH_SCORE);
-            refresh.setPackage(mActivity.getPackageName());
-            mActivity.sendBroadcast(refresh);
+    // 图片（可能是WebView的截图缓存）马上存到外部缓存目录，交给分享的应用；没有图片或存不了时只分享文字
+    private Uri saveImage(ShareInfo info) {
+        File dir = mActivity == null ? null : mActivity.getExternalCacheDir();
+        if (info == null || info.getImageBitmap() == null || info.getImageBitmap().isRecycled() || dir == null) {
+            return null;
         }
+        File file = new File(dir, "share.jpg");
+        try {
+            FileOutputStream out = new FileOutputStream(file);
+            info.getImageBitmap().compress(Bitmap.CompressFormat.JPEG, 90, out);
+            out.close();
+        } catch (IOException e) {
+            ZxnewsLog.d(TAG, "saveImage failed: " + e);
+            return null;
+        }
+        return Uri.fromFile(file);
     }
 
     // 标题 + 内容 + 链接，空的部分跳过
