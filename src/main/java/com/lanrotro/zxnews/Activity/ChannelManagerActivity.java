@@ -2,6 +2,7 @@ package com.lanrotro.zxnews.Activity;
 
 import android.content.Intent;
 import android.os.Bundle;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.AdapterView;
 import android.widget.GridView;
@@ -33,6 +34,9 @@ public class ChannelManagerActivity extends BaseActivity {
 	private UnSelectedChannelAdapter mUnSelectedAdapter;
 
 	private ChannelManager mChannelManager;
+
+	// 正在拖动的频道位置，-1 表示没有
+	private int mDragPosition = -1;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -96,10 +100,32 @@ public class ChannelManagerActivity extends BaseActivity {
 			}
 		});
 
+		// 长按进入编辑状态并拿起频道，松手处的位置就是它的新位置（第一个频道固定）
 		mSelectedGridView.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
 			@Override
 			public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id) {
-				switchOperationType();
+				if (mSelectedAdapter.getCurrentOperationType() != SelectedChannelAdapter.OPERATION_TYPE_EDIT) {
+					switchOperationType();
+				}
+				if (position > 0) {
+					mDragPosition = position;
+				}
+				return true;
+			}
+		});
+
+		mSelectedGridView.setOnTouchListener(new View.OnTouchListener() {
+			@Override
+			public boolean onTouch(View v, MotionEvent event) {
+				if (mDragPosition < 0 || event.getAction() != MotionEvent.ACTION_UP) {
+					return false;
+				}
+				int dropPosition = mSelectedGridView.pointToPosition((int) event.getX(), (int) event.getY());
+				if (dropPosition > 0 && dropPosition != mDragPosition) {
+					mSelectedAdapter.setShowDropItem(true);
+					mSelectedAdapter.exchange(mDragPosition, dropPosition);
+				}
+				mDragPosition = -1;
 				return true;
 			}
 		});

@@ -137,7 +137,7 @@ public class NewsWebActivity extends Activity implements View.OnClickListener {
 		
 		String url = mUrl;
 		if (mUser != null) {
-			url = url + "?ruid=" + mUser.getUserId();
+			url += (url.contains("?") ? "&" : "?") + "ruid=" + mUser.getUserId();
 		}
 		openUrl(url);
 	}

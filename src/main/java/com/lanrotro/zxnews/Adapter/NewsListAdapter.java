@@ -190,6 +190,9 @@ public class NewsListAdapter extends BaseAdapter {
 					R.color.news_has_read_title_text));
 			holder.picTitleTv.setTextColor(mContext.getResources().getColor(
 					R.color.news_has_read_title_text));
+		} else {
+			holder.titleTv.setTextColor(mContext.getResources().getColor(R.color.news_title_text));
+			holder.picTitleTv.setTextColor(mContext.getResources().getColor(R.color.news_title_text));
 		}
 
 		return convertView;

@@ -220,8 +220,10 @@ public class TextNewsListFragment extends Fragment implements AdapterView.OnItem
 	}
 	
 	private void loadDataFromDb(){
-		mPicNewsList = mNewsManager.getNewsEntityListFromDb(mClassId, 1);
-		mTextNewsList = mNewsManager.getNewsEntityListFromDb(mClassId, 0);
+		mPicNewsList.clear();
+		mPicNewsList.addAll(mNewsManager.getNewsEntityListFromDb(mClassId, 1));
+		mTextNewsList.clear();
+		mTextNewsList.addAll(mNewsManager.getNewsEntityListFromDb(mClassId, 0));
 		ZxnewsLog.d(TAG, "In loadDataFromDb and mPicNewsList.size() = " + mPicNewsList.size());
 		ZxnewsLog.d(TAG, "In loadDataFromDb and mTextNewsList.size() = " + mTextNewsList.size());
 	}
