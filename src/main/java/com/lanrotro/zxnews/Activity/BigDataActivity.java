@@ -12,6 +12,7 @@ import com.lanrotro.zxnews.Adapter.FragmentPagerAdapter;
 import com.lanrotro.zxnews.Afinal.FinalHttp;
 import com.lanrotro.zxnews.Afinal.http.AjaxCallBack;
 import com.lanrotro.zxnews.Bean.BdChannelEntity;
+import com.lanrotro.zxnews.Fragment.BigDataGridFragment;
 import com.lanrotro.zxnews.Fragment.BigDataListFragment;
 import com.lanrotro.zxnews.Layout.ChannelItemView;
 import com.lanrotro.zxnews.Layout.ColumnHorizontalScrollView;
@@ -170,17 +171,22 @@ public class BigDataActivity extends BaseDrawerActivity {
 	private void initFragment() {
 		fragments.clear();
 
-		// 分类接口不区分列表和图书，都用列表页
+		// 分类接口不带类型：名称含“书”的是图书频道，用九宫格（点开图集），其余用列表
 		for (int i = 0; i < mBdChannelList.size(); i++) {
 			Bundle data = new Bundle();
 
 			data.putString("name", mBdChannelList.get(i).getTitle());
 			data.putInt("classId", mBdChannelList.get(i).getClassId());
 
-			BigDataListFragment bigDataListFragment = new BigDataListFragment();
-			bigDataListFragment.setArguments(data);
+			Fragment fragment;
+			if (mBdChannelList.get(i).getTitle().contains("书")) {
+				fragment = new BigDataGridFragment();
+			} else {
+				fragment = new BigDataListFragment();
+			}
+			fragment.setArguments(data);
 
-			fragments.add(bigDataListFragment);
+			fragments.add(fragment);
 		}
 
 		mAdapter.notifyDataSetChanged();

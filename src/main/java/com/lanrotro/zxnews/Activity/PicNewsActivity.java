@@ -234,7 +234,8 @@ public class PicNewsActivity extends BaseActivity implements AdapterView.OnItemC
 
     private void loadDataFromDb() {
         if (mPicNewsManager != null) {
-            mPicNewsEntityList = mPicNewsManager.getPicNewsEntityListFromDb();
+            mPicNewsEntityList.clear();
+            mPicNewsEntityList.addAll(mPicNewsManager.getPicNewsEntityListFromDb());
         }
     }
 

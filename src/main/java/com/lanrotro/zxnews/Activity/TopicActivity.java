@@ -215,7 +215,8 @@ public class TopicActivity extends BaseActivity implements AdapterView.OnItemCli
      */
     private void loadDataFromDb() {
         if (mTopicManager != null) {
-            mTopicEntityList = mTopicManager.getTopicEntityListFromDb();
+            mTopicEntityList.clear();
+            mTopicEntityList.addAll(mTopicManager.getTopicEntityListFromDb());
         }
     }
 

@@ -61,6 +61,8 @@ public class BdBookListAdapter extends BaseAdapter {
 		holder.titleTv.setText(mBigDataEntityList.get(position).getTitle());
 		if (mBigDataEntityList.get(position).getIsRead() == 1) {
 			holder.titleTv.setTextColor(mContext.getResources().getColor(R.color.news_has_read_title_text));
+		} else {
+			holder.titleTv.setTextColor(mContext.getResources().getColor(R.color.news_title_text));
 		}
 		ViewGroup.LayoutParams params = holder.iconImg.getLayoutParams();
 		if (mBigDataEntityList.get(position).getPicUrl().length() > 0) {

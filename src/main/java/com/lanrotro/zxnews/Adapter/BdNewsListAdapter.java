@@ -62,6 +62,8 @@ public class BdNewsListAdapter extends BaseAdapter {
 		holder.introTv.setText(mBigDataEntityList.get(position).getIntro());
 		if (mBigDataEntityList.get(position).getIsRead() == 1) {
 			holder.titleTv.setTextColor(mContext.getResources().getColor(R.color.news_has_read_title_text));
+		} else {
+			holder.titleTv.setTextColor(mContext.getResources().getColor(R.color.news_title_text));
 		}
 		ViewGroup.LayoutParams params = holder.iconImg.getLayoutParams();
 		if (mBigDataEntityList.get(position).getPicUrl().length() > 0) {

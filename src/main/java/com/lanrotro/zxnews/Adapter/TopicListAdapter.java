@@ -60,6 +60,8 @@ public class TopicListAdapter extends BaseAdapter {
         holder.clickCtnTv.setText(mTopicEntityList.get(position).getClickCnt() + " 浏览");
         if (mTopicEntityList.get(position).getIsRead()==1) {
             holder.titleTv.setTextColor(mContext.getResources().getColor(R.color.news_has_read_title_text));
+        } else {
+            holder.titleTv.setTextColor(mContext.getResources().getColor(R.color.news_title_text));
         }
         ViewGroup.LayoutParams params = holder.iconImg.getLayoutParams();
         if(mTopicEntityList.get(position).getPicUrl().length()>0){

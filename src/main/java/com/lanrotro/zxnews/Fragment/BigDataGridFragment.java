@@ -171,7 +171,8 @@ public class BigDataGridFragment extends Fragment implements  AdapterView.OnItem
     // 从数据库加载
     private void loadDataFromDb() {
         if ( mBigDataManager != null ) {
-            mBookList = mBigDataManager.getBigDataEntityListFromDb(mClassId, 1);
+            mBookList.clear();
+            mBookList.addAll(mBigDataManager.getBigDataEntityListFromDb(mClassId, 1));
         }
 
         ZxnewsLog.d(TAG, "In loadDataFromDb mBookList.size() = " + mBookList.size());

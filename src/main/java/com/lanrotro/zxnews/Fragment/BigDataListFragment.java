@@ -170,7 +170,8 @@ public class BigDataListFragment extends Fragment implements AdapterView.OnItemC
 
     private void loadDataFromDb(){
         if(mBigDataManager != null){
-            mNewsList = mBigDataManager.getBigDataEntityListFromDb(mClassId, 0);
+            mNewsList.clear();
+            mNewsList.addAll(mBigDataManager.getBigDataEntityListFromDb(mClassId, 0));
         }
         ZxnewsLog.d(TAG, "In loadDataFromDb classId = "+mClassId+" mNewsList.size() = " + mNewsList.size());
     }
