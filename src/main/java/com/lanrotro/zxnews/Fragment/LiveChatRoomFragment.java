@@ -306,6 +306,7 @@ public class LiveChatRoomFragment extends Fragment {
                     break;
                 case MSG_ID_LOAD_DATA:
                     ZxnewsLog.d(TAG,"MSG_ID_lOAD_DATA");
+                    currentPage = 1;
                     loadData(LOAD_TYPE_ALL);
 
                     break;

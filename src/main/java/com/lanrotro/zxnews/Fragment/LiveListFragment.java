@@ -282,6 +282,7 @@ public class LiveListFragment extends Fragment {
                     break;
                 case MSG_ID_LOAD_DATA:
                     ZxnewsLog.d(TAG, "MSG_ID_LOAD_DATA");
+                    currentPage = 1;
                     loadData(1);
                     break;
                 default:
