@@ -106,8 +106,6 @@ public class SubSquareActivity extends BaseActivity{
 							JSONObject tempObject = jsonObject.getJSONObject("score_status");
 							if(tempObject.getString("status").equals("success")){
 								Toast.makeText(SubSquareActivity.this, tempObject.getString("msg"), Toast.LENGTH_SHORT).show();
-							}else{
-								Toast.makeText(SubSquareActivity.this, R.string.login_success, Toast.LENGTH_SHORT).show();
 							}
 						}
 						
@@ -251,6 +249,7 @@ public class SubSquareActivity extends BaseActivity{
 	}
 	
 	private void updateViews() {
+		mGroupAdapter.setSelectPosition(0); // 重新加载后列表显示第一个分类
 		mGroupAdapter.notifyDataSetChanged();
 		
 		if(mGroupList.size() > 0){

@@ -163,6 +163,7 @@ public class WebViewActivity extends BaseActivity {
 			mContext = c;
 		}
 
+		@android.webkit.JavascriptInterface
 		public void createCopy(String str) {
 			ZxnewsLog.d(TAG, "In InJavaScriptLocalObj and  createCopy str = "
 							+ str);

@@ -1,0 +1,709 @@
+package com.lanrotro.zxnews;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.ClipboardManager;
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.KeyEvent;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.JavascriptInterface;
+import android.webkit.WebView;
+import android.widget.AbsListView;
+import android.widget.EditText;
+import android.widget.ExpandableListView;
+import android.widget.ImageView;
+import android.widget.ListView;
+import android.widget.PopupWindow;
+import android.widget.TextView;
+
+import com.igexin.sdk.PushManager;
+import com.lanrotro.zxnews.Activity.AdWebViewActivity;
+import com.lanrotro.zxnews.Activity.ExchangeRecordActivity;
+import com.lanrotro.zxnews.Activity.ExchangeRecordDetailActivity;
+import com.lanrotro.zxnews.Activity.InviteActivity;
+import com.lanrotro.zxnews.Activity.InviteUrlActivity;
+import com.lanrotro.zxnews.Activity.LoginActivity;
+import com.lanrotro.zxnews.Activity.MainTabActivity;
+import com.lanrotro.zxnews.Activity.MyCommentActivity;
+import com.lanrotro.zxnews.Activity.NewsActivity;
+import com.lanrotro.zxnews.Activity.SettingsActivity;
+import com.lanrotro.zxnews.Activity.SubArticleWebViewActivity;
+import com.lanrotro.zxnews.Activity.SubCommentWebActivity;
+import com.lanrotro.zxnews.Activity.SubDetailActivity;
+import com.lanrotro.zxnews.Activity.SubSquareActivity;
+import com.lanrotro.zxnews.Activity.TestActivity;
+import com.lanrotro.zxnews.Activity.WebViewActivity;
+import com.lanrotro.zxnews.Activity.WelcomeActivity;
+import com.lanrotro.zxnews.App.MyApplication;
+import com.lanrotro.zxnews.Layout.PullToRefreshView.PullToRefreshListView;
+import com.lanrotro.zxnews.backend.BackendServer;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.InputStream;
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import java.net.URL;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.Scanner;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+/** J22–J24, J27–J29, J32–J35: subscriptions, exchange records, invites, discover, web pages, share, push, test screen. */
+@RunWith(RobolectricTestRunner.class)
+public class SubscriptionAndWebTest {
+    private static final String PORTAL = "http://app.newsportal.example";
+    private BackendServer server;
+
+    @Before
+    public void setUp() {
+        server = Backend.start();
+    }
+
+    @After
+    public void tearDown() {
+        server.stop();
+    }
+
+    // ---- one test per job ----
+
+    @Test
+    public void readTabShowsMySubscriptionsAndRecommendedReading() {
+        MainTabActivity main = mainTab(R.id.activity_main_tab_read);
+        assertEquals(View.VISIBLE, main.findViewById(R.id.fragment_my_subscription_login_layout).getVisibility());
+        main.findViewById(R.id.fragment_my_subscription_login_view).performClick();
+        assertEquals(LoginActivity.class.getName(), screen(main));
+
+        Backend.logIn(Backend.MOBILE, Backend.PASSWORD); // 登录广播让我的订阅重新加载
+        ExpandableListView groups = main.findViewById(R.id.fragment_my_subscription_inner_expand_list_view);
+        Backend.waitFor(() -> groups.getExpandableListAdapter().getGroupCount() == 2);
+        assertTrue(texts(groups).contains("中兴新闻") && texts(groups).contains("蓝天科技"));
+        groups.performItemClick(null, 0, 0);
+        Intent detail = shadowOf(main).getNextStartedActivity();
+        assertEquals(SubDetailActivity.class.getName(), detail.getComponent().getClassName());
+        assertEquals(1, detail.getIntExtra("id", -1));
+        groups.performItemClick(null, 1, 0); // 第一个订阅号的第一篇文章
+        assertTrue(shadowOf(main).getNextStartedActivity().getStringExtra("url").contains("a=details"));
+        groups.getExpandableListAdapter().getChildView(0, 0, false, null, groups).findViewById(R.id.list_item_sub_share_img).performClick();
+        popup().getContentView().findViewById(R.id.btn_weixin).performClick();
+        assertTrue(shared(main).contains("a=details&id="));
+
+        main.findViewById(R.id.fragment_main_read_tab_recommend_tv).performClick();
+        ListView recommend = ((PullToRefreshListView) main.findViewById(R.id.fragment_recommend_read_pull_list_view)).getRefreshableView();
+        Backend.waitFor(() -> recommend.getAdapter().getCount() > 1);
+        assertTrue(texts(recommend).contains("科技前沿")); // 来源订阅号名
+        scrollToEnd(recommend); // 推荐只有置顶文章，第 2 页为空
+        Backend.waitFor(() -> ShadowToast.showedToast("没有更多数据了"));
+        recommend.performItemClick(null, 0, 0);
+        assertEquals(SubArticleWebViewActivity.class.getName(), screen(main));
+    }
+
+    @Test
+    public void squareAndDetailSubscribeAndTheReadTabFollows() {
+        Backend.logIn(Backend.MOBILE, Backend.PASSWORD);
+        MainTabActivity main = mainTab(R.id.activity_main_tab_read);
+        ExpandableListView mine = main.findViewById(R.id.fragment_my_subscription_inner_expand_list_view);
+        Backend.waitFor(() -> mine.getExpandableListAdapter().getGroupCount() == 2);
+
+        SubSquareActivity square = square(main);
+        ListView kinds = square.findViewById(R.id.activity_sub_square_group_list);
+        ListView accounts = square.findViewById(R.id.activity_sub_square_item_list);
+        assertEquals("媒体|企业|个人", texts(kinds));
+        assertTrue(texts(accounts).startsWith("中兴新闻|1202|退订|科技前沿|1051|订阅"));
+        kinds.performItemClick(null, 1, 1); // 企业
+        assertTrue(texts(accounts).startsWith("蓝天科技"));
+        accounts.performItemClick(null, 1, 1); // 华夏银行
+
+        SubDetailActivity detail = Backend.next(square);
+        TextView state = detail.findViewById(R.id.activity_sub_detail_sub_state_tv);
+        Backend.waitFor(() -> "订阅".contentEquals(state.getText()));
+        assertEquals("华夏银行", ((TextView) detail.findViewById(R.id.activity_sub_detail_name_tv)).getText().toString());
+        detail.findViewById(R.id.activity_sub_detail_sub_btn).performClick();
+        Backend.waitFor(() -> "退订".contentEquals(state.getText()));
+        assertTrue(ShadowToast.showedToast("订阅，积分+2"));
+
+        detail.findViewById(R.id.activity_sub_detail_back_btn).performClick();
+        deliver(square, detail); // 广场重新加载
+        Backend.waitFor(() -> texts(accounts).startsWith("中兴新闻"));
+        assertEquals(View.VISIBLE, kinds.getAdapter().getView(0, null, kinds).findViewById(R.id.list_item_sub_square_group_slid_view).getVisibility());
+        kinds.performItemClick(null, 1, 1);
+        assertTrue(texts(accounts).contains("华夏银行|751|退订"));
+        square.onBackPressed();
+        deliver(main, square); // 我的订阅随之刷新
+        Backend.waitFor(() -> mine.getExpandableListAdapter().getGroupCount() == 3);
+        assertTrue(texts(mine).contains("华夏银行"));
+    }
+
+    @Test
+    public void subscriptionArticleCommentsAndItsCommentPage() throws Exception {
+        Backend.logIn(Backend.MOBILE, Backend.PASSWORD);
+        SubDetailActivity detail = Robolectric.buildActivity(SubDetailActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), SubDetailActivity.class).putExtra("id", 1)).setup().get();
+        ListView list = ((PullToRefreshListView) detail.findViewById(R.id.activity_sub_detail_pull_list_view)).getRefreshableView();
+        Backend.waitFor(() -> list.getAdapter().getCount() > 20);
+        scrollToEnd(list); // 25 篇：第 2 页接上
+        Backend.waitFor(() -> list.getAdapter().getCount() == 26); // 25 篇 + 底部加载栏
+        list.performItemClick(null, 0, 0);
+        SubArticleWebViewActivity article = Backend.next(detail);
+        WebView web = article.findViewById(R.id.activity_news_web_web_view);
+        assertTrue(shadowOf(web).getLastLoadedUrl().contains("&tokey="));
+
+        TextView count = article.findViewById(R.id.activity_news_web_title_comment_tv);
+        js(web, "sendMessage", message(web, "info"));
+        assertEquals("1评论", count.getText().toString());
+        ((EditText) article.findViewById(R.id.activity_news_web_comment_edit)).setText("写得好");
+        article.findViewById(R.id.activity_news_web_send_btn).performClick();
+        Backend.waitFor(() -> ((EditText) article.findViewById(R.id.activity_news_web_comment_edit)).length() == 0);
+        js(web, "sendMessage", message(web, "info")); // 重新加载的页面报告新的评论数
+        assertEquals("2评论", count.getText().toString());
+
+        loaded(web);
+        View more = article.findViewById(R.id.activity_news_web_title_more_btn);
+        Backend.waitFor(() -> { // returnSubscribeId 回来后菜单多出"查看订阅号"
+            boolean has = texts(menu(more)).equals("分享|字体大小|查看订阅号");
+            popup().dismiss();
+            return has;
+        });
+        menu(more, "查看订阅号");
+        assertEquals(1, shadowOf(article).getNextStartedActivity().getIntExtra("id", -1));
+        menu(more, "字体大小");
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+        assertEquals(200, web.getSettings().getTextZoom()); // 最大
+
+        article.findViewById(R.id.activity_news_web_title_comment_btn).performClick();
+        SubCommentWebActivity comments = Backend.next(article);
+        WebView page = comments.findViewById(R.id.activity_comment_web_web_view);
+        assertTrue(shadowOf(page).getLastLoadedUrl().endsWith("/mobile/comment/index/id/" + article.getIntent().getIntExtra("newsId", 0)));
+        assertTrue(html(page).contains("写得好"));
+    }
+
+    @Test
+    public void exchangeRecordsAndDetailFromTheMeTab() {
+        Backend.logIn(Backend.MOBILE, Backend.PASSWORD);
+        MainTabActivity main = mainTab(R.id.activity_main_tab_me);
+        main.findViewById(R.id.fragment_main_me_exchange_record).performClick();
+        ExchangeRecordActivity records = Backend.next(main);
+        ListView list = ((PullToRefreshListView) records.findViewById(R.id.activity_exchange_record_pull_list_view)).getRefreshableView();
+        Backend.waitFor(() -> list.getAdapter().getCount() == 4); // 3 条 + 底部加载栏
+        assertEquals("865", text(records, R.id.activity_exchange_record_overage));
+        assertEquals("1000", text(records, R.id.activity_exchange_record_cost));
+        assertTrue(texts(list).startsWith("电影票"));
+
+        list.performItemClick(null, 0, 0);
+        ExchangeRecordDetailActivity detail = Backend.next(records);
+        Backend.waitFor(() -> "电影票".equals(text(detail, R.id.activity_exchange_record_detail_info_name_tv)));
+        assertEquals("-200", text(detail, R.id.activity_exchange_record_detail_score_tv));
+        assertTrue(texts(detail.findViewById(R.id.activity_exchange_record_detail_more_info_layout)).contains("收货人|张"));
+        detail.findViewById(R.id.activity_exchange_record_detail_info_layout).performClick();
+        assertTrue(shadowOf(detail).getNextStartedActivity().getStringExtra("url").startsWith(PORTAL + "/gift/"));
+    }
+
+    @Test
+    public void invitesFromTheMeTabAndTheRecommendScreen() throws Exception {
+        Backend.logIn(Backend.MOBILE, Backend.PASSWORD);
+        MainTabActivity main = mainTab(R.id.activity_main_tab_me);
+        main.findViewById(R.id.fragment_main_me_invite).performClick();
+        InviteUrlActivity invite = Backend.next(main);
+        String link = "http://news.site.example/yaoqing/338291?from=zxxw";
+        Backend.waitFor(() -> link.equals(text(invite, R.id.activity_me_invite_url_tv)));
+        ImageView qr = invite.findViewById(R.id.activity_me_invite_url_2d_code_img);
+        Bitmap code = ((BitmapDrawable) qr.getDrawable()).getBitmap();
+        assertEquals(400, code.getWidth());
+        qr.performLongClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.btn_copy).performClick();
+        idle();
+        assertEquals(link, clipboard());
+        qr.performLongClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.btn_save).performClick();
+        assertTrue(ShadowToast.getTextOfLatestToast().startsWith("图片已保存至"));
+        invite.findViewById(R.id.activity_me_invite_url_send_sms_btn).performClick();
+        Intent sms = shadowOf(invite).getNextStartedActivity();
+        assertEquals("smsto:", sms.getDataString());
+        assertTrue(sms.getStringExtra("sms_body").endsWith(link));
+        invite.findViewById(R.id.activity_me_invite_url_open_btn).performClick();
+        assertEquals(link, shadowOf(invite).getNextStartedActivity().getStringExtra("url"));
+        invite.findViewById(R.id.activity_me_invite_url_share_btn).performClick();
+        popup().getContentView().findViewById(R.id.btn_weixin).performClick();
+        assertTrue(shared(invite).endsWith(link));
+
+        InviteActivity recommend = Robolectric.buildActivity(InviteActivity.class).setup().get();
+        Backend.waitFor(() -> "20".equals(text(recommend, R.id.activity_invite_score)));
+        recommend.findViewById(R.id.activity_invite_qq).performClick();
+        assertTrue(shared(recommend).endsWith("http://news.site.example/yaoqing/338291"));
+        recommend.findViewById(R.id.activity_invite_sms).performClick();
+        assertTrue(shadowOf(recommend).getNextStartedActivity().getStringExtra("sms_body").contains("邀请您使用"));
+        recommend.findViewById(R.id.activity_invite_saomiao).performClick();
+        ImageView dialogCode = ShadowDialog.getLatestDialog().findViewById(R.id.activity_two_d_code_img);
+        assertNotNull(((BitmapDrawable) dialogCode.getDrawable()).getBitmap());
+    }
+
+    @Test
+    public void discoverPortalFollowsLoginAndPullsExceptOnGames() {
+        MainTabActivity main = mainTab(R.id.activity_main_tab_discover);
+        WebView web = discoverWeb(main);
+        assertEquals(PORTAL, shadowOf(web).getLastLoadedUrl());
+        Backend.logIn(Backend.MOBILE, Backend.PASSWORD);
+        String token = MyApplication.getInstance().getUser_2().getTokey();
+        web = discoverWeb(main); // 登录后重建页面
+        assertEquals(PORTAL + "/?uid=338291&tokey=" + token, shadowOf(web).getLastLoadedUrl());
+
+        View progress = main.findViewById(R.id.fragment_main_discover_progressbar);
+        loaded(web);
+        pullDown((View) web.getParent());
+        assertEquals(View.VISIBLE, progress.getVisibility()); // 下拉后重新加载
+
+        shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, PORTAL + "/game");
+        loaded(web);
+        View back = main.findViewById(R.id.fragment_main_discover_title_back);
+        assertEquals(View.VISIBLE, back.getVisibility());
+        pullDown((View) web.getParent());
+        assertEquals(View.GONE, progress.getVisibility()); // 游戏页不能下拉刷新
+        shadowOf(web).getDownloadListener().onDownloadStart(PORTAL + "/app.apk", "", "", "application/vnd.android.package-archive", 1);
+        assertEquals(Intent.ACTION_VIEW, shadowOf(main).getNextStartedActivity().getAction()); // 下载交给系统
+        back.performClick(); // 页面没有可后退的历史：回到门户首页
+        assertEquals(PORTAL + "/?uid=338291&tokey=" + token, shadowOf(web).getLastLoadedUrl());
+        assertEquals(View.GONE, back.getVisibility());
+    }
+
+    @Test
+    public void webPageAddsLoginParametersAndAdReturnsToMain() {
+        Backend.logIn(Backend.MOBILE, Backend.PASSWORD);
+        String token = MyApplication.getInstance().getUser_2().getTokey();
+        WebViewActivity page = webPage("积分规则", "http://news.site.example/jifenguize", false);
+        WebView web = page.findViewById(R.id.activity_webView_web_view);
+        assertEquals("http://news.site.example/jifenguize?m_auto_login=1&m_from_uid=338291&tokey=" + token, shadowOf(web).getLastLoadedUrl());
+        assertEquals("积分规则", text(page, R.id.title_bar_text));
+        shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "http://news.site.example/user/770726");
+        assertEquals("http://news.site.example/user/770726?tokey=" + token, shadowOf(web).getLastLoadedUrl());
+        menu(page.findViewById(R.id.title_bar_right_first_btn), "字体大小");
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(2);
+        assertEquals(75, web.getSettings().getTextZoom());
+        js(web, "createCopy", "页面里选中的文字"); // W6
+        idle();
+        assertEquals("页面里选中的文字", clipboard());
+
+        RuntimeEnvironment.getApplication().getSharedPreferences("zxnews", 0).edit()
+                .putBoolean(RuntimeEnvironment.getApplication().getString(R.string.app_version) + "has_show_guide", true).commit();
+        WelcomeActivity welcome = Robolectric.buildActivity(WelcomeActivity.class).setup().get();
+        Backend.waitFor(() -> welcome.findViewById(R.id.welcome_url_part).getVisibility() == View.VISIBLE);
+        welcome.findViewById(R.id.welcome_url_part).performClick();
+        AdWebViewActivity ad = Backend.next(welcome);
+        assertEquals("http://news.site.example/ad/welcome.html", shadowOf((WebView) ad.findViewById(R.id.activity_webView_web_view)).getLastLoadedUrl());
+        ad.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        assertTrue(ad.isFinishing());
+        assertEquals(MainTabActivity.class.getName(), screen(ad));
+    }
+
+    @Test
+    public void shareBoardHandsEveryTargetToTheSendIntent() {
+        MainTabActivity main = mainTab(R.id.activity_main_tab_read);
+        main.findViewById(R.id.fragment_main_read_tab_recommend_tv).performClick();
+        ListView recommend = ((PullToRefreshListView) main.findViewById(R.id.fragment_recommend_read_pull_list_view)).getRefreshableView();
+        Backend.waitFor(() -> recommend.getAdapter().getCount() > 1);
+        View row = recommend.getAdapter().getView(0, null, recommend);
+        String title = ((TextView) row.findViewById(R.id.list_item_sub_title)).getText().toString();
+        for (int target : new int[]{R.id.btn_qq, R.id.btn_weixin, R.id.btn_weixinpy, R.id.btn_txwb, R.id.btn_weibo, R.id.btn_email}) {
+            row.findViewById(R.id.list_item_sub_share_img).performClick();
+            popup().getContentView().findViewById(target).performClick();
+            String text = shared(main);
+            assertTrue(text.startsWith(title) && text.contains("a=details&id="));
+        }
+        row.findViewById(R.id.list_item_sub_share_img).performClick();
+        popup().getContentView().findViewById(R.id.btn_cancel).performClick();
+        assertNull(shadowOf(main).getNextStartedActivity());
+        assertFalse(popup().isShowing());
+    }
+
+    @Test
+    public void pushSwitchAndNotificationScreensReturnToMain() {
+        Robolectric.buildActivity(WelcomeActivity.class).setup();
+        assertTrue(PushManager.getInstance().isPushTurnedOn());
+        SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
+        settings.findViewById(R.id.activity_settings_message_remind).performClick();
+        assertFalse(PushManager.getInstance().isPushTurnedOn());
+        Robolectric.buildActivity(WelcomeActivity.class).setup(); // 下次启动保持关闭
+        assertFalse(PushManager.getInstance().isPushTurnedOn());
+        settings.findViewById(R.id.activity_settings_message_remind).performClick();
+        assertTrue(PushManager.getInstance().isPushTurnedOn());
+
+        Backend.logIn(Backend.MOBILE, Backend.PASSWORD);
+        Intent push = new Intent().putExtra("go_to_main", true).putExtra("url", "http://news.site.example/jifenguize")
+                .putExtra("newsId", 1).putExtra("title", "通知");
+        ActivityController<MainTabActivity> main = Robolectric.buildActivity(MainTabActivity.class).setup();
+        drainStarted();
+        Activity opened = closed(WebViewActivity.class, push);
+        assertNull(shadowOf(opened).getNextStartedActivity()); // 主界面还在
+        main.pause().stop().destroy();
+        for (Class<? extends Activity> screen : new Class[]{WebViewActivity.class, SubArticleWebViewActivity.class, MyCommentActivity.class}) {
+            opened = closed(screen, push);
+            assertEquals(screen.getSimpleName(), MainTabActivity.class.getName(), screen(opened));
+        }
+    }
+
+    @Test
+    public void testScreenFromTheDrawerMakesItsCalls() {
+        NewsActivity news = Robolectric.buildActivity(NewsActivity.class).setup().get();
+        news.findViewById(R.id.base_drawer_title_right_btn).performClick();
+        news.findViewById(R.id.side_right_test).performClick();
+        TestActivity test = Backend.next(news);
+        for (int button : new int[]{R.id.test_btn1, R.id.test_btn2, R.id.test_btn3, R.id.test_btn4, R.id.test_btn5, R.id.test_btn6}) {
+            test.findViewById(button).performClick();
+        }
+        Backend.waitFor(() -> ShadowLog.getLogsForTag("TestActivity").stream().filter(l -> l.msg.contains("onSuccess")).count() == 6);
+    }
+
+    // ---- rules ----
+
+    @Test
+    public void subscribeThenCancelRestoresCountsAndMembership() {
+        MainTabActivity main = mainTab(R.id.activity_main_tab_read);
+        ExpandableListView mine = main.findViewById(R.id.fragment_my_subscription_inner_expand_list_view);
+        SubSquareActivity square = square(main);
+        ListView accounts = square.findViewById(R.id.activity_sub_square_item_list);
+        assertTrue(texts(accounts).contains("科技前沿|1051|订阅"));
+        operate(accounts, 1); // 未登录：提示并去登录
+        assertTrue(ShadowToast.showedToast("请先登录"));
+        Intent login = shadowOf(square).peekNextStartedActivity();
+        assertEquals(LoginActivity.class.getName(), login.getComponent().getClassName());
+        Backend.logIn(Backend.MOBILE, Backend.PASSWORD);
+        shadowOf(square).receiveResult(login, Activity.RESULT_OK, null);
+        ShadowToast.reset();
+
+        // 每日订阅积分 5 次后用完；之后订阅只提示服务器消息，不提示"登录成功"（W4）
+        for (int round = 1; round <= 6; round++) {
+            operate(accounts, 1);
+            Backend.waitFor(() -> texts(accounts).contains("科技前沿|1051|退订"));
+            operate(accounts, 1);
+            Backend.waitFor(() -> texts(accounts).contains("科技前沿|1051|订阅"));
+        }
+        assertTrue(ShadowToast.showedToast("订阅，积分+2"));
+        assertEquals("已取消订阅", ShadowToast.getTextOfLatestToast());
+        assertFalse(ShadowToast.showedToast("登录成功"));
+
+        operate(accounts, 1);
+        Backend.waitFor(() -> texts(accounts).contains("科技前沿|1051|退订"));
+        square.onBackPressed();
+        deliver(main, square);
+        Backend.waitFor(() -> mine.getExpandableListAdapter().getGroupCount() == 3 && texts(mine).contains("科技前沿"));
+
+        square = square(main); // 再从详情页退订
+        ListView again = square.findViewById(R.id.activity_sub_square_item_list);
+        again.performItemClick(null, 1, 1);
+        SubDetailActivity detail = Backend.next(square);
+        Backend.waitFor(() -> "1052".equals(text(detail, R.id.activity_sub_detail_num_tv)));
+        assertEquals("退订", text(detail, R.id.activity_sub_detail_sub_state_tv));
+        detail.findViewById(R.id.activity_sub_detail_sub_btn).performClick();
+        Backend.waitFor(() -> "订阅".equals(text(detail, R.id.activity_sub_detail_sub_state_tv)));
+        detail.onBackPressed();
+        deliver(square, detail);
+        Backend.waitFor(() -> texts(again).contains("科技前沿|1051|订阅")); // 人数与状态都回到订阅前
+        square.onBackPressed();
+        deliver(main, square);
+        Backend.waitFor(() -> mine.getExpandableListAdapter().getGroupCount() == 2 && !texts(mine).contains("科技前沿"));
+    }
+
+    @Test
+    public void theTokenNeverLeavesInASharedLink() throws Exception {
+        Backend.logIn(Backend.MOBILE, Backend.PASSWORD);
+        String token = MyApplication.getInstance().getUser_2().getTokey();
+        WebViewActivity page = webPage("邀请注册", "http://news.site.example/yaoqing/338291?from=zxxw", false);
+        WebView web = page.findViewById(R.id.activity_webView_web_view);
+        loaded(web);
+        menu(page.findViewById(R.id.title_bar_right_first_btn), "分享");
+        popup().getContentView().findViewById(R.id.btn_weibo).performClick();
+        String text = shared(page);
+        assertTrue(text, text.endsWith("http://news.site.example/yaoqing/338291?from=zxxw"));
+        shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "http://news.site.example/user/338291");
+        loaded(web);
+        menu(page.findViewById(R.id.title_bar_right_first_btn), "分享");
+        popup().getContentView().findViewById(R.id.btn_email).performClick();
+        assertTrue(shared(page).endsWith("http://news.site.example/user/338291"));
+
+        int id = articleWithComment();
+        SubArticleWebViewActivity article = article(id);
+        WebView articleWeb = article.findViewById(R.id.activity_news_web_web_view);
+        assertTrue(shadowOf(articleWeb).getLastLoadedUrl().endsWith("&tokey=" + token));
+        loaded(articleWeb);
+        menu(article.findViewById(R.id.activity_news_web_title_more_btn), "分享");
+        popup().getContentView().findViewById(R.id.btn_qq).performClick();
+        text = shared(article);
+        assertTrue(text, text.endsWith("a=details&id=" + id + "&uid=338291"));
+        assertFalse(text.contains(token));
+    }
+
+    @Test
+    public void pageMessagesReachTheScreens() throws Exception {
+        Backend.logIn(Backend.MOBILE, Backend.PASSWORD);
+        MainTabActivity main = mainTab(R.id.activity_main_tab_discover);
+        WebView portal = discoverWeb(main);
+        js(portal, "sendMessage", message(portal, "exchange_record"));
+        assertEquals(ExchangeRecordActivity.class.getName(), screen(main));
+
+        SubArticleWebViewActivity article = article(articleWithComment());
+        WebView web = article.findViewById(R.id.activity_news_web_web_view);
+        js(web, "sendMessage", message(web, "exchange_record"));
+        assertEquals(ExchangeRecordActivity.class.getName(), screen(article));
+        js(web, "sendMessage", message(web, "info"));
+        assertEquals(View.VISIBLE, article.findViewById(R.id.activity_news_web_bottom_bar).getVisibility());
+        assertTrue(text(article, R.id.activity_news_web_title_comment_tv).endsWith("评论"));
+
+        // 评论页：回复某条评论，复制评论，打开作者主页
+        SubCommentWebActivity comments = Robolectric.buildActivity(SubCommentWebActivity.class,
+                new Intent().putExtra("newsId", articleWithComment()).putExtra("newsShowType", 3)).setup().get();
+        WebView page = comments.findViewById(R.id.activity_comment_web_web_view);
+        String parent = new JSONObject(message(page, "0")).getString("data");
+        js(page, "sendMessage", message(page, "1"));
+        Dialog reply = ShadowDialog.getLatestDialog();
+        ((EditText) reply.findViewById(R.id.dialog_edit_edit_tv)).setText("同意楼上");
+        reply.findViewById(R.id.dialog_edit_ok_btn).performClick();
+        Backend.waitFor(() -> ShadowToast.showedToast("评论成功"));
+        String html = html(page);
+        assertTrue(html.indexOf(parent) < html.indexOf("同意楼上")); // 回复排在楼主之下；新的顶层评论会排在最前
+        js(page, "sendMessage", message(page, "0"));
+        assertEquals(parent, clipboard());
+        js(page, "sendMessage", message(page, "2"));
+        assertTrue(shadowOf(comments).getNextStartedActivity().getStringExtra("url").startsWith("http://"));
+    }
+
+    @Test
+    public void loggedOutRecordsAndInvitesAskForLogin() {
+        MainTabActivity main = mainTab(R.id.activity_main_tab_me);
+        main.findViewById(R.id.fragment_main_me_exchange_record).performClick();
+        assertEquals(LoginActivity.class.getName(), screen(main));
+        main.findViewById(R.id.fragment_main_me_invite).performClick();
+        assertEquals(LoginActivity.class.getName(), screen(main));
+        ExchangeRecordActivity records = Robolectric.buildActivity(ExchangeRecordActivity.class).setup().get();
+        assertTrue(records.isFinishing());
+        assertEquals("读取用户信息失败!", ShadowToast.getTextOfLatestToast());
+    }
+
+    // ---- helpers ----
+
+    private static MainTabActivity mainTab(int tab) {
+        MainTabActivity main = Robolectric.buildActivity(MainTabActivity.class).setup().get();
+        main.findViewById(tab).performClick();
+        idle();
+        return main;
+    }
+
+    private static WebView discoverWeb(MainTabActivity main) {
+        ViewGroup content = main.findViewById(R.id.fragment_main_discover_web_view_content_layout);
+        return (WebView) ((ViewGroup) content.getChildAt(0)).getChildAt(1);
+    }
+
+    private static SubArticleWebViewActivity article(int id) {
+        return Robolectric.buildActivity(SubArticleWebViewActivity.class, new Intent().putExtra("newsId", id)
+                .putExtra("url", "http://dingyue.example/?m=mobile&c=News&a=details&id=" + id)).setup().get();
+    }
+
+    private static WebViewActivity webPage(String title, String url, boolean goToMain) {
+        return Robolectric.buildActivity(WebViewActivity.class, new Intent().putExtra("title", title).putExtra("url", url)
+                .putExtra("go_to_main", goToMain)).setup().get();
+    }
+
+    // 通知打开的页面：打开后关闭
+    private static Activity closed(Class<? extends Activity> screen, Intent push) {
+        ActivityController<? extends Activity> c = Robolectric.buildActivity(screen, new Intent(push)).setup();
+        c.pause().stop().destroy();
+        return c.get();
+    }
+
+    private static String screen(Activity from) {
+        return shadowOf(from).getNextStartedActivity().getComponent().getClassName();
+    }
+
+    private static void drainStarted() {
+        while (shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity() != null) {
+        }
+    }
+
+    // 账号行右侧的 订阅/退订
+    private static void operate(ListView accounts, int position) {
+        accounts.getAdapter().getView(position, null, accounts).findViewById(R.id.list_item_sub_square_item_operation).performClick();
+        idle();
+    }
+
+    // 订阅广场：阅读页标题栏的 "+"
+    private static SubSquareActivity square(MainTabActivity main) {
+        main.findViewById(R.id.fragment_main_read_title_add).performClick();
+        SubSquareActivity square = Backend.next(main);
+        ListView accounts = square.findViewById(R.id.activity_sub_square_item_list);
+        Backend.waitFor(() -> accounts.getAdapter() != null && accounts.getCount() == 2);
+        return square;
+    }
+
+    // 子界面关闭后，把它的结果交给启动它的界面（按 Intent 配对请求码）
+    private static void deliver(Activity parent, Activity child) {
+        assertTrue(child.isFinishing());
+        shadowOf(parent).receiveResult(new Intent(parent, child.getClass()), shadowOf(child).getResultCode(), shadowOf(child).getResultIntent());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500)); // 我的订阅延时 100ms 下拉刷新
+    }
+
+    // 滚到列表底部并停下：触发滚动加载
+    private static void scrollToEnd(ListView list) {
+        list.setSelection(list.getAdapter().getCount() - 1 - list.getFooterViewsCount());
+        list.measure(View.MeasureSpec.makeMeasureSpec(list.getWidth(), View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(list.getHeight(), View.MeasureSpec.EXACTLY));
+        list.layout(list.getLeft(), list.getTop(), list.getRight(), list.getBottom());
+        try {
+            Field f = AbsListView.class.getDeclaredField("mOnScrollListener");
+            f.setAccessible(true);
+            ((AbsListView.OnScrollListener) f.get(list)).onScrollStateChanged(list, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    private static void pullDown(View view) {
+        long t = SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 10, 10, 0));
+        for (int y = 40; y <= 640; y += 30) {
+            view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_MOVE, 10, y, 0));
+        }
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, 10, 640, 0));
+        idle();
+    }
+
+    // 标题栏"更多"弹出的菜单
+    private static ListView menu(View more) {
+        more.performClick();
+        return popup().getContentView().findViewById(R.id.popup_menu_view_list);
+    }
+
+    private static void menu(View more, String title) {
+        ListView list = menu(more);
+        int i = Arrays.asList(texts(list).split("\\|")).indexOf(title);
+        assertTrue("no menu item " + title, i >= 0);
+        list.performItemClick(null, i, i);
+        idle();
+    }
+
+    private static PopupWindow popup() {
+        return shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+    }
+
+    // 分享交给系统：选择框包着 ACTION_SEND，返回分享的文字
+    private static String shared(Activity from) {
+        Intent chooser = shadowOf(from).getNextStartedActivity();
+        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+        Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_SEND, send.getAction());
+        return send.getStringExtra(Intent.EXTRA_TEXT);
+    }
+
+    // 页面加载完成
+    private static void loaded(WebView web) {
+        shadowOf(web).getWebChromeClient().onProgressChanged(web, 100);
+        shadowOf(web).getWebViewClient().onPageFinished(web, web.getUrl());
+        idle();
+    }
+
+    // 页面脚本调用 local_obj 的方法：页面只能调用带 @JavascriptInterface 的方法
+    private static void js(WebView web, String method, String arg) {
+        Object bridge = shadowOf(web).getJavascriptInterface("local_obj");
+        try {
+            Method m = bridge.getClass().getMethod(method, String.class);
+            assertNotNull("page cannot call local_obj." + method, m.getAnnotation(JavascriptInterface.class));
+            m.invoke(bridge, arg);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+        idle();
+    }
+
+    // 当前页面（后端替身给出的 HTML）交给 local_obj.sendMessage 的第一条某类型消息
+    private static String message(WebView web, String type) throws Exception {
+        String html = html(web).replace("&quot;", "\"").replace("&#39;", "'").replace("&lt;", "<").replace("&gt;", ">").replace("&amp;", "&");
+        Matcher m = Pattern.compile("send\\((\"(?:[^\"\\\\]|\\\\.)*\")\\)").matcher(html);
+        while (m.find()) {
+            String msg = new JSONArray("[" + m.group(1) + "]").getString(0);
+            if (type.equals(new JSONObject(msg).optString("type"))) {
+                return msg;
+            }
+        }
+        throw new AssertionError("page sends no " + type + " in " + shadowOf(web).getLastLoadedUrl() + "\n" + html);
+    }
+
+    private static String html(WebView web) throws Exception {
+        try (InputStream in = new URL(shadowOf(web).getLastLoadedUrl()).openStream(); Scanner s = new Scanner(in, "UTF-8")) {
+            return s.useDelimiter("\\A").next();
+        }
+    }
+
+    // 带评论的订阅文章：订阅号 1 最新的一篇
+    private static int articleWithComment() throws Exception {
+        try (InputStream in = new URL("http://dingyue.example/mobile/interface/details/id/1/p/1/num/1").openStream();
+             Scanner s = new Scanner(in, "UTF-8")) {
+            return new JSONObject(s.useDelimiter("\\A").next()).getJSONObject("data").getJSONArray("list").getJSONObject(0).getInt("id");
+        }
+    }
+
+    private static String clipboard() {
+        ClipboardManager cm = (ClipboardManager) RuntimeEnvironment.getApplication().getSystemService(Context.CLIPBOARD_SERVICE);
+        return cm.getPrimaryClip().getItemAt(0).getText().toString();
+    }
+
+    private static String text(Activity a, int id) {
+        return ((TextView) a.findViewById(id)).getText().toString();
+    }
+
+    // 视图里看得见的文字，按顺序用 | 连起来
+    private static String texts(View v) {
+        List<String> out = new ArrayList<>();
+        collect(v, out);
+        return String.join("|", out);
+    }
+
+    private static void collect(View v, List<String> out) {
+        if (v.getVisibility() != View.VISIBLE) {
+            return;
+        }
+        if (v instanceof TextView && ((TextView) v).length() > 0) {
+            out.add(((TextView) v).getText().toString());
+        }
+        if (v instanceof ListView) { // 列表按适配器逐行取，不依赖布局
+            ListView l = (ListView) v;
+            for (int i = 0; l.getAdapter() != null && i < l.getAdapter().getCount() - l.getFooterViewsCount(); i++) {
+                collect(l.getAdapter().getView(i, null, l), out);
+            }
+        } else if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                collect(((ViewGroup) v).getChildAt(i), out);
+            }
+        }
+    }
+
+    private static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+}
