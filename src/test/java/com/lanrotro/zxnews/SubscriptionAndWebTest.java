@@ -111,7 +111,7 @@ public class SubscriptionAndWebTest {
         groups.performItemClick(null, 0, 0);
         Intent detail = shadowOf(main).getNextStartedActivity();
         assertEquals(SubDetailActivity.class.getName(), detail.getComponent().getClassName());
-        assertEquals(1, detail.getIntExtra("id", -1));
+        assertEquals(3, detail.getIntExtra("id", -1)); // 最新订阅的蓝天科技在前
         groups.performItemClick(null, 1, 0); // 第一个订阅号的第一篇文章
         assertTrue(shadowOf(main).getNextStartedActivity().getStringExtra("url").contains("a=details"));
         groups.getExpandableListAdapter().getChildView(0, 0, false, null, groups).findViewById(R.id.list_item_sub_share_img).performClick();
