@@ -1,6 +1,8 @@
 package com.lanrotro.zxnews;
 
+import android.app.Dialog;
 import android.content.Context;
+import android.content.Intent;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
@@ -21,6 +23,7 @@ import com.lanrotro.zxnews.Fragment.MainInteractionFragment;
 import com.lanrotro.zxnews.Fragment.MainMeFragment;
 import com.lanrotro.zxnews.Fragment.MainNewsFragment;
 import com.lanrotro.zxnews.Fragment.MainReadFragment;
+import com.lanrotro.zxnews.Layout.TextViewDialog;
 import com.lanrotro.zxnews.Manager.ChannelManager;
 import com.lanrotro.zxnews.Manager.UserManager;
 import com.lanrotro.zxnews.backend.BackendServer;
@@ -34,6 +37,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.ByteArrayOutputStream;
@@ -118,9 +122,10 @@ public class LaunchTest {
         assertTrue(main.isFinishing());
     }
 
-    // 再次启动：保存的账号重新登录，显示广告和「跳过」，4.2 秒后进入主界面
+    // 再次启动：保存的账号重新登录，显示广告和「跳过」，4.2 秒后进入主界面；有新版本时弹出下载对话框
     @Test
     public void secondStartWithSavedCredentialsLogsInAndReachesMainTabs() throws Exception {
+        server.release("1.1.0");
         Backend.logIn(Backend.MOBILE, Backend.PASSWORD);
         new UserManager(context).clear();
         guideSeen();
@@ -138,6 +143,14 @@ public class LaunchTest {
         MainTabActivity main = Backend.next(welcome);
         assertTrue(welcome.isFinishing());
         assertEquals(8, texts(main.findViewById(R.id.news_channel_column_view_content)).size());
+
+        Backend.waitFor(() -> ShadowDialog.getLatestDialog() instanceof TextViewDialog);
+        Dialog update = ShadowDialog.getLatestDialog();
+        assertEquals("发现新版本", ((TextView) update.findViewById(R.id.dialog_text_view_title)).getText().toString());
+        update.findViewById(R.id.dialog_text_view_ok_btn).performClick();
+        Intent download = shadowOf(main).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, download.getAction());
+        assertTrue(download.getDataString().endsWith(".apk"));
     }
 
     // 频道表不空就不下载；「跳过」立即进入主界面；点广告打开广告页，返回到主界面；登录被拒绝 → 登录页

@@ -148,7 +148,11 @@ final class Api {
                 d.feedback.add(s(p, "content"));
                 return ok("感谢您的反馈");
             }
-            case "index/version": return o("status", "latest", "url", "", "msg", "已是最新版本");
+            case "index/version": {
+                Map<String, Object> r = d.release;
+                if (r.get("version").equals(s(p, "version"))) return o("status", "latest", "url", "", "msg", "已是最新版本");
+                return o("status", "new", "url", r.get("url"), "title", r.get("title"), "content", r.get("content"), "msg", "发现新版本");
+            }
             case "index/upload_icon_byte":
             case "index/upload_photo_byte": {
                 User u = authed(p, "user_id");

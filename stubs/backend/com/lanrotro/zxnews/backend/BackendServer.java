@@ -90,6 +90,13 @@ public final class BackendServer {
         }
     }
 
+    /** Publishes a newer client version: the version check then answers "new". */
+    public void release(String version) {
+        synchronized (data) {
+            data.release.put("version", version);
+        }
+    }
+
     public void stop() {
         http.stop(0);
         pool.shutdownNow();

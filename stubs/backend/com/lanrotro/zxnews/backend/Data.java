@@ -155,6 +155,8 @@ final class Data {
     final Map<Integer, String> cities = new LinkedHashMap<>();  // city_id = province_id * 100 + n
     List<Object> welcome;
     String about;
+    // 最新发布的客户端版本：version、url、title、content
+    Map<String, Object> release;
     private int seq = 100000;
 
     static LocalDateTime now() {
@@ -353,6 +355,7 @@ final class Data {
         }
         welcome = list(s, "welcome");
         about = str(s, "about");
+        release = map(s.get("release"));
 
         // 频道新闻：第 k 条（k=1 最新）id = 频道*1000+k，类型按 news_types 循环；轮播 id = 频道*1000+91..
         List<Object> headings = list(s, "headings"), prefix = list(s, "title_prefix");
