@@ -21,6 +21,7 @@ public class PopupMenuListAdapter extends BaseAdapter {
 	private List<Map<String, Object>> mDataList;
 	private Context mContext;
 	private LayoutInflater mInflater;
+	protected int mItemLayout = R.layout.list_item_popup_menu;// 菜单项布局
 
 	public PopupMenuListAdapter(Context context, List<Map<String, Object>> dataList) {
 		this.mDataList = dataList;
@@ -48,7 +49,7 @@ public class PopupMenuListAdapter extends BaseAdapter {
 		ViewHolder holder;
 		if (convertView == null) {
 			holder = new ViewHolder();
-			convertView = mInflater.inflate(R.layout.list_item_popup_menu, null);
+			convertView = mInflater.inflate(mItemLayout, null);
 			holder.img = (ImageView) convertView.findViewById(R.id.list_item_popup_menu_img);
 			holder.titleTv = (TextView) convertView.findViewById(R.id.list_item_popup_menu_title);
 			convertView.setTag(holder);

@@ -1,12 +1,6 @@
 package com.lanrotro.zxnews.Adapter;
 
 import android.content.Context;
-import android.view.LayoutInflater;
-import android.view.View;
-import android.view.ViewGroup;
-import android.widget.BaseAdapter;
-import android.widget.ImageView;
-import android.widget.TextView;
 
 import com.lanrotro.zxnews.R;
 
@@ -16,56 +10,11 @@ import java.util.Map;
 /**
  * 新闻页标题左侧弹出菜单适配器
  */
-public class PopupMenuNewsLeftAdapter extends BaseAdapter {
+public class PopupMenuNewsLeftAdapter extends PopupMenuListAdapter {
 	public static final String TAG = "PopupMenuNewsLeftAdapter";
-	private List<Map<String, Object>> mDataList;
-	private Context mContext;
-	private LayoutInflater mInflater;
 
 	public PopupMenuNewsLeftAdapter(Context context, List<Map<String, Object>> dataList) {
-		this.mDataList = dataList;
-		this.mInflater = LayoutInflater.from(context);
-		this.mContext = context;
+		super(context, dataList);
+		mItemLayout = R.layout.list_item_popup_menu_news_left;
 	}
-
-	@Override
-	public int getCount() {
-		return mDataList.size();
-	}
-
-	@Override
-	public Object getItem(int position) {
-		return mDataList.get(position);
-	}
-
-	@Override
-	public long getItemId(int position) {
-		return position;
-	}
-
-	@Override
-	public View getView(final int position, View convertView, ViewGroup parent) {
-		ViewHolder holder;
-		if (convertView == null) {
-			holder = new ViewHolder();
-			convertView = mInflater.inflate(R.layout.list_item_popup_menu_news_left, null);
-			holder.img = (ImageView) convertView.findViewById(R.id.list_item_popup_menu_img);
-			holder.titleTv = (TextView) convertView.findViewById(R.id.list_item_popup_menu_title);
-			convertView.setTag(holder);
-		} else {
-			holder = (ViewHolder) convertView.getTag();
-		}
-
-		Map<String, Object> map = mDataList.get(position);
-		holder.img.setImageResource((Integer) map.get("img"));
-		holder.titleTv.setText((String) map.get("title"));
-
-		return convertView;
-	}
-
-	public final class ViewHolder {
-		public ImageView img;
-		public TextView titleTv;
-	}
-
 }
