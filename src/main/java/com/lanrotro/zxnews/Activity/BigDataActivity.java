@@ -2,23 +2,14 @@ package com.lanrotro.zxnews.Activity;
 
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
-import android.support.v4.view.ViewPager;
 import android.view.View;
-import android.widget.ImageView;
-import android.widget.LinearLayout;
-import android.widget.RelativeLayout;
 
-import com.lanrotro.zxnews.Adapter.FragmentPagerAdapter;
 import com.lanrotro.zxnews.Afinal.FinalHttp;
 import com.lanrotro.zxnews.Afinal.http.AjaxCallBack;
 import com.lanrotro.zxnews.Bean.BdChannelEntity;
 import com.lanrotro.zxnews.Fragment.BigDataGridFragment;
 import com.lanrotro.zxnews.Fragment.BigDataListFragment;
-import com.lanrotro.zxnews.Layout.ChannelItemView;
-import com.lanrotro.zxnews.Layout.ColumnHorizontalScrollView;
-import com.lanrotro.zxnews.Manager.ChannelManager;
 import com.lanrotro.zxnews.R;
-import com.lanrotro.zxnews.Tools.BaseTools;
 import com.lanrotro.zxnews.Tools.ZxnewsLog;
 
 import java.util.ArrayList;
@@ -29,68 +20,40 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * 大数据Activity
+ * 大数据Activity（频道栏和页面同新闻Activity）
  */
-public class BigDataActivity extends BaseDrawerActivity {
+public class BigDataActivity extends NewsActivity {
 	public static final String TAG = "BigDataActivity";
 
-	private ColumnHorizontalScrollView mColumnHorizontalScrollView;
-	private LinearLayout mChannelColumnContentLayout;
-	private RelativeLayout mChannelColumnsLayout;
-	private LinearLayout mChannelMoreColumnLayout;
-	private ImageView mChannelColumnShadeLeftImg;
-	private ImageView mChannelColumnShadeRightImg;
-
-	private ViewPager mViewPager;
-	private FragmentPagerAdapter mAdapter;
-
-	private ArrayList<Fragment> fragments = new ArrayList<Fragment>();
 	private List<BdChannelEntity> mBdChannelList = new ArrayList<BdChannelEntity>();
-
-	private ChannelManager mChannelManager;
-
-	private int mColumnSelectIndex = 0;
-	private int mScreenWidth = 0;
-	private int mItemWidth = 0;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 
-		setActivityContentType(ACTIVITY_CONTENT_TYPE_BIG_DATA);
-		setTitleBarText(R.string.big_data);
-		addContentView(R.layout.activity_big_data);
-
-		mScreenWidth = BaseTools.getWindowsWidth(this);
-		mItemWidth = mScreenWidth / 7;
-
-		mChannelManager = new ChannelManager(this);
-
-		initViews();
-
-		setChannelView();
-
 		loadChannels();
 	}
 
-	private void initViews() {
-		mColumnHorizontalScrollView = (ColumnHorizontalScrollView) findViewById(R.id.big_data_channel_column_view);
-		mChannelColumnContentLayout = (LinearLayout) findViewById(R.id.big_data_channel_column_view_content);
-		mChannelColumnsLayout = (RelativeLayout) findViewById(R.id.big_data_channel_column_layout);
-		mChannelMoreColumnLayout = (LinearLayout) findViewById(R.id.big_data_more_column_layout);
-		mChannelColumnShadeLeftImg = (ImageView) findViewById(R.id.big_data_channel_column_shade_left);
-		mChannelColumnShadeRightImg = (ImageView) findViewById(R.id.big_data_channel_column_shade_right);
-		mViewPager = (ViewPager) findViewById(R.id.big_data_viewPager);
+	@Override
+	protected void initContent() {
+		setActivityContentType(ACTIVITY_CONTENT_TYPE_BIG_DATA);
+		setTitleBarText(R.string.big_data);
+		addContentView(R.layout.activity_big_data);
+	}
+
+	@Override
+	protected void initViews() {
+		findChannelViews(R.id.big_data_channel_column_view, R.id.big_data_channel_column_view_content,
+				R.id.big_data_channel_column_layout, R.id.big_data_more_column_layout,
+				R.id.big_data_channel_column_shade_left, R.id.big_data_channel_column_shade_right,
+				R.id.big_data_viewPager);
 
 		// 大数据频道不能管理
 		mChannelMoreColumnLayout.setVisibility(View.GONE);
-
-		mAdapter = new FragmentPagerAdapter(getSupportFragmentManager(), fragments);
-		mViewPager.setAdapter(mAdapter);
-		mViewPager.setOnPageChangeListener(pageListener);
 	}
 
-	private void setChannelView() {
+	@Override
+	protected void setChannelView() {
 		mBdChannelList = mChannelManager.getBdChannelList();
 
 		if (mBdChannelList.size() > 0) {
@@ -99,116 +62,24 @@ public class BigDataActivity extends BaseDrawerActivity {
 			showLoadingView();
 		}
 
-		if (mColumnSelectIndex >= mBdChannelList.size()) {
-			mColumnSelectIndex = 0;
+		mChannelNames.clear();
+		mChannelIds.clear();
+		for (BdChannelEntity channel : mBdChannelList) {
+			mChannelNames.add(channel.getTitle());
+			mChannelIds.add(channel.getClassId());
 		}
 
-		initTabColumn();
-
-		initFragment();
+		showChannels();
 	}
 
-	private void initTabColumn() {
-		mChannelColumnContentLayout.removeAllViews();
-
-		int count = mBdChannelList.size();
-
-		mColumnHorizontalScrollView.setParam(this, mScreenWidth, mChannelColumnContentLayout, mChannelColumnShadeLeftImg, mChannelColumnShadeRightImg, mChannelMoreColumnLayout, mChannelColumnsLayout);
-
-		for (int i = 0; i < count; i++) {
-			LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(mItemWidth, LinearLayout.LayoutParams.MATCH_PARENT);
-
-			params.leftMargin = 5;
-			params.rightMargin = 5;
-
-			ChannelItemView channelItemView = new ChannelItemView(this);
-
-			channelItemView.setId(i);
-			channelItemView.setChannelName(mBdChannelList.get(i).getTitle());
-
-			if (mColumnSelectIndex == i) {
-				channelItemView.setSelected(true);
-			}
-
-			channelItemView.setOnClickListener(new View.OnClickListener() {
-				public void onClick(View v) {
-					for (int i = 0; i < mChannelColumnContentLayout.getChildCount(); i++) {
-						View localView = mChannelColumnContentLayout.getChildAt(i);
-
-						if (localView != v) {
-							localView.setSelected(false);
-						} else {
-							localView.setSelected(true);
-							mViewPager.setCurrentItem(i);
-						}
-					}
-				}
-			});
-
-			mChannelColumnContentLayout.addView(channelItemView, i, params);
+	// 分类接口不带类型：名称含“书”的是图书频道，用九宫格（点开图集），其余用列表
+	@Override
+	protected Fragment newPage(String channelName) {
+		if (channelName.contains("书")) {
+			return new BigDataGridFragment();
 		}
+		return new BigDataListFragment();
 	}
-
-	private void selectTab(int tab_position) {
-		mColumnSelectIndex = tab_position;
-
-		View checkView = mChannelColumnContentLayout.getChildAt(tab_position);
-
-		if (checkView != null) {
-			int width = checkView.getMeasuredWidth();
-			int left = checkView.getLeft();
-
-			int scrollX = left + width / 2 - mScreenWidth / 2;
-
-			mColumnHorizontalScrollView.smoothScrollTo(scrollX, 0);
-		}
-
-		for (int j = 0; j < mChannelColumnContentLayout.getChildCount(); j++) {
-			mChannelColumnContentLayout.getChildAt(j).setSelected(j == tab_position);
-		}
-	}
-
-	private void initFragment() {
-		fragments.clear();
-
-		// 分类接口不带类型：名称含“书”的是图书频道，用九宫格（点开图集），其余用列表
-		for (int i = 0; i < mBdChannelList.size(); i++) {
-			Bundle data = new Bundle();
-
-			data.putString("name", mBdChannelList.get(i).getTitle());
-			data.putInt("classId", mBdChannelList.get(i).getClassId());
-
-			Fragment fragment;
-			if (mBdChannelList.get(i).getTitle().contains("书")) {
-				fragment = new BigDataGridFragment();
-			} else {
-				fragment = new BigDataListFragment();
-			}
-			fragment.setArguments(data);
-
-			fragments.add(fragment);
-		}
-
-		mAdapter.notifyDataSetChanged();
-		mViewPager.setCurrentItem(mColumnSelectIndex);
-	}
-
-	public ViewPager.OnPageChangeListener pageListener = new ViewPager.OnPageChangeListener() {
-		@Override
-		public void onPageSelected(int position) {
-			selectTab(position);
-		}
-
-		@Override
-		public void onPageScrolled(int arg0, float arg1, int arg2) {
-
-		}
-
-		@Override
-		public void onPageScrollStateChanged(int arg0) {
-
-		}
-	};
 
 	/**
 	 * 从服务器获取大数据频道，有变化时保存并刷新

@@ -32,7 +32,7 @@ public class NewsActivity extends BaseDrawerActivity {
 	private ColumnHorizontalScrollView mColumnHorizontalScrollView;
 	private LinearLayout mChannelColumnContentLayout;
 	private RelativeLayout mChannelColumnsLayout;
-	private LinearLayout mChannelMoreColumnLayout;
+	protected LinearLayout mChannelMoreColumnLayout;
 	private ImageView mChannelColumnShadeLeftImg;
 	private ImageView mChannelColumnShadeRightImg;
 
@@ -40,9 +40,10 @@ public class NewsActivity extends BaseDrawerActivity {
 	private FragmentPagerAdapter mAdapter;
 
 	private ArrayList<Fragment> fragments = new ArrayList<Fragment>();
-	private List<ChannelEntity> userChannelList = new ArrayList<ChannelEntity>();
+	protected List<String> mChannelNames = new ArrayList<String>();
+	protected List<Integer> mChannelIds = new ArrayList<Integer>();
 
-	private ChannelManager mChannelManager;
+	protected ChannelManager mChannelManager;
 
 	private int mColumnSelectIndex = 0;
 	private int mScreenWidth = 0;
@@ -52,10 +53,7 @@ public class NewsActivity extends BaseDrawerActivity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 
-		setActivityContentType(ACTIVITY_CONTENT_TYPE_NEWS);
-		setTitleBarText(R.string.news);
-		addContentView(R.layout.activity_news);
-		showContentView();
+		initContent();
 
 		mScreenWidth = BaseTools.getWindowsWidth(this);
 		mItemWidth = mScreenWidth / 7;
@@ -67,14 +65,17 @@ public class NewsActivity extends BaseDrawerActivity {
 		setChannelView();
 	}
 
-	private void initViews() {
-		mColumnHorizontalScrollView = (ColumnHorizontalScrollView) findViewById(R.id.news_channel_column_view);
-		mChannelColumnContentLayout = (LinearLayout) findViewById(R.id.news_channel_column_view_content);
-		mChannelColumnsLayout = (RelativeLayout) findViewById(R.id.news_channel_column_layout);
-		mChannelMoreColumnLayout = (LinearLayout) findViewById(R.id.news_more_column_layout);
-		mChannelColumnShadeLeftImg = (ImageView) findViewById(R.id.news_channel_column_shade_left);
-		mChannelColumnShadeRightImg = (ImageView) findViewById(R.id.news_channel_column_shade_right);
-		mViewPager = (ViewPager) findViewById(R.id.news_viewPager);
+	protected void initContent() {
+		setActivityContentType(ACTIVITY_CONTENT_TYPE_NEWS);
+		setTitleBarText(R.string.news);
+		addContentView(R.layout.activity_news);
+		showContentView();
+	}
+
+	protected void initViews() {
+		findChannelViews(R.id.news_channel_column_view, R.id.news_channel_column_view_content,
+				R.id.news_channel_column_layout, R.id.news_more_column_layout, R.id.news_channel_column_shade_left,
+				R.id.news_channel_column_shade_right, R.id.news_viewPager);
 
 		mChannelMoreColumnLayout.setOnClickListener(new View.OnClickListener() {
 			@Override
@@ -84,18 +85,41 @@ public class NewsActivity extends BaseDrawerActivity {
 				overridePendingTransition(R.anim.slide_in_right, R.anim.slide_out_left);
 			}
 		});
+	}
+
+	// 频道栏和页面（新闻与大数据布局的id不同）
+	protected void findChannelViews(int columnView, int columnContent, int columns, int moreColumn, int shadeLeft,
+									int shadeRight, int viewPager) {
+		mColumnHorizontalScrollView = (ColumnHorizontalScrollView) findViewById(columnView);
+		mChannelColumnContentLayout = (LinearLayout) findViewById(columnContent);
+		mChannelColumnsLayout = (RelativeLayout) findViewById(columns);
+		mChannelMoreColumnLayout = (LinearLayout) findViewById(moreColumn);
+		mChannelColumnShadeLeftImg = (ImageView) findViewById(shadeLeft);
+		mChannelColumnShadeRightImg = (ImageView) findViewById(shadeRight);
+		mViewPager = (ViewPager) findViewById(viewPager);
 
 		mAdapter = new FragmentPagerAdapter(getSupportFragmentManager(), fragments);
 		mViewPager.setAdapter(mAdapter);
 		mViewPager.setOnPageChangeListener(pageListener);
 	}
 
-	private void setChannelView() {
-		userChannelList = mChannelManager.getSelectedChannelList();
+	protected void setChannelView() {
+		List<ChannelEntity> userChannelList = mChannelManager.getSelectedChannelList();
 
 		ZxnewsLog.d(TAG, "setChannelView channel count = " + userChannelList.size());
 
-		if (mColumnSelectIndex >= userChannelList.size()) {
+		mChannelNames.clear();
+		mChannelIds.clear();
+		for (ChannelEntity channel : userChannelList) {
+			mChannelNames.add(channel.getName());
+			mChannelIds.add(channel.getId());
+		}
+
+		showChannels();
+	}
+
+	protected void showChannels() {
+		if (mColumnSelectIndex >= mChannelNames.size()) {
 			mColumnSelectIndex = 0;
 		}
 
@@ -107,7 +131,7 @@ public class NewsActivity extends BaseDrawerActivity {
 	private void initTabColumn() {
 		mChannelColumnContentLayout.removeAllViews();
 
-		int count = userChannelList.size();
+		int count = mChannelNames.size();
 
 		mColumnHorizontalScrollView.setParam(this, mScreenWidth, mChannelColumnContentLayout, mChannelColumnShadeLeftImg, mChannelColumnShadeRightImg, mChannelMoreColumnLayout, mChannelColumnsLayout);
 
@@ -120,7 +144,7 @@ public class NewsActivity extends BaseDrawerActivity {
 			ChannelItemView channelItemView = new ChannelItemView(this);
 
 			channelItemView.setId(i);
-			channelItemView.setChannelName(userChannelList.get(i).getName());
+			channelItemView.setChannelName(mChannelNames.get(i));
 
 			if (mColumnSelectIndex == i) {
 				channelItemView.setSelected(true);
@@ -167,20 +191,25 @@ public class NewsActivity extends BaseDrawerActivity {
 	private void initFragment() {
 		fragments.clear();
 
-		for (int i = 0; i < userChannelList.size(); i++) {
+		for (int i = 0; i < mChannelNames.size(); i++) {
 			Bundle data = new Bundle();
 
-			data.putString("name", userChannelList.get(i).getName());
-			data.putInt("classId", userChannelList.get(i).getId());
+			data.putString("name", mChannelNames.get(i));
+			data.putInt("classId", mChannelIds.get(i));
 
-			TextNewsListFragment textNewsListFragment = new TextNewsListFragment();
-			textNewsListFragment.setArguments(data);
+			Fragment fragment = newPage(mChannelNames.get(i));
+			fragment.setArguments(data);
 
-			fragments.add(textNewsListFragment);
+			fragments.add(fragment);
 		}
 
 		mAdapter.notifyDataSetChanged();
 		mViewPager.setCurrentItem(mColumnSelectIndex);
+	}
+
+	// 频道的页面
+	protected Fragment newPage(String channelName) {
+		return new TextNewsListFragment();
 	}
 
 	public ViewPager.OnPageChangeListener pageListener = new ViewPager.OnPageChangeListener() {
