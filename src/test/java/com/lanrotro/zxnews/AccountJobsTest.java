@@ -9,7 +9,6 @@ import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
-import android.os.Looper;
 import android.provider.MediaStore;
 import android.view.View;
 import android.view.ViewGroup;
@@ -35,18 +34,14 @@ import com.lanrotro.zxnews.Activity.SettingsActivity;
 import com.lanrotro.zxnews.Activity.UserContactActivity;
 import com.lanrotro.zxnews.Activity.UserDetailActivity;
 import com.lanrotro.zxnews.Activity.VerifyMobileActivity;
+import com.lanrotro.zxnews.Activity.WelcomeActivity;
 import com.lanrotro.zxnews.App.MyApplication;
 import com.lanrotro.zxnews.Bean.UserEntity;
 import com.lanrotro.zxnews.Layout.CheckButton;
 import com.lanrotro.zxnews.Manager.UserManager;
-import com.lanrotro.zxnews.backend.BackendServer;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
@@ -58,31 +53,18 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
-import java.time.Duration;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /** Account jobs J13-J17, J19-J21, J30 through the real screens against the backend stand-in. */
-@RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE) // the avatar is a real JPEG, encoded and decoded
-public class AccountJobsTest {
+public class AccountJobsTest extends Backend {
     private static final String LOGIN_STATUS = "action_refresh_user_login_status";
-
-    private BackendServer server;
-
-    @Before
-    public void setUp() {
-        server = Backend.start();
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
-    }
 
     // ---- one test per job ----
 
@@ -96,7 +78,7 @@ public class AccountJobsTest {
         r1.findViewById(R.id.activity_register_send_captcha_btn).performClick();
         Backend.waitFor(() -> "120秒".equals(text(r1, R.id.activity_register_send_captcha_btn)));
         assertEquals("验证码已发送", toast());
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        idle(1000);
         assertEquals("119秒", text(r1, R.id.activity_register_send_captcha_btn));
 
         type(r1, R.id.activity_register_captcha_edit, server.smsCode(mobile));
@@ -136,7 +118,7 @@ public class AccountJobsTest {
         assertEquals("张小新", user().getTruename());
         assertEquals(Backend.MOBILE, credentials().getString("username", null));
         assertEquals(Backend.PASSWORD, credentials().getString("password", null));
-        assertEquals(1, loginBroadcasts());
+        assertEquals(1, broadcasts(LOGIN_STATUS));
 
         SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
         settings.findViewById(R.id.activity_settings_logout).performClick();
@@ -146,7 +128,7 @@ public class AccountJobsTest {
         assertEquals("已退出登录", toast());
         assertNull(user());
         assertTrue(credentials().getAll().isEmpty());
-        assertEquals(2, loginBroadcasts());
+        assertEquals(2, broadcasts(LOGIN_STATUS));
     }
 
     @Test
@@ -211,7 +193,7 @@ public class AccountJobsTest {
         Backend.waitFor(() -> Backend.MOBILE.equals(text(contact, R.id.activity_user_contact_mobile_tv)));
 
         tapRow(contact, R.id.activity_user_contact_qq_tv);
-        editDialog("12345678");
+        typeInDialog("12345678");
         Backend.waitFor(() -> "12345678".equals(text(contact, R.id.activity_user_contact_qq_tv)));
 
         String mobile = "13500135000";
@@ -257,7 +239,7 @@ public class AccountJobsTest {
     public void j30_meTabOffersLoginThenShowsTheUserAndOpensEachRow() {
         MainTabActivity main = Robolectric.buildActivity(MainTabActivity.class).setup().get();
         main.findViewById(R.id.activity_main_tab_me).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        idle(0);
         assertEquals(View.VISIBLE, main.findViewById(R.id.fragment_main_me_user_info_login_remind).getVisibility());
         assertEquals(LoginActivity.class, opens(main, R.id.fragment_main_me_top_part));
         assertEquals(LoginActivity.class, opens(main, R.id.fragment_main_me_my_comment));
@@ -285,10 +267,12 @@ public class AccountJobsTest {
         }
         SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
         assertEquals("2KB", text(settings, R.id.activity_settings_clear_cache_tv));
+        Backend.logIn(Backend.MOBILE, Backend.PASSWORD);
         settings.findViewById(R.id.activity_settings_clear_cache).performClick();
         confirm();
         assertEquals("0B", text(settings, R.id.activity_settings_clear_cache_tv));
         assertFalse(junk.exists());
+        assertNotNull(new UserManager(RuntimeEnvironment.getApplication()).find()); // the database stays
 
         assertTrue(pushChecked(settings));
         settings.findViewById(R.id.activity_settings_message_remind).performClick();
@@ -296,6 +280,8 @@ public class AccountJobsTest {
         assertFalse(PushManager.getInstance().isPushTurnedOn());
         SettingsActivity again = Robolectric.buildActivity(SettingsActivity.class).setup().get();
         assertFalse(pushChecked(again)); // kept
+        Robolectric.buildActivity(WelcomeActivity.class).setup(); // and the next start keeps it off
+        assertFalse(PushManager.getInstance().isPushTurnedOn());
         again.findViewById(R.id.activity_settings_message_remind).performClick();
         assertTrue(pushChecked(again));
         assertTrue(PushManager.getInstance().isPushTurnedOn());
@@ -480,22 +466,8 @@ public class AccountJobsTest {
         return RuntimeEnvironment.getApplication().getSharedPreferences("user_info", 0);
     }
 
-    private static int loginBroadcasts() {
-        int n = 0;
-        for (Intent i : shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents()) {
-            if (LOGIN_STATUS.equals(i.getAction())) {
-                n++;
-            }
-        }
-        return n;
-    }
-
     private static String toast() {
         return ShadowToast.getTextOfLatestToast();
-    }
-
-    private static String text(Activity a, int id) {
-        return ((TextView) a.findViewById(id)).getText().toString();
     }
 
     private static void type(Activity a, int id, String s) {
@@ -549,24 +521,18 @@ public class AccountJobsTest {
     /** Taps a text field's row, types into the edit dialog and waits for the reloaded page to show it. */
     private static void editField(Activity a, int id, String value) {
         tapRow(a, id);
-        editDialog(value);
+        typeInDialog(value);
         Backend.waitFor(() -> value.equals(text(a, id)));
-    }
-
-    private static void editDialog(String value) {
-        Dialog d = ShadowDialog.getLatestDialog();
-        ((EditText) d.findViewById(R.id.dialog_edit_edit_tv)).setText(value);
-        d.findViewById(R.id.dialog_edit_ok_btn).performClick();
     }
 
     private static void confirm() {
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        idle(0);
     }
 
     private static void choose(AlertDialog dialog, int index) {
         shadowOf(dialog).clickOnItem(index);
-        shadowOf(Looper.getMainLooper()).idle();
+        idle(0);
     }
 
     /** Waits for the dialog titled so to come up. */
@@ -581,9 +547,8 @@ public class AccountJobsTest {
     /** Clicks a row and returns the screen it started. */
     private static Class<?> opens(Activity a, int id) {
         a.findViewById(id).performClick();
-        Intent i = shadowOf(a).getNextStartedActivity();
         try {
-            return Class.forName(i.getComponent().getClassName());
+            return Class.forName(screen(a));
         } catch (ClassNotFoundException e) {
             throw new AssertionError(e);
         }
@@ -596,7 +561,7 @@ public class AccountJobsTest {
     /** A button press the screen refuses with a toast, starting no request (no progress dialog) and no screen. */
     private static void refused(Activity a, int buttonId, String message) {
         a.findViewById(buttonId).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        idle(0);
         assertEquals(message, toast());
         assertFalse(ShadowDialog.getLatestDialog() instanceof ProgressDialog);
         assertNull(shadowOf(a).getNextStartedActivity());

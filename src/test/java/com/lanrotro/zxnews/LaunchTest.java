@@ -3,12 +3,9 @@ package com.lanrotro.zxnews;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
-import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
 import android.view.KeyEvent;
-import android.view.View;
-import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.TextView;
 
@@ -26,26 +23,17 @@ import com.lanrotro.zxnews.Fragment.MainReadFragment;
 import com.lanrotro.zxnews.Layout.TextViewDialog;
 import com.lanrotro.zxnews.Manager.ChannelManager;
 import com.lanrotro.zxnews.Manager.UserManager;
-import com.lanrotro.zxnews.backend.BackendServer;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.ByteArrayOutputStream;
-import java.io.InputStream;
 import java.net.InetAddress;
 import java.net.ServerSocket;
-import java.net.URL;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -57,25 +45,14 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /** J1: the launch — splash with ad, first-run guide, channel download, auto-login, the five main tabs. */
-@RunWith(RobolectricTestRunner.class)
-public class LaunchTest {
+public class LaunchTest extends Backend {
     private static final int[] TABS = {R.id.activity_main_tab_news, R.id.activity_main_tab_read,
             R.id.activity_main_tab_discover, R.id.activity_main_tab_interaction, R.id.activity_main_tab_me};
     private static final List<Class<?>> PAGES = Arrays.<Class<?>>asList(MainNewsFragment.class, MainReadFragment.class,
             MainDiscoverFragment.class, MainInteractionFragment.class, MainMeFragment.class);
 
-    private BackendServer server;
+    private static final String API = "http://api.news.example/?"; // asked directly, through the same proxy, for what to expect
     private final Context context = RuntimeEnvironment.getApplication();
-
-    @Before
-    public void setUp() {
-        server = Backend.start();
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
-    }
 
     // 首次安装：引导页翻到最后一页「随便看看」→ 主界面：频道栏是服务器的前 8 个频道、第一个频道的新闻；页签切换；按两次返回退出
     @Test
@@ -87,7 +64,7 @@ public class LaunchTest {
         pager.setCurrentItem(4);
         assertTrue(guide.findViewById(R.id.activity_guide_go_to_login).isShown());
 
-        JSONArray channels = new JSONArray(get("m=news&a=category"));
+        JSONArray channels = new JSONArray(fetch(API + "m=news&a=category"));
         List<String> names = new ArrayList<>();
         for (int i = 0; i < channels.length(); i++) {
             names.add(channels.getJSONObject(i).getString("class_name"));
@@ -96,13 +73,13 @@ public class LaunchTest {
         guide.findViewById(R.id.activity_guide_go_to_view).performClick();
         MainTabActivity main = Backend.next(guide);
         assertEquals(names.subList(0, 8), texts(main.findViewById(R.id.news_channel_column_view_content)));
-        String firstTitle = new JSONObject(get("m=news&a=category_news_list&p=1&num=20&cid="
+        String firstTitle = new JSONObject(fetch(API + "m=news&a=category_news_list&p=1&num=20&cid="
                 + channels.getJSONObject(0).getInt("class_id"))).getJSONArray("news_list").getJSONObject(0).getString("title");
         Backend.waitFor(() -> texts(main.findViewById(R.id.news_viewPager)).contains(firstTitle));
 
         for (int tab : new int[] {4, 1, 3, 2, 0}) {
             main.findViewById(TABS[tab]).performClick();
-            shadowOf(Looper.getMainLooper()).idle();
+            idle(0);
             List<Class<?>> shown = new ArrayList<>();
             for (Fragment f : main.getSupportFragmentManager().getFragments()) {
                 if (f != null && f.isVisible() && PAGES.contains(f.getClass())) {
@@ -133,13 +110,13 @@ public class LaunchTest {
         WelcomeActivity welcome = Robolectric.buildActivity(WelcomeActivity.class).setup().get();
         Backend.waitFor(() -> welcome.findViewById(R.id.welcome_goto).isShown());
         assertEquals(338291, (int) new UserManager(context).find().getUserId());
-        assertEquals(new JSONArray(get("m=index&a=welcome&type=1")).getJSONObject(0).getString("ad_title"),
+        assertEquals(new JSONArray(fetch(API + "m=index&a=welcome&type=1")).getJSONObject(0).getString("ad_title"),
                 ((TextView) welcome.findViewById(R.id.welcome_url_title)).getText().toString());
         assertTrue(welcome.findViewById(R.id.welcome_url_part).isShown());
 
         // 闪屏从 onCreate 起（按墙上时间）算满 4.2 秒才进入主界面
         assertNull(shadowOf(welcome).peekNextStartedActivity());
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(4200));
+        idle(4200);
         MainTabActivity main = Backend.next(welcome);
         assertTrue(welcome.isFinishing());
         assertEquals(8, texts(main.findViewById(R.id.news_channel_column_view_content)).size());
@@ -173,19 +150,18 @@ public class LaunchTest {
         Backend.waitFor(() -> again.findViewById(R.id.welcome_url_part).isShown());
         again.findViewById(R.id.welcome_url_part).performClick();
         AdWebViewActivity ad = Backend.next(again);
-        String adUrl = new JSONArray(get("m=index&a=welcome&type=1")).getJSONObject(0).getString("ad_url");
+        String adUrl = new JSONArray(fetch(API + "m=index&a=welcome&type=1")).getJSONObject(0).getString("ad_url");
         assertEquals(adUrl, shadowOf((WebView) ad.findViewById(R.id.activity_webView_web_view)).getLastLoadedUrl());
         ad.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
-        assertEquals(MainTabActivity.class.getName(),
-                shadowOf(ad).getNextStartedActivity().getComponent().getClassName());
+        assertTrue(ad.isFinishing());
+        assertEquals(MainTabActivity.class.getName(), screen(ad));
 
         context.getSharedPreferences("user_info", Context.MODE_PRIVATE).edit()
                 .putString("username", Backend.MOBILE).putString("password", "wrong").commit();
         WelcomeActivity rejected = Robolectric.buildActivity(WelcomeActivity.class).setup().get();
         Backend.waitFor(() -> shadowOf(rejected).peekNextStartedActivity() != null);
         assertEquals("用户名或密码错误", ShadowToast.getTextOfLatestToast());
-        assertEquals(LoginActivity.class.getName(),
-                shadowOf(rejected).getNextStartedActivity().getComponent().getClassName());
+        assertEquals(LoginActivity.class.getName(), screen(rejected));
     }
 
     // 没有频道又连不上服务器：提示网络错误，应用关闭（首次的引导页，和有保存账号的启动页）
@@ -207,38 +183,9 @@ public class LaunchTest {
         assertNull(shadowOf(welcome).getNextStartedActivity());
     }
 
-    private void guideSeen() {
-        context.getSharedPreferences("zxnews", Context.MODE_PRIVATE).edit()
-                .putBoolean(context.getString(R.string.app_version) + "has_show_guide", true).commit();
-    }
-
     private static int closedPort() throws Exception {
         try (ServerSocket socket = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
             return socket.getLocalPort();
         }
-    }
-
-    // 直接问服务器（经同一个代理），作为期望值
-    private static String get(String query) throws Exception {
-        try (InputStream in = new URL("http://api.news.example/?" + query).openStream()) {
-            ByteArrayOutputStream out = new ByteArrayOutputStream();
-            byte[] buf = new byte[4096];
-            for (int n; (n = in.read(buf)) > 0; ) {
-                out.write(buf, 0, n);
-            }
-            return out.toString("UTF-8");
-        }
-    }
-
-    private static List<String> texts(View v) {
-        List<String> texts = new ArrayList<>();
-        if (v instanceof TextView && ((TextView) v).getText().length() > 0) {
-            texts.add(((TextView) v).getText().toString());
-        } else if (v instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                texts.addAll(texts(((ViewGroup) v).getChildAt(i)));
-            }
-        }
-        return texts;
     }
 }

@@ -6,23 +6,18 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
-import android.os.Looper;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.PopupWindow;
-import android.widget.ScrollView;
 import android.widget.TextView;
 
 import com.lanrotro.zxnews.Activity.AddLiveActivity;
@@ -38,21 +33,14 @@ import com.lanrotro.zxnews.Activity.SubDetailActivity;
 import com.lanrotro.zxnews.Activity.WebViewActivity;
 import com.lanrotro.zxnews.Bean.DynamicEntity;
 import com.lanrotro.zxnews.Layout.PullToRefreshView.PullToRefreshListView;
-import com.lanrotro.zxnews.Layout.PullToRefreshView.PullToRefreshScrollView;
 import com.lanrotro.zxnews.Manager.FetchPicManager;
-import com.lanrotro.zxnews.backend.BackendServer;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -61,24 +49,11 @@ import java.io.IOException;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
-import java.time.Duration;
 import java.util.Scanner;
 
-@RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-public class LiveAndInteractionTest {
+public class LiveAndInteractionTest extends Backend {
     private static final String READER = "13700137000"; // 王读者 500123，不是版主
-    private BackendServer server;
-
-    @Before
-    public void setUp() {
-        server = Backend.start();
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
-    }
 
     // J12: 直播列表、大图、聊天室发言、带图片发直播
     @Test
@@ -91,15 +66,12 @@ public class LiveAndInteractionTest {
 
         // 作者名 → 个人主页；图片 → 全屏大图，可保存
         posts.getChildAt(0).findViewById(R.id.list_item_live_news_username).performClick();
-        assertEquals(WebViewActivity.class.getName(), shadowOf(live).getNextStartedActivity().getComponent().getClassName());
+        assertEquals(WebViewActivity.class.getName(), screen(live));
         assertEquals(View.GONE, posts.getChildAt(0).findViewById(R.id.list_item_live_news_pic_img).getVisibility());
         posts.getChildAt(1).findViewById(R.id.list_item_live_news_pic_img).performClick();
         SingleImageShowActivity image = Backend.next(live);
         assertTrue(image.getIntent().getStringExtra("picUrl").endsWith("livepic1.png"));
-        image.findViewById(R.id.activity_sg_img_show_title_more_btn).performClick();
-        PopupWindow menu = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
-        ListView items = menu.getContentView().findViewById(R.id.popup_menu_view_list);
-        items.performItemClick(null, 0, 0);
+        menu(image.findViewById(R.id.activity_sg_img_show_title_more_btn)).performItemClick(null, 0, 0);
         assertTrue(ShadowToast.getTextOfLatestToast().startsWith("图片已保存至："));
 
         // 聊天室：自己的消息在右边，发言后刷新
@@ -144,7 +116,7 @@ public class LiveAndInteractionTest {
         pullUp(posts);
         Backend.waitFor(() -> posts.getChildCount() == 23);
         post("m=live&a=add_live_info", "cid=34&user_id=770726&content=newest");
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(8));
+        idle(8000);
         Backend.waitFor(() -> "newest".equals(text(posts.getChildAt(0), R.id.list_item_live_news_content_tv)));
         assertEquals(20, posts.getChildCount());
 
@@ -154,7 +126,7 @@ public class LiveAndInteractionTest {
         pullUp(chat);
         Backend.waitFor(() -> chat.getChildCount() == 23);
         post("m=live&a=comment", "cid=34&user_id=770726&content=newest");
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(8));
+        idle(8000);
         Backend.waitFor(() -> "newest".equals(text(chat.getChildAt(0), R.id.list_item_msg_content)));
         assertEquals(20, chat.getChildCount());
     }
@@ -173,13 +145,16 @@ public class LiveAndInteractionTest {
         Backend.waitFor(() -> dynamics(list) == 21);
         scrollLoad(list);
         Backend.waitFor(() -> main.getString(R.string.no_more_data).equals(ShadowToast.getTextOfLatestToast()));
+        reload(list); // a refresh starts over: the second page comes again
+        scrollLoad(list);
+        Backend.waitFor(() -> dynamics(list) == 21);
 
         // 点动态按类型进入不同页面
         String[][] routes = {{"dingyue", "SubDetailActivity"}, {"create_news", "SubArticleWebViewActivity"},
                 {"comment_news", "NewsWebActivity"}, {"vip", "WebViewActivity"}, {"comment_dingyue", "SubArticleWebViewActivity"}};
         for (String[] r : routes) {
             list.performItemClick(null, indexOf(list, r[0], null), 0);
-            assertEquals(r[0], "com.lanrotro.zxnews.Activity." + r[1], shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+            assertEquals(r[0], "com.lanrotro.zxnews.Activity." + r[1], screen(main));
         }
         int tu = indexOf(list, "comment_tu_news", null);
         list.performItemClick(null, tu, 0);
@@ -188,7 +163,7 @@ public class LiveAndInteractionTest {
         assertEquals(noPage ? PicNewsDetailActivity.class.getName() : NewsWebActivity.class.getName(), pic.getComponent().getClassName());
         assertEquals(noPage ? 0 : 1, pic.getIntExtra("show_type", 0));
         row(list, indexOf(list, "create_news", null)).findViewById(R.id.list_item_dynamic_username_tv).performClick();
-        assertEquals(SubDetailActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+        assertEquals(SubDetailActivity.class.getName(), screen(main));
 
         // 评论订阅文章的动态（订阅评论接口）和图片新闻的动态（新闻评论接口），回复别人的回复
         more(list, indexOf(list, "comment_dingyue", null), R.id.view_dynamic_more_comment);
@@ -216,7 +191,7 @@ public class LiveAndInteractionTest {
         Backend.waitFor(() -> dynamics(list) == 8);
         int mine = indexOf(list, "comment_news", "数据很详实，点赞！");
         more(list, mine, R.id.view_dynamic_more_zan);
-        assertEquals(LoginActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+        assertEquals(LoginActivity.class.getName(), screen(main));
 
         Backend.logIn(Backend.MOBILE, Backend.PASSWORD);
         reload(list);
@@ -240,11 +215,11 @@ public class LiveAndInteractionTest {
     public void deleteOfferedOnlyToModerators() throws IOException {
         LiveNewsActivity guest = openLive();
         guest.findViewById(R.id.activity_live_title_add_btn).performClick();
-        assertEquals(LoginActivity.class.getName(), shadowOf(guest).getNextStartedActivity().getComponent().getClassName());
+        assertEquals(LoginActivity.class.getName(), screen(guest));
         guest.findViewById(R.id.activity_live_chat_room_tab).performClick();
         guest.findViewById(R.id.fragment_live_chat_room_send_btn).performClick();
         assertEquals(guest.getString(R.string.pls_login_first), ShadowToast.getTextOfLatestToast());
-        assertEquals(LoginActivity.class.getName(), shadowOf(guest).getNextStartedActivity().getComponent().getClassName());
+        assertEquals(LoginActivity.class.getName(), screen(guest));
 
         Backend.logIn(READER, Backend.PASSWORD);
         LiveNewsActivity live = openLive();
@@ -280,7 +255,7 @@ public class LiveAndInteractionTest {
     public void myCommentsAndReplies() throws IOException {
         MyCommentActivity guest = Robolectric.buildActivity(MyCommentActivity.class).setup().get();
         assertTrue(guest.isFinishing());
-        assertEquals(LoginActivity.class.getName(), shadowOf(guest).getNextStartedActivity().getComponent().getClassName());
+        assertEquals(LoginActivity.class.getName(), screen(guest));
 
         Backend.logIn(Backend.MOBILE, Backend.PASSWORD);
         MyCommentActivity my = Robolectric.buildActivity(MyCommentActivity.class).setup().get();
@@ -290,7 +265,7 @@ public class LiveAndInteractionTest {
         assertEquals("1", unread.getText().toString());
         assertEquals("数据很详实，点赞！", text(mine.getChildAt(0), R.id.list_item_comment_content));
         mine.getChildAt(0).findViewById(R.id.list_item_comment_news_title_tv).performClick();
-        assertEquals(NewsWebActivity.class.getName(), shadowOf(my).getNextStartedActivity().getComponent().getClassName());
+        assertEquals(NewsWebActivity.class.getName(), screen(my));
         mine.getChildAt(0).findViewById(R.id.list_item_comment_content_layout).performClick();
         Intent comments = shadowOf(my).getNextStartedActivity();
         assertEquals(CommentWebActivity.class.getName(), comments.getComponent().getClassName());
@@ -339,7 +314,7 @@ public class LiveAndInteractionTest {
     private static MainTabActivity openInteraction() {
         MainTabActivity main = Robolectric.buildActivity(MainTabActivity.class).setup().get();
         main.findViewById(R.id.activity_main_tab_interaction).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        idle(0);
         return main;
     }
 
@@ -364,18 +339,18 @@ public class LiveAndInteractionTest {
     // 滚到第 pos 行并返回它的视图
     private static View row(ListView list, int pos) {
         list.setSelection(pos);
-        shadowOf(Looper.getMainLooper()).idle();
+        idle(0);
         return list.getChildAt(pos - list.getFirstVisiblePosition());
     }
 
     private static void more(ListView list, int pos, int button) {
         row(list, pos).findViewById(R.id.list_item_dynamic_time_more_img).performClick();
-        shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().findViewById(button).performClick();
+        popup().getContentView().findViewById(button).performClick();
     }
 
     private static String moreZanText(ListView list, int pos) {
         row(list, pos).findViewById(R.id.list_item_dynamic_time_more_img).performClick();
-        PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+        PopupWindow popup = popup();
         popup.dismiss();
         return text(popup.getContentView(), R.id.view_dynamic_zan_tv);
     }
@@ -393,25 +368,12 @@ public class LiveAndInteractionTest {
         return sb.toString();
     }
 
-    private static void typeInDialog(String text) {
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        ((EditText) dialog.findViewById(R.id.dialog_edit_edit_tv)).setText(text);
-        dialog.findViewById(R.id.dialog_edit_ok_btn).performClick();
-    }
-
-    // 列表滚到底后松手，触发滚动加载
-    private static void scrollLoad(ListView list) {
-        list.setSelection(list.getAdapter().getCount() - 1);
-        shadowOf(Looper.getMainLooper()).idle();
-        drag((View) list.getParent(), 0.9f, 0.5f);
-    }
-
     // 下拉刷新，等新数据换上
     private static void reload(ListView list) {
         Object first = list.getItemAtPosition(0);
         list.setSelection(0);
-        shadowOf(Looper.getMainLooper()).idle();
-        drag((View) list.getParent(), 0.1f, 0.9f);
+        idle(0);
+        pullDown((View) list.getParent());
         Backend.waitFor(() -> dynamics(list) > 0 && list.getItemAtPosition(0) != first);
     }
 
@@ -442,30 +404,6 @@ public class LiveAndInteractionTest {
         try (FileOutputStream out = new FileOutputStream(file)) {
             bmp.compress(Bitmap.CompressFormat.JPEG, 90, out);
         }
-    }
-
-    // 用户上拉：滚到底后手指向上拖过尾部再松开
-    private static void pullUp(View inList) {
-        View v = inList;
-        while (!(v instanceof PullToRefreshScrollView)) {
-            v = (View) v.getParent();
-        }
-        ScrollView sv = ((PullToRefreshScrollView) v).getRefreshableView();
-        sv.scrollTo(0, sv.getChildAt(0).getHeight());
-        drag(v, 0.9f, 0.1f);
-    }
-
-    // 等上一次刷新的头部收起，再用手指在 v 上从高度的 from 处拖到 to 处松开
-    private static void drag(View v, float from, float to) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-        float x = v.getWidth() / 2f, y0 = v.getHeight() * from, y1 = v.getHeight() * to;
-        long t = SystemClock.uptimeMillis();
-        v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y0, 0));
-        for (int i = 1; i <= 10; i++) {
-            v.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 50, MotionEvent.ACTION_MOVE, x, y0 + (y1 - y0) * i / 10, 0));
-        }
-        v.dispatchTouchEvent(MotionEvent.obtain(t, t + 600, MotionEvent.ACTION_UP, x, y1, 0));
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
     }
 
     // 直接向替身服务器准备数据（经 Backend.start() 设置的代理）

@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.os.Looper;
 import android.os.SystemClock;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentPagerAdapter;
@@ -24,8 +23,6 @@ import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.LinearLayout;
 import android.widget.ListView;
-import android.widget.PopupWindow;
-import android.widget.ScrollView;
 import android.widget.TextView;
 
 import com.lanrotro.zxnews.Activity.BigDataActivity;
@@ -44,51 +41,28 @@ import com.lanrotro.zxnews.Activity.WebViewActivity;
 import com.lanrotro.zxnews.Bean.NewsEntity;
 import com.lanrotro.zxnews.Layout.PullToRefreshView.PullToRefreshScrollView;
 import com.lanrotro.zxnews.Manager.ChannelManager;
-import com.lanrotro.zxnews.Manager.FavoriteManager;
-import com.lanrotro.zxnews.backend.BackendServer;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWebView;
 
-import java.io.InputStream;
-import java.net.URL;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.Scanner;
 import java.util.concurrent.Callable;
 import java.util.function.Predicate;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 /** News tab jobs J2–J7: channel news, articles, comments, channel management, points, sections popup. */
-@RunWith(RobolectricTestRunner.class)
-public class NewsJobsTest {
+public class NewsJobsTest extends Backend {
     private static final String ME = "338291";
-    private BackendServer server;
-
-    @Before
-    public void setUp() {
-        server = Backend.start();
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
-    }
 
     // ---- jobs ----
 
@@ -104,24 +78,24 @@ public class NewsJobsTest {
         assertEquals(1, banner.getCurrentItem());
         assertNotEquals(first, bannerTitle.getText().toString());
         tapBanner(banner); // the picture shown opens its item: a link item opens as a web page (W3)
-        assertEquals(screen(WebViewActivity.class), screen(shadowOf(main).getNextStartedActivity()));
+        assertEquals(WebViewActivity.class.getName(), screen(main));
 
         // rows of each show_type, each opening its own kind of screen
         ListView list = rows(main);
         assertEquals(20, list.getAdapter().getCount());
         int live = row(list, n -> n.getShowType() == 2);
         assertTrue(list.getChildAt(live).findViewById(R.id.list_item_news_live).isShown());
-        assertEquals(screen(LiveNewsActivity.class), screen(tapRow(main, live)));
+        assertEquals(LiveNewsActivity.class.getName(), screen(tapRow(main, live)));
         int pictures = row(list, n -> n.getShowType() == 1 && n.getUrl().isEmpty());
         assertTrue(list.getChildAt(pictures).findViewById(R.id.list_item_news_pic_layout).isShown());
-        assertEquals(screen(PicNewsDetailActivity.class), screen(tapRow(main, pictures)));
+        assertEquals(PicNewsDetailActivity.class.getName(), screen(tapRow(main, pictures)));
         Intent gallery = tapRow(main, row(list, n -> n.getShowType() == 1 && !n.getUrl().isEmpty()));
-        assertEquals(screen(NewsWebActivity.class), screen(gallery));
+        assertEquals(NewsWebActivity.class.getName(), screen(gallery));
         assertEquals(1, gallery.getIntExtra("show_type", 0));
-        assertEquals(screen(WebViewActivity.class), screen(tapRow(main, row(list, n -> n.getShowType() == 4))));
+        assertEquals(WebViewActivity.class.getName(), screen(tapRow(main, row(list, n -> n.getShowType() == 4))));
         int article = row(list, n -> n.getShowType() == 0);
         Intent open = tapRow(main, article);
-        assertEquals(screen(NewsWebActivity.class), screen(open));
+        assertEquals(NewsWebActivity.class.getName(), screen(open));
         assertEquals(item(list, article).getUrl(), open.getStringExtra("url"));
 
         // the channel bar switches the page, which loads its own channel
@@ -152,18 +126,24 @@ public class NewsJobsTest {
         assertEquals((comments + 1) + "评论", count.getText().toString());
 
         // text size, kept for the next article
-        tapText(menu(article, R.id.activity_news_web_title_more_btn), "字体大小");
+        menu(article.findViewById(R.id.activity_news_web_title_more_btn), "字体大小");
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
         assertEquals(WebSettings.TextSize.LARGEST, web.getSettings().getTextSize());
         NewsWebActivity next = openArticle(main);
         assertEquals(WebSettings.TextSize.LARGEST, ((WebView) next.findViewById(R.id.activity_news_web_web_view)).getSettings().getTextSize());
 
         // share: the board hands the article link (with the sharer's id) to the system
-        tapText(menu(article, R.id.activity_news_web_title_more_btn), "分享");
+        menu(article.findViewById(R.id.activity_news_web_title_more_btn), "分享");
         popup().getContentView().findViewById(R.id.btn_email).performClick();
         Intent chooser = shadowOf(article).getNextStartedActivity();
         String text = ((Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT)).getStringExtra(Intent.EXTRA_TEXT);
         assertTrue(text, text.matches("(?s).*http://\\S+/\\d+\\.html\\?uid=" + ME + ".*"));
+        // the points are refreshed for a share that went out, not for one called off
+        int refreshes = broadcasts("action_refresh_score");
+        shadowOf(article).receiveResult(chooser, Activity.RESULT_CANCELED, null);
+        assertEquals(refreshes, broadcasts("action_refresh_score"));
+        shadowOf(article).receiveResult(chooser, Activity.RESULT_OK, null);
+        assertEquals(refreshes + 1, broadcasts("action_refresh_score"));
 
         // an article link that has a query gets ruid with & (W7)
         Intent withQuery = new Intent(RuntimeEnvironment.getApplication(), NewsWebActivity.class)
@@ -197,10 +177,9 @@ public class NewsJobsTest {
         assertTrue(page.contains("第一条评论"));
 
         // 回复 under that comment: the page names the parent, a dialog takes the reply
-        send(web, replyTo(page, "第一条评论"));
-        ShadowDialog.getLatestDialog().<EditText>findViewById(R.id.dialog_edit_edit_tv).setText("楼上说得对");
+        js(web, "sendMessage", replyTo(page, "第一条评论"));
         int before = ShadowToast.shownToastCount();
-        ShadowDialog.getLatestDialog().findViewById(R.id.dialog_edit_ok_btn).performClick();
+        typeInDialog("楼上说得对");
         until(() -> ShadowToast.shownToastCount() > before);
         assertEquals(View.VISIBLE, loading.getVisibility());
         page = load(web);
@@ -241,7 +220,7 @@ public class NewsJobsTest {
         assertEquals("0.0", score.getText().toString());
         main.findViewById(R.id.news_title_right_btn).performClick(); // logged out: log in first
         ShadowActivity.IntentForResult login = shadowOf(main).getNextStartedActivityForResult();
-        assertEquals(screen(LoginActivity.class), screen(login.intent));
+        assertEquals(LoginActivity.class.getName(), screen(login.intent));
         assertEquals(5000, login.requestCode);
         Backend.logIn(Backend.MOBILE, Backend.PASSWORD); // its broadcast refreshes the points
         until(() -> score.getText().toString().equals("5.0")); // today's login points
@@ -254,7 +233,7 @@ public class NewsJobsTest {
         assertEquals(View.VISIBLE, main.findViewById(R.id.news_bg_shadow_view).getVisibility());
         popup().getContentView().findViewById(R.id.popup_menu_view_score_rule).performClick();
         Intent rules = shadowOf(main).getNextStartedActivity();
-        assertEquals(screen(WebViewActivity.class), screen(rules));
+        assertEquals(WebViewActivity.class.getName(), screen(rules));
         assertTrue(rules.getStringExtra("url").contains("/jifenguize/"));
     }
 
@@ -263,14 +242,14 @@ public class NewsJobsTest {
         MainTabActivity main = openNewsTab();
         String[] names = {"专题", "图片", "大数据", "本站动态"};
         Class<?>[] screens = {TopicActivity.class, PicNewsActivity.class, BigDataActivity.class, DynamicActivity.class};
+        View left = main.findViewById(R.id.news_title_left_btn);
+        assertEquals(5, menu(left).getCount());
         for (int i = 0; i < names.length; i++) {
-            ListView sections = menu(main, R.id.news_title_left_btn);
-            assertEquals(5, sections.getAdapter().getCount());
-            tapText(sections, names[i]);
+            menu(left, names[i]);
             assertFalse(popup().isShowing());
-            assertEquals(screen(screens[i]), screen(shadowOf(main).getNextStartedActivity()));
+            assertEquals(screens[i].getName(), screen(main));
         }
-        tapText(menu(main, R.id.news_title_left_btn), "新闻"); // already here
+        menu(left, "新闻"); // already here
         assertNull(shadowOf(main).getNextStartedActivity());
         assertEquals(View.GONE, main.findViewById(R.id.news_bg_shadow_view).getVisibility());
     }
@@ -289,6 +268,8 @@ public class NewsJobsTest {
         pull(main, true);
         until(() -> "没有更多数据了".equals(ShadowToast.getTextOfLatestToast()));
         assertEquals(all, shown(rows(main)).size());
+        pull(main, 0.15f); // a short pull, under the header's height: no refresh
+        assertEquals(View.INVISIBLE, page(main).getView().findViewById(R.id.pull_to_refresh_header_progressbar).getVisibility());
         pull(main, false); // refresh: back to the first page, paging starts over
         until(() -> rows(main).getAdapter().getCount() == 20);
         pull(main, true);
@@ -324,30 +305,6 @@ public class NewsJobsTest {
     }
 
     @Test
-    public void favouriteToggling() throws Exception {
-        NewsWebActivity article = openArticle(openNewsTab());
-        WebView web = article.findViewById(R.id.activity_news_web_web_view);
-        FavoriteManager favorites = new FavoriteManager(article);
-        int id = article.getIntent().getIntExtra("newsId", -1);
-        tapText(menu(article, R.id.activity_news_web_title_more_btn), "收藏");
-        assertEquals("页面加载中，请稍后使用收藏功能！", ShadowToast.getTextOfLatestToast());
-        assertFalse(favorites.isNewsHasFavorite(FavoriteManager.TYPE_NEWS, id));
-
-        String page = load(web);
-        tapText(menu(article, R.id.activity_news_web_title_more_btn), "收藏");
-        assertEquals("收藏成功", ShadowToast.getTextOfLatestToast());
-        assertTrue(page.contains(favorites.getFavoriteFromDb(FavoriteManager.TYPE_NEWS, id).getNewsTitle()));
-        // the next visit offers removal; a topic with the same id is not a favourite
-        assertTrue(texts(menu(openArticle(article.getIntent()), R.id.activity_news_web_title_more_btn)).contains("取消收藏"));
-        assertTrue(texts(menu(openArticle(new Intent(article.getIntent()).putExtra("type", 1)), R.id.activity_news_web_title_more_btn)).contains("收藏"));
-
-        tapText(menu(article, R.id.activity_news_web_title_more_btn), "取消收藏");
-        assertEquals("已取消收藏", ShadowToast.getTextOfLatestToast());
-        assertFalse(favorites.isNewsHasFavorite(FavoriteManager.TYPE_NEWS, id));
-        assertTrue(texts(menu(article, R.id.activity_news_web_title_more_btn)).contains("收藏"));
-    }
-
-    @Test
     public void commentPostedShowsOnCommentPage() throws Exception {
         NewsWebActivity article = openArticle(openNewsTab());
         WebView web = article.findViewById(R.id.activity_news_web_web_view);
@@ -357,7 +314,7 @@ public class NewsJobsTest {
         article.findViewById(R.id.activity_news_web_send_btn).performClick(); // logged out: log in first
         assertEquals("请先登录", ShadowToast.getTextOfLatestToast());
         ShadowActivity.IntentForResult login = shadowOf(article).getNextStartedActivityForResult();
-        assertEquals(screen(LoginActivity.class), screen(login.intent));
+        assertEquals(LoginActivity.class.getName(), screen(login.intent));
         Backend.logIn(Backend.MOBILE, Backend.PASSWORD);
         shadowOf(article).receiveResult(login.intent, Activity.RESULT_OK, null);
 
@@ -493,17 +450,18 @@ public class NewsJobsTest {
 
     // A finger drag on the list page: at the top pull down to refresh, at the end pull up for more
     private static void pull(MainTabActivity main, boolean up) {
-        idle(1000);
-        PullToRefreshScrollView view = (PullToRefreshScrollView) ((ViewGroup) page(main).getView()).getChildAt(0);
-        ScrollView scroll = view.getRefreshableView();
-        scroll.scrollTo(0, up ? scroll.getChildAt(0).getHeight() : 0);
-        float y = view.getHeight() / 2f;
-        float step = up ? -40 : 40;
-        touch(view, MotionEvent.ACTION_DOWN, 10, y);
-        for (int i = 1; i <= 10; i++) {
-            touch(view, MotionEvent.ACTION_MOVE, 10, y + i * step);
+        if (up) {
+            pullUp(rows(main));
+        } else {
+            pull(main, 1.6f);
         }
-        touch(view, MotionEvent.ACTION_UP, 10, y + 10 * step);
+    }
+
+    // From the top of the list page down to the part {@code to} of its height
+    private static void pull(MainTabActivity main, float to) {
+        PullToRefreshScrollView view = (PullToRefreshScrollView) ((ViewGroup) page(main).getView()).getChildAt(0);
+        view.getRefreshableView().scrollTo(0, 0);
+        drag(view, 0.1f, to);
     }
 
     private static void touch(View view, int action, float x, float y) {
@@ -566,17 +524,10 @@ public class NewsJobsTest {
         shadow.getWebViewClient().onPageFinished(web, shadow.getLastLoadedUrl());
         Matcher script = Pattern.compile("<script>send\\((.*)\\);</script></body>").matcher(html);
         if (script.find()) {
-            send(web, new JSONArray("[" + script.group(1) + "]").getString(0));
+            js(web, "sendMessage", new JSONArray("[" + script.group(1) + "]").getString(0));
         }
         idle(50);
         return html;
-    }
-
-    // What the page's local_obj.sendMessage(...) delivers
-    private static void send(WebView web, String message) throws Exception {
-        Object bridge = shadowOf(web).getJavascriptInterface("local_obj");
-        bridge.getClass().getMethod("sendMessage", String.class).invoke(bridge, message);
-        idle(50);
     }
 
     // The message of the 回复 link under the comment with this text
@@ -596,23 +547,6 @@ public class NewsJobsTest {
         return "";
     }
 
-    private static String fetch(String url) throws Exception {
-        try (InputStream in = new URL(url).openStream(); Scanner all = new Scanner(in, "UTF-8").useDelimiter("\\A")) {
-            return all.hasNext() ? all.next() : "";
-        }
-    }
-
-    // ---- popups, lists ----
-
-    private static PopupWindow popup() {
-        return shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
-    }
-
-    private static ListView menu(Activity activity, int button) {
-        activity.findViewById(button).performClick();
-        return popup().getContentView().findViewById(R.id.popup_menu_view_list);
-    }
-
     private static void tapText(AdapterView<?> list, String text) {
         for (int i = 0; i < list.getAdapter().getCount(); i++) {
             View item = list.getAdapter().getView(i, null, list);
@@ -625,33 +559,8 @@ public class NewsJobsTest {
         throw new AssertionError("no item " + text);
     }
 
-    private static List<String> texts(View view) {
-        List<String> texts = new ArrayList<>();
-        if (view instanceof TextView) {
-            texts.add(((TextView) view).getText().toString());
-        } else if (view instanceof AdapterView) {
-            AdapterView<?> list = (AdapterView<?>) view;
-            for (int i = 0; i < list.getAdapter().getCount(); i++) {
-                texts.addAll(texts(list.getAdapter().getView(i, null, list)));
-            }
-        } else if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                texts.addAll(texts(((ViewGroup) view).getChildAt(i)));
-            }
-        }
-        return texts;
-    }
-
     private static String screen(Intent intent) {
         return intent.getComponent().getClassName();
-    }
-
-    private static String screen(Class<?> activity) {
-        return activity.getName();
-    }
-
-    private static void idle(long millis) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
     }
 
     // Runs the app (main looper and its HTTP threads) until the condition holds

@@ -4,21 +4,16 @@ import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.os.Looper;
-import android.os.SystemClock;
 import android.support.v4.view.ViewPager;
 import android.support.v4.widget.DrawerLayout;
 import android.view.Gravity;
 import android.view.KeyEvent;
-import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebChromeClient;
 import android.webkit.WebView;
 import android.widget.AdapterView;
 import android.widget.ListView;
-import android.widget.PopupWindow;
-import android.widget.ScrollView;
 import android.widget.TextView;
 
 import com.lanrotro.zxnews.Activity.BigDataActivity;
@@ -37,14 +32,9 @@ import com.lanrotro.zxnews.Activity.TestActivity;
 import com.lanrotro.zxnews.Activity.TopicActivity;
 import com.lanrotro.zxnews.Activity.UserDetailActivity;
 import com.lanrotro.zxnews.Layout.PullToRefreshView.PullToRefreshBase;
-import com.lanrotro.zxnews.backend.BackendServer;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
@@ -52,7 +42,6 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -63,21 +52,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /** Section jobs: topics, picture news and gallery, big data, announcements, side drawer, favourites. */
-@RunWith(RobolectricTestRunner.class)
-public class SectionJobsTest {
+public class SectionJobsTest extends Backend {
     private static final int GREY = 0xFF999999, BLACK = 0xFF333333;
-    private BackendServer server;
     private String articleTitle;
-
-    @Before
-    public void setUp() {
-        server = Backend.start();
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
-    }
 
     // ---- one test a job ----
 
@@ -114,7 +91,7 @@ public class SectionJobsTest {
         assertEquals(CommentWebActivity.class.getName(), comments.getComponent().getClassName());
         assertEquals(1, comments.getIntExtra("newsShowType", -1));
 
-        chooseMenu(gallery, R.id.activity_pic_news_detail_title_more_btn, "保存图片到本地");
+        menu(gallery.findViewById(R.id.activity_pic_news_detail_title_more_btn), "保存图片到本地");
         String toast = ShadowToast.getTextOfLatestToast();
         assertTrue(toast, toast.startsWith("图片已保存至：") && toast.endsWith(".png"));
         assertTrue(new File(toast.substring("图片已保存至：".length())).length() > 0);
@@ -188,29 +165,29 @@ public class SectionJobsTest {
         assertEquals(View.GONE, bigData.findViewById(R.id.side_right_user_info_login_remind).getVisibility());
 
         bigData.findViewById(R.id.side_right_user_info_icon).performClick();
-        assertStarted(bigData, UserDetailActivity.class);
+        assertEquals(UserDetailActivity.class.getName(), screen(bigData));
         bigData.findViewById(R.id.side_right_my_comment).performClick();
-        assertStarted(bigData, MyCommentActivity.class);
+        assertEquals(MyCommentActivity.class.getName(), screen(bigData));
         bigData.findViewById(R.id.side_right_my_favorite).performClick();
-        assertStarted(bigData, MyFavoriteActivity.class);
+        assertEquals(MyFavoriteActivity.class.getName(), screen(bigData));
         bigData.findViewById(R.id.side_right_settings).performClick();
-        assertStarted(bigData, SettingsActivity.class);
+        assertEquals(SettingsActivity.class.getName(), screen(bigData));
         bigData.findViewById(R.id.side_right_test).performClick();
-        assertStarted(bigData, TestActivity.class);
+        assertEquals(TestActivity.class.getName(), screen(bigData));
 
         // 左侧：当前栏目只收起抽屉，其余栏目换屏
         shadow.clearNextStartedActivities();
         bigData.findViewById(R.id.side_left_big_data).performClick();
         assertNull(shadow.getNextStartedActivity());
         bigData.findViewById(R.id.side_left_news).performClick();
-        assertStarted(bigData, NewsActivity.class);
+        assertEquals(NewsActivity.class.getName(), screen(bigData));
         assertTrue(bigData.isFinishing());
         int[] rows = {R.id.side_left_topic, R.id.side_left_picture, R.id.side_left_dynamic};
         Class<?>[] screens = {TopicActivity.class, PicNewsActivity.class, DynamicActivity.class};
         for (int i = 0; i < rows.length; i++) {
             NewsActivity host = Robolectric.buildActivity(NewsActivity.class).setup().get();
             host.findViewById(rows[i]).performClick();
-            assertStarted(host, screens[i]);
+            assertEquals(screens[i].getName(), screen(host));
             assertTrue(host.isFinishing());
         }
     }
@@ -218,8 +195,14 @@ public class SectionJobsTest {
     @Test
     public void favouriteAddedListedAndOpened() {
         NewsWebActivity article = openTopicArticle();
-        chooseMenu(article, R.id.activity_news_web_title_more_btn, "收藏");
+        View more = article.findViewById(R.id.activity_news_web_title_more_btn);
+        menu(more, "收藏");
+        assertEquals("页面加载中，请稍后使用收藏功能！", ShadowToast.getTextOfLatestToast());
+        pageLoaded(article, articleTitle);
+        menu(more, "收藏");
         assertEquals(RuntimeEnvironment.getApplication().getString(R.string.add_to_fav_success), ShadowToast.getTextOfLatestToast());
+        Intent sameIdOtherKind = new Intent(article.getIntent()).putExtra("type", 0); // a news article with the topic's id
+        assertTrue(menuTitles(Robolectric.buildActivity(NewsWebActivity.class, sameIdOtherKind).setup().get(), R.id.activity_news_web_title_more_btn).contains("收藏"));
 
         NewsActivity news = Robolectric.buildActivity(NewsActivity.class).setup().get();
         news.findViewById(R.id.side_right_my_favorite).performClick();
@@ -332,12 +315,13 @@ public class SectionJobsTest {
     public void deletedFavouriteGoneFromListAndArticleMenu() {
         int more = R.id.activity_news_web_title_more_btn;
         NewsWebActivity article = openTopicArticle();
-        chooseMenu(article, more, "收藏");
+        pageLoaded(article, articleTitle);
+        menu(article.findViewById(more), "收藏");
         assertTrue(menuTitles(article, more).contains("取消收藏"));
 
         MainTabActivity main = Robolectric.buildActivity(MainTabActivity.class).setup().get();
         main.findViewById(R.id.activity_main_tab_me).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        idle(0);
         main.findViewById(R.id.fragment_main_me_my_favorite).performClick();
         MyFavoriteActivity favourites = Backend.next(main);
         ListView list = favourites.findViewById(R.id.activity_my_favorite_list);
@@ -350,11 +334,11 @@ public class SectionJobsTest {
         assertTrue(menuTitles(reopened, more).contains("收藏"));
 
         pageLoaded(reopened, articleTitle);
-        chooseMenu(reopened, more, "收藏");
+        menu(reopened.findViewById(more), "收藏");
         ActivityController<MyFavoriteActivity> shown = Robolectric.buildActivity(MyFavoriteActivity.class).setup();
         ListView again = shown.get().findViewById(R.id.activity_my_favorite_list);
         assertEquals(1, again.getCount());
-        chooseMenu(reopened, more, "取消收藏");
+        menu(reopened.findViewById(more), "取消收藏");
         shown.pause().resume();
         assertEquals(0, again.getCount());
     }
@@ -368,7 +352,6 @@ public class SectionJobsTest {
         tap(list, 0);
         NewsWebActivity article = Backend.next(topics);
         articleTitle = rowText(list, 0, R.id.list_item_topic_title);
-        pageLoaded(article, articleTitle);
         return article;
     }
 
@@ -386,11 +369,6 @@ public class SectionJobsTest {
             return v != null && v.isShown() && ((AdapterView<?>) v).getCount() == count;
         });
         return activity.findViewById(id);
-    }
-
-    private static void assertStarted(Activity from, Class<?> screen) {
-        Intent intent = shadowOf(from).getNextStartedActivity();
-        assertEquals(screen.getName(), intent.getComponent().getClassName());
     }
 
     private static void tap(AdapterView<?> list, int position) {
@@ -428,10 +406,9 @@ public class SectionJobsTest {
     }
 
     private static List<String> menuTitles(Activity activity, int moreBtn) {
-        activity.findViewById(moreBtn).performClick();
-        PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
-        popup.dismiss();
-        return titles(popup.getContentView().findViewById(R.id.popup_menu_view_list), R.id.list_item_popup_menu_title);
+        List<String> titles = texts(menu(activity.findViewById(moreBtn)));
+        popup().dismiss();
+        return titles;
     }
 
     /** Draws a few frames so that drawer slides run (Robolectric does not draw by itself). */
@@ -440,16 +417,8 @@ public class SectionJobsTest {
         Canvas canvas = new Canvas(Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888));
         for (int i = 0; i < 40; i++) {
             root.draw(canvas);
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+            idle(20);
         }
-    }
-
-    private static void chooseMenu(Activity activity, int moreBtn, String title) {
-        int index = menuTitles(activity, moreBtn).indexOf(title);
-        assertTrue(title, index >= 0);
-        activity.findViewById(moreBtn).performClick();
-        PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
-        tap(popup.getContentView().findViewById(R.id.popup_menu_view_list), index);
     }
 
     private static <T extends View> T find(Activity activity, Class<T> type) {
@@ -472,28 +441,5 @@ public class SectionJobsTest {
             }
         }
         return null;
-    }
-
-    private static void pullDown(PullToRefreshBase<?> view) {
-        drag(view, 600);
-    }
-
-    private static void pullUp(PullToRefreshBase<?> view) {
-        ScrollView scroll = (ScrollView) view.getRefreshableView();
-        scroll.scrollTo(0, scroll.getChildAt(0).getHeight());
-        drag(view, -600);
-    }
-
-    /** A finger drag over the pull-to-refresh view, then release. */
-    private static void drag(View view, int dy) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1)); // 上一次刷新的头部收起
-        long t = SystemClock.uptimeMillis();
-        float y = dy > 0 ? 10 : view.getHeight() - 10;
-        view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 50, y, 0));
-        for (int i = 1; i <= 20; i++) {
-            view.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 10, MotionEvent.ACTION_MOVE, 50, y + dy * i / 20f, 0));
-        }
-        view.dispatchTouchEvent(MotionEvent.obtain(t, t + 300, MotionEvent.ACTION_UP, 50, y + dy, 0));
-        shadowOf(Looper.getMainLooper()).idle();
     }
 }

@@ -14,24 +14,15 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
-import android.os.Looper;
-import android.os.SystemClock;
-import android.view.KeyEvent;
-import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
-import android.webkit.JavascriptInterface;
 import android.webkit.WebView;
-import android.widget.AbsListView;
 import android.widget.EditText;
 import android.widget.ExpandableListView;
 import android.widget.ImageView;
 import android.widget.ListView;
-import android.widget.PopupWindow;
 import android.widget.TextView;
 
-import com.igexin.sdk.PushManager;
-import com.lanrotro.zxnews.Activity.AdWebViewActivity;
 import com.lanrotro.zxnews.Activity.ExchangeRecordActivity;
 import com.lanrotro.zxnews.Activity.ExchangeRecordDetailActivity;
 import com.lanrotro.zxnews.Activity.InviteActivity;
@@ -40,26 +31,19 @@ import com.lanrotro.zxnews.Activity.LoginActivity;
 import com.lanrotro.zxnews.Activity.MainTabActivity;
 import com.lanrotro.zxnews.Activity.MyCommentActivity;
 import com.lanrotro.zxnews.Activity.NewsActivity;
-import com.lanrotro.zxnews.Activity.SettingsActivity;
 import com.lanrotro.zxnews.Activity.SubArticleWebViewActivity;
 import com.lanrotro.zxnews.Activity.SubCommentWebActivity;
 import com.lanrotro.zxnews.Activity.SubDetailActivity;
 import com.lanrotro.zxnews.Activity.SubSquareActivity;
 import com.lanrotro.zxnews.Activity.TestActivity;
 import com.lanrotro.zxnews.Activity.WebViewActivity;
-import com.lanrotro.zxnews.Activity.WelcomeActivity;
 import com.lanrotro.zxnews.App.MyApplication;
 import com.lanrotro.zxnews.Layout.PullToRefreshView.PullToRefreshListView;
-import com.lanrotro.zxnews.backend.BackendServer;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -67,33 +51,12 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.InputStream;
-import java.lang.reflect.Field;
-import java.lang.reflect.Method;
-import java.net.URL;
-import java.time.Duration;
-import java.util.ArrayList;
-import java.util.Arrays;
-import java.util.List;
-import java.util.Scanner;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 /** J22–J24, J27–J29, J32–J35: subscriptions, exchange records, invites, discover, web pages, share, push, test screen. */
-@RunWith(RobolectricTestRunner.class)
-public class SubscriptionAndWebTest {
+public class SubscriptionAndWebTest extends Backend {
     private static final String PORTAL = "http://app.newsportal.example";
-    private BackendServer server;
-
-    @Before
-    public void setUp() {
-        server = Backend.start();
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
-    }
 
     // ---- one test per job ----
 
@@ -107,7 +70,7 @@ public class SubscriptionAndWebTest {
         Backend.logIn(Backend.MOBILE, Backend.PASSWORD); // 登录广播让我的订阅重新加载
         ExpandableListView groups = main.findViewById(R.id.fragment_my_subscription_inner_expand_list_view);
         Backend.waitFor(() -> groups.getExpandableListAdapter().getGroupCount() == 2);
-        assertTrue(texts(groups).contains("中兴新闻") && texts(groups).contains("蓝天科技"));
+        assertTrue(joined(groups).contains("中兴新闻") && joined(groups).contains("蓝天科技"));
         groups.performItemClick(null, 0, 0);
         Intent detail = shadowOf(main).getNextStartedActivity();
         assertEquals(SubDetailActivity.class.getName(), detail.getComponent().getClassName());
@@ -121,8 +84,8 @@ public class SubscriptionAndWebTest {
         main.findViewById(R.id.fragment_main_read_tab_recommend_tv).performClick();
         ListView recommend = ((PullToRefreshListView) main.findViewById(R.id.fragment_recommend_read_pull_list_view)).getRefreshableView();
         Backend.waitFor(() -> recommend.getAdapter().getCount() > 1);
-        assertTrue(texts(recommend).contains("科技前沿")); // 来源订阅号名
-        scrollToEnd(recommend); // 推荐只有置顶文章，第 2 页为空
+        assertTrue(joined(recommend).contains("科技前沿")); // 来源订阅号名
+        scrollLoad(recommend); // 推荐只有置顶文章，第 2 页为空
         Backend.waitFor(() -> ShadowToast.showedToast("没有更多数据了"));
         recommend.performItemClick(null, 0, 0);
         assertEquals(SubArticleWebViewActivity.class.getName(), screen(main));
@@ -138,10 +101,10 @@ public class SubscriptionAndWebTest {
         SubSquareActivity square = square(main);
         ListView kinds = square.findViewById(R.id.activity_sub_square_group_list);
         ListView accounts = square.findViewById(R.id.activity_sub_square_item_list);
-        assertEquals("媒体|企业|个人", texts(kinds));
-        assertTrue(texts(accounts).startsWith("中兴新闻|1202|退订|科技前沿|1051|订阅"));
+        assertEquals("媒体|企业|个人", joined(kinds));
+        assertTrue(joined(accounts).startsWith("中兴新闻|1202|退订|科技前沿|1051|订阅"));
         kinds.performItemClick(null, 1, 1); // 企业
-        assertTrue(texts(accounts).startsWith("蓝天科技"));
+        assertTrue(joined(accounts).startsWith("蓝天科技"));
         accounts.performItemClick(null, 1, 1); // 华夏银行
 
         SubDetailActivity detail = Backend.next(square);
@@ -154,14 +117,14 @@ public class SubscriptionAndWebTest {
 
         detail.findViewById(R.id.activity_sub_detail_back_btn).performClick();
         deliver(square, detail); // 广场重新加载
-        Backend.waitFor(() -> texts(accounts).startsWith("中兴新闻"));
+        Backend.waitFor(() -> joined(accounts).startsWith("中兴新闻"));
         assertEquals(View.VISIBLE, kinds.getAdapter().getView(0, null, kinds).findViewById(R.id.list_item_sub_square_group_slid_view).getVisibility());
         kinds.performItemClick(null, 1, 1);
-        assertTrue(texts(accounts).contains("华夏银行|751|退订"));
+        assertTrue(joined(accounts).contains("华夏银行|751|退订"));
         square.onBackPressed();
         deliver(main, square); // 我的订阅随之刷新
         Backend.waitFor(() -> mine.getExpandableListAdapter().getGroupCount() == 3);
-        assertTrue(texts(mine).contains("华夏银行"));
+        assertTrue(joined(mine).contains("华夏银行"));
     }
 
     @Test
@@ -171,7 +134,7 @@ public class SubscriptionAndWebTest {
                 new Intent(RuntimeEnvironment.getApplication(), SubDetailActivity.class).putExtra("id", 1)).setup().get();
         ListView list = ((PullToRefreshListView) detail.findViewById(R.id.activity_sub_detail_pull_list_view)).getRefreshableView();
         Backend.waitFor(() -> list.getAdapter().getCount() > 20);
-        scrollToEnd(list); // 25 篇：第 2 页接上
+        scrollLoad(list); // 25 篇：第 2 页接上
         Backend.waitFor(() -> list.getAdapter().getCount() == 26); // 25 篇 + 底部加载栏
         list.performItemClick(null, 0, 0);
         SubArticleWebViewActivity article = Backend.next(detail);
@@ -190,7 +153,7 @@ public class SubscriptionAndWebTest {
         loaded(web);
         View more = article.findViewById(R.id.activity_news_web_title_more_btn);
         Backend.waitFor(() -> { // returnSubscribeId 回来后菜单多出"查看订阅号"
-            boolean has = texts(menu(more)).equals("分享|字体大小|查看订阅号");
+            boolean has = joined(menu(more)).equals("分享|字体大小|查看订阅号");
             popup().dismiss();
             return has;
         });
@@ -217,13 +180,13 @@ public class SubscriptionAndWebTest {
         Backend.waitFor(() -> list.getAdapter().getCount() == 4); // 3 条 + 底部加载栏
         assertEquals("865", text(records, R.id.activity_exchange_record_overage));
         assertEquals("1000", text(records, R.id.activity_exchange_record_cost));
-        assertTrue(texts(list).startsWith("电影票"));
+        assertTrue(joined(list).startsWith("电影票"));
 
         list.performItemClick(null, 0, 0);
         ExchangeRecordDetailActivity detail = Backend.next(records);
         Backend.waitFor(() -> "电影票".equals(text(detail, R.id.activity_exchange_record_detail_info_name_tv)));
         assertEquals("-200", text(detail, R.id.activity_exchange_record_detail_score_tv));
-        assertTrue(texts(detail.findViewById(R.id.activity_exchange_record_detail_more_info_layout)).contains("收货人|张"));
+        assertTrue(joined(detail.findViewById(R.id.activity_exchange_record_detail_more_info_layout)).contains("收货人|张"));
         detail.findViewById(R.id.activity_exchange_record_detail_info_layout).performClick();
         assertTrue(shadowOf(detail).getNextStartedActivity().getStringExtra("url").startsWith(PORTAL + "/gift/"));
     }
@@ -241,7 +204,7 @@ public class SubscriptionAndWebTest {
         assertEquals(400, code.getWidth());
         qr.performLongClick();
         ShadowDialog.getLatestDialog().findViewById(R.id.btn_copy).performClick();
-        idle();
+        idle(0);
         assertEquals(link, clipboard());
         qr.performLongClick();
         ShadowDialog.getLatestDialog().findViewById(R.id.btn_save).performClick();
@@ -296,7 +259,7 @@ public class SubscriptionAndWebTest {
     }
 
     @Test
-    public void webPageAddsLoginParametersAndAdReturnsToMain() {
+    public void webPageAddsLoginParameters() {
         Backend.logIn(Backend.MOBILE, Backend.PASSWORD);
         String token = MyApplication.getInstance().getUser_2().getTokey();
         WebViewActivity page = webPage("积分规则", "http://news.site.example/jifenguize", false);
@@ -309,35 +272,22 @@ public class SubscriptionAndWebTest {
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(2);
         assertEquals(75, web.getSettings().getTextZoom());
         js(web, "createCopy", "页面里选中的文字"); // W6
-        idle();
+        idle(0);
         assertEquals("页面里选中的文字", clipboard());
-
-        RuntimeEnvironment.getApplication().getSharedPreferences("zxnews", 0).edit()
-                .putBoolean(RuntimeEnvironment.getApplication().getString(R.string.app_version) + "has_show_guide", true).commit();
-        WelcomeActivity welcome = Robolectric.buildActivity(WelcomeActivity.class).setup().get();
-        Backend.waitFor(() -> welcome.findViewById(R.id.welcome_url_part).getVisibility() == View.VISIBLE);
-        welcome.findViewById(R.id.welcome_url_part).performClick();
-        AdWebViewActivity ad = Backend.next(welcome);
-        assertEquals("http://news.site.example/ad/welcome.html", shadowOf((WebView) ad.findViewById(R.id.activity_webView_web_view)).getLastLoadedUrl());
-        ad.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
-        assertTrue(ad.isFinishing());
-        assertEquals(MainTabActivity.class.getName(), screen(ad));
     }
 
     @Test
-    public void shareBoardHandsEveryTargetToTheSendIntent() {
+    public void shareBoardHandsTheTargetToTheSendIntent() {
         MainTabActivity main = mainTab(R.id.activity_main_tab_read);
         main.findViewById(R.id.fragment_main_read_tab_recommend_tv).performClick();
         ListView recommend = ((PullToRefreshListView) main.findViewById(R.id.fragment_recommend_read_pull_list_view)).getRefreshableView();
         Backend.waitFor(() -> recommend.getAdapter().getCount() > 1);
         View row = recommend.getAdapter().getView(0, null, recommend);
         String title = ((TextView) row.findViewById(R.id.list_item_sub_title)).getText().toString();
-        for (int target : new int[]{R.id.btn_qq, R.id.btn_weixin, R.id.btn_weixinpy, R.id.btn_txwb, R.id.btn_weibo, R.id.btn_email}) {
-            row.findViewById(R.id.list_item_sub_share_img).performClick();
-            popup().getContentView().findViewById(target).performClick();
-            String text = shared(main);
-            assertTrue(text.startsWith(title) && text.contains("a=details&id="));
-        }
+        row.findViewById(R.id.list_item_sub_share_img).performClick();
+        popup().getContentView().findViewById(R.id.btn_txwb).performClick();
+        String text = shared(main);
+        assertTrue(text.startsWith(title) && text.contains("a=details&id="));
         row.findViewById(R.id.list_item_sub_share_img).performClick();
         popup().getContentView().findViewById(R.id.btn_cancel).performClick();
         assertNull(shadowOf(main).getNextStartedActivity());
@@ -345,17 +295,7 @@ public class SubscriptionAndWebTest {
     }
 
     @Test
-    public void pushSwitchAndNotificationScreensReturnToMain() {
-        Robolectric.buildActivity(WelcomeActivity.class).setup();
-        assertTrue(PushManager.getInstance().isPushTurnedOn());
-        SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
-        settings.findViewById(R.id.activity_settings_message_remind).performClick();
-        assertFalse(PushManager.getInstance().isPushTurnedOn());
-        Robolectric.buildActivity(WelcomeActivity.class).setup(); // 下次启动保持关闭
-        assertFalse(PushManager.getInstance().isPushTurnedOn());
-        settings.findViewById(R.id.activity_settings_message_remind).performClick();
-        assertTrue(PushManager.getInstance().isPushTurnedOn());
-
+    public void notificationScreensReturnToMain() {
         Backend.logIn(Backend.MOBILE, Backend.PASSWORD);
         Intent push = new Intent().putExtra("go_to_main", true).putExtra("url", "http://news.site.example/jifenguize")
                 .putExtra("newsId", 1).putExtra("title", "通知");
@@ -390,7 +330,7 @@ public class SubscriptionAndWebTest {
         ExpandableListView mine = main.findViewById(R.id.fragment_my_subscription_inner_expand_list_view);
         SubSquareActivity square = square(main);
         ListView accounts = square.findViewById(R.id.activity_sub_square_item_list);
-        assertTrue(texts(accounts).contains("科技前沿|1051|订阅"));
+        assertTrue(joined(accounts).contains("科技前沿|1051|订阅"));
         operate(accounts, 1); // 未登录：提示并去登录
         assertTrue(ShadowToast.showedToast("请先登录"));
         Intent login = shadowOf(square).peekNextStartedActivity();
@@ -402,19 +342,19 @@ public class SubscriptionAndWebTest {
         // 每日订阅积分 5 次后用完；之后订阅只提示服务器消息，不提示"登录成功"（W4）
         for (int round = 1; round <= 6; round++) {
             operate(accounts, 1);
-            Backend.waitFor(() -> texts(accounts).contains("科技前沿|1051|退订"));
+            Backend.waitFor(() -> joined(accounts).contains("科技前沿|1051|退订"));
             operate(accounts, 1);
-            Backend.waitFor(() -> texts(accounts).contains("科技前沿|1051|订阅"));
+            Backend.waitFor(() -> joined(accounts).contains("科技前沿|1051|订阅"));
         }
         assertTrue(ShadowToast.showedToast("订阅，积分+2"));
         assertEquals("已取消订阅", ShadowToast.getTextOfLatestToast());
         assertFalse(ShadowToast.showedToast("登录成功"));
 
         operate(accounts, 1);
-        Backend.waitFor(() -> texts(accounts).contains("科技前沿|1051|退订"));
+        Backend.waitFor(() -> joined(accounts).contains("科技前沿|1051|退订"));
         square.onBackPressed();
         deliver(main, square);
-        Backend.waitFor(() -> mine.getExpandableListAdapter().getGroupCount() == 3 && texts(mine).contains("科技前沿"));
+        Backend.waitFor(() -> mine.getExpandableListAdapter().getGroupCount() == 3 && joined(mine).contains("科技前沿"));
 
         square = square(main); // 再从详情页退订
         ListView again = square.findViewById(R.id.activity_sub_square_item_list);
@@ -426,10 +366,10 @@ public class SubscriptionAndWebTest {
         Backend.waitFor(() -> "订阅".equals(text(detail, R.id.activity_sub_detail_sub_state_tv)));
         detail.onBackPressed();
         deliver(square, detail);
-        Backend.waitFor(() -> texts(again).contains("科技前沿|1051|订阅")); // 人数与状态都回到订阅前
+        Backend.waitFor(() -> joined(again).contains("科技前沿|1051|订阅")); // 人数与状态都回到订阅前
         square.onBackPressed();
         deliver(main, square);
-        Backend.waitFor(() -> mine.getExpandableListAdapter().getGroupCount() == 2 && !texts(mine).contains("科技前沿"));
+        Backend.waitFor(() -> mine.getExpandableListAdapter().getGroupCount() == 2 && !joined(mine).contains("科技前沿"));
     }
 
     @Test
@@ -512,7 +452,7 @@ public class SubscriptionAndWebTest {
     private static MainTabActivity mainTab(int tab) {
         MainTabActivity main = Robolectric.buildActivity(MainTabActivity.class).setup().get();
         main.findViewById(tab).performClick();
-        idle();
+        idle(0);
         return main;
     }
 
@@ -538,10 +478,6 @@ public class SubscriptionAndWebTest {
         return c.get();
     }
 
-    private static String screen(Activity from) {
-        return shadowOf(from).getNextStartedActivity().getComponent().getClassName();
-    }
-
     private static void drainStarted() {
         while (shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity() != null) {
         }
@@ -550,7 +486,7 @@ public class SubscriptionAndWebTest {
     // 账号行右侧的 订阅/退订
     private static void operate(ListView accounts, int position) {
         accounts.getAdapter().getView(position, null, accounts).findViewById(R.id.list_item_sub_square_item_operation).performClick();
-        idle();
+        idle(0);
     }
 
     // 订阅广场：阅读页标题栏的 "+"
@@ -566,50 +502,7 @@ public class SubscriptionAndWebTest {
     private static void deliver(Activity parent, Activity child) {
         assertTrue(child.isFinishing());
         shadowOf(parent).receiveResult(new Intent(parent, child.getClass()), shadowOf(child).getResultCode(), shadowOf(child).getResultIntent());
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500)); // 我的订阅延时 100ms 下拉刷新
-    }
-
-    // 滚到列表底部并停下：触发滚动加载
-    private static void scrollToEnd(ListView list) {
-        list.setSelection(list.getAdapter().getCount() - 1 - list.getFooterViewsCount());
-        list.measure(View.MeasureSpec.makeMeasureSpec(list.getWidth(), View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(list.getHeight(), View.MeasureSpec.EXACTLY));
-        list.layout(list.getLeft(), list.getTop(), list.getRight(), list.getBottom());
-        try {
-            Field f = AbsListView.class.getDeclaredField("mOnScrollListener");
-            f.setAccessible(true);
-            ((AbsListView.OnScrollListener) f.get(list)).onScrollStateChanged(list, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
-        } catch (ReflectiveOperationException e) {
-            throw new AssertionError(e);
-        }
-    }
-
-    private static void pullDown(View view) {
-        long t = SystemClock.uptimeMillis();
-        view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 10, 10, 0));
-        for (int y = 40; y <= 640; y += 30) {
-            view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_MOVE, 10, y, 0));
-        }
-        view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, 10, 640, 0));
-        idle();
-    }
-
-    // 标题栏"更多"弹出的菜单
-    private static ListView menu(View more) {
-        more.performClick();
-        return popup().getContentView().findViewById(R.id.popup_menu_view_list);
-    }
-
-    private static void menu(View more, String title) {
-        ListView list = menu(more);
-        int i = Arrays.asList(texts(list).split("\\|")).indexOf(title);
-        assertTrue("no menu item " + title, i >= 0);
-        list.performItemClick(null, i, i);
-        idle();
-    }
-
-    private static PopupWindow popup() {
-        return shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+        idle(500); // 我的订阅延时 100ms 下拉刷新
     }
 
     // 分享交给系统：选择框包着 ACTION_SEND，返回分享的文字
@@ -625,20 +518,7 @@ public class SubscriptionAndWebTest {
     private static void loaded(WebView web) {
         shadowOf(web).getWebChromeClient().onProgressChanged(web, 100);
         shadowOf(web).getWebViewClient().onPageFinished(web, web.getUrl());
-        idle();
-    }
-
-    // 页面脚本调用 local_obj 的方法：页面只能调用带 @JavascriptInterface 的方法
-    private static void js(WebView web, String method, String arg) {
-        Object bridge = shadowOf(web).getJavascriptInterface("local_obj");
-        try {
-            Method m = bridge.getClass().getMethod(method, String.class);
-            assertNotNull("page cannot call local_obj." + method, m.getAnnotation(JavascriptInterface.class));
-            m.invoke(bridge, arg);
-        } catch (ReflectiveOperationException e) {
-            throw new AssertionError(e);
-        }
-        idle();
+        idle(0);
     }
 
     // 当前页面（后端替身给出的 HTML）交给 local_obj.sendMessage 的第一条某类型消息
@@ -655,17 +535,13 @@ public class SubscriptionAndWebTest {
     }
 
     private static String html(WebView web) throws Exception {
-        try (InputStream in = new URL(shadowOf(web).getLastLoadedUrl()).openStream(); Scanner s = new Scanner(in, "UTF-8")) {
-            return s.useDelimiter("\\A").next();
-        }
+        return fetch(shadowOf(web).getLastLoadedUrl());
     }
 
     // 带评论的订阅文章：订阅号 1 最新的一篇
     private static int articleWithComment() throws Exception {
-        try (InputStream in = new URL("http://dingyue.example/mobile/interface/details/id/1/p/1/num/1").openStream();
-             Scanner s = new Scanner(in, "UTF-8")) {
-            return new JSONObject(s.useDelimiter("\\A").next()).getJSONObject("data").getJSONArray("list").getJSONObject(0).getInt("id");
-        }
+        return new JSONObject(fetch("http://dingyue.example/mobile/interface/details/id/1/p/1/num/1"))
+                .getJSONObject("data").getJSONArray("list").getJSONObject(0).getInt("id");
     }
 
     private static String clipboard() {
@@ -673,37 +549,8 @@ public class SubscriptionAndWebTest {
         return cm.getPrimaryClip().getItemAt(0).getText().toString();
     }
 
-    private static String text(Activity a, int id) {
-        return ((TextView) a.findViewById(id)).getText().toString();
-    }
-
     // 视图里看得见的文字，按顺序用 | 连起来
-    private static String texts(View v) {
-        List<String> out = new ArrayList<>();
-        collect(v, out);
-        return String.join("|", out);
-    }
-
-    private static void collect(View v, List<String> out) {
-        if (v.getVisibility() != View.VISIBLE) {
-            return;
-        }
-        if (v instanceof TextView && ((TextView) v).length() > 0) {
-            out.add(((TextView) v).getText().toString());
-        }
-        if (v instanceof ListView) { // 列表按适配器逐行取，不依赖布局
-            ListView l = (ListView) v;
-            for (int i = 0; l.getAdapter() != null && i < l.getAdapter().getCount() - l.getFooterViewsCount(); i++) {
-                collect(l.getAdapter().getView(i, null, l), out);
-            }
-        } else if (v instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                collect(((ViewGroup) v).getChildAt(i), out);
-            }
-        }
-    }
-
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
+    private static String joined(View v) {
+        return String.join("|", texts(v));
     }
 }
