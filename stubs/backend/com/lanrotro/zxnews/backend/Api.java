@@ -1,7 +1,5 @@
+// Part of the backend stand-in: the JSON API's answers.
 package com.lanrotro.zxnews.backend;
-
-import static com.lanrotro.zxnews.backend.Json.list;
-import static com.lanrotro.zxnews.backend.Json.o;
 
 import com.lanrotro.zxnews.backend.Data.Account;
 import com.lanrotro.zxnews.backend.Data.Article;
@@ -34,6 +32,19 @@ final class Api {
     }
 
     // ---- 小工具 ----
+
+    // o("k1", v1, "k2", v2, ...) 按顺序构造对象
+    static Map<String, Object> o(Object... kv) {
+        Map<String, Object> m = new LinkedHashMap<>();
+        for (int i = 0; i < kv.length; i += 2) {
+            m.put((String) kv[i], kv[i + 1]);
+        }
+        return m;
+    }
+
+    static List<Object> list() {
+        return new ArrayList<>();
+    }
 
     static String s(Map<String, String> p, String k) {
         String v = p.get(k);

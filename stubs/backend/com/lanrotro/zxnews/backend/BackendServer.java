@@ -1,18 +1,18 @@
 /*
  * Stand-in for the zxnews backend server: one in-memory HTTP server answering for every host name the app
  * uses (main API "?m=&a=", subscription API "/mobile/interface/...", the HTML pages its WebViews load and
- * the images), as specified in /work/shared/gaps/backend-api.md. The app reaches it through the JVM proxy
+ * the images), with the API that the app's own calls use. The app reaches it through the JVM proxy
  * settings http.proxyHost=127.0.0.1 / http.proxyPort=port(). State lives in memory, fresh per start(), seeded
  * from stubs/backend/seed.json (read relative to the working directory: run from the project root).
  * Seeded users (password 123456): 338291 张小新, mobile 13800138000 (a live/chat moderator); 770726 李编辑,
  * mobile 13900139000 (also a moderator id); 500123 王读者, mobile 13700137000.
  * No SMS: m=user&a=check_mobile makes a random 6-digit code for the mobile, prints it on the console and
  * smsCode(mobile) returns it; m=user&a=reg and m=user&a=user_mobile_edit accept only that code.
- * Start by hand: java -cp <classes> com.lanrotro.zxnews.backend.BackendServer [port]  (default 8080).
+ * Start by hand: java -cp <test classpath> com.lanrotro.zxnews.backend.BackendServer [port]  (default 8080).
  */
 package com.lanrotro.zxnews.backend;
 
-import static com.lanrotro.zxnews.backend.Json.o;
+import static com.lanrotro.zxnews.backend.Api.o;
 
 import com.lanrotro.zxnews.backend.Data.Article;
 import com.lanrotro.zxnews.backend.Data.BigData;
@@ -23,6 +23,8 @@ import com.lanrotro.zxnews.backend.Data.Topic;
 import com.lanrotro.zxnews.backend.Data.User;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
+
+import org.json.JSONObject;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -133,7 +135,7 @@ public final class BackendServer {
                 body = ((String) r).getBytes(StandardCharsets.UTF_8);
                 type = "text/html; charset=utf-8";
             } else {
-                body = Json.write(r).getBytes(StandardCharsets.UTF_8);
+                body = JSONObject.wrap(r).toString().getBytes(StandardCharsets.UTF_8);
                 type = "application/json; charset=utf-8";
             }
         } catch (RuntimeException e) {
@@ -174,7 +176,7 @@ public final class BackendServer {
         }
     }
 
-    // 按路径和参数分派（backend-api.md §1），主机名只用来区分 "/" 页面
+    // 按路径和参数分派，主机名只用来区分 "/" 页面
     private Object route(String host, String path, Map<String, String> p, boolean post) {
         if (path.startsWith("/mobile/interface/")) {
             String[] seg = path.substring("/mobile/interface/".length()).split("/");
@@ -286,14 +288,14 @@ public final class BackendServer {
     }
 
     private static String link(String text, Map<String, Object> msg) {
-        return "<a href=\"javascript:void(0)\" onclick=\"" + esc("send(" + Json.write(Json.write(msg)) + ")") + "\">" + esc(text) + "</a>";
+        return "<a href=\"javascript:void(0)\" onclick=\"" + esc("send(" + JSONObject.quote(new JSONObject(msg).toString()) + ")") + "\">" + esc(text) + "</a>";
     }
 
     private static String html(String title, String body, Map<String, Object> msg) {
         return "<!DOCTYPE html><html><head><meta charset=\"utf-8\"><meta name=\"viewport\" content=\"width=device-width\"><title>"
                 + esc(title) + "</title><script>function send(s){if(window.local_obj)window.local_obj.sendMessage(s);}</script></head><body><h2>"
                 + esc(title) + "</h2>" + body
-                + (msg == null ? "" : "<script>send(" + Json.write(Json.write(msg)) + ");</script>") + "</body></html>";
+                + (msg == null ? "" : "<script>send(" + JSONObject.quote(new JSONObject(msg).toString()) + ");</script>") + "</body></html>";
     }
 
     private static String esc(String s) {

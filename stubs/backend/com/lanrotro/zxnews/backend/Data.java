@@ -1,7 +1,11 @@
+// Part of the backend stand-in: its in-memory data, seeded from seed.json.
 package com.lanrotro.zxnews.backend;
 
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
 import java.io.IOException;
-import java.io.UncheckedIOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -16,6 +20,7 @@ import java.util.Collections;
 import java.util.Comparator;
 import java.util.HashMap;
 import java.util.HashSet;
+import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
 import java.util.List;
@@ -309,12 +314,12 @@ final class Data {
         }
         int got = u.today.getOrDefault(type, 0);
         if (got >= SCORE_LIMIT[i]) {
-            return Json.o("status", "fail", "msg", "今日" + SCORE_NAMES[i] + "积分已达上限");
+            return Api.o("status", "fail", "msg", "今日" + SCORE_NAMES[i] + "积分已达上限");
         }
         int step = Math.min(SCORE_STEP[i], SCORE_LIMIT[i] - got);
         u.today.put(type, got + step);
         u.points += step;
-        return Json.o("status", "success", "msg", SCORE_NAMES[i] + "，积分+" + step);
+        return Api.o("status", "success", "msg", SCORE_NAMES[i] + "，积分+" + step);
     }
 
     int todayScore(User u, String type) {
@@ -326,9 +331,9 @@ final class Data {
     Data() {
         Map<String, Object> s;
         try {
-            s = map(Json.read(new String(Files.readAllBytes(SEED), StandardCharsets.UTF_8)));
-        } catch (IOException e) {
-            throw new UncheckedIOException("seed data " + SEED.toAbsolutePath(), e);
+            s = map(plain(new JSONObject(new String(Files.readAllBytes(SEED), StandardCharsets.UTF_8))));
+        } catch (IOException | JSONException e) {
+            throw new IllegalStateException("seed data " + SEED.toAbsolutePath(), e);
         }
         List<Object> l = list(s, "companies");
         for (int i = 0; i < l.size(); i++) companies.put(i + 1, (String) l.get(i));
@@ -459,6 +464,22 @@ final class Data {
             g.score = num(r, "score");
             g.address = str(r, "address");
         }
+    }
+
+    // org.json 读出的值：对象 -> LinkedHashMap，数组 -> ArrayList
+    private static Object plain(Object v) {
+        if (v instanceof JSONArray) {
+            List<Object> l = new ArrayList<>();
+            for (int i = 0; i < ((JSONArray) v).length(); i++) l.add(plain(((JSONArray) v).opt(i)));
+            return l;
+        }
+        if (!(v instanceof JSONObject)) return v;
+        Map<String, Object> m = new LinkedHashMap<>();
+        for (Iterator<String> k = ((JSONObject) v).keys(); k.hasNext(); ) {
+            String key = k.next();
+            m.put(key, plain(((JSONObject) v).opt(key)));
+        }
+        return m;
     }
 
     @SuppressWarnings("unchecked")
