@@ -81,7 +81,7 @@ public class FinalHttp {
     }
 
     private void execute(String method, String url, String body, final AjaxCallBack<Object> callBack) {
-        ZxnewsLog.d(TAG, method + " " + maskTokey(url));
+        ZxnewsLog.d(TAG, method + " " + url);
         HttpURLConnection conn = null;
         try {
             conn = (HttpURLConnection) new URL(url).openConnection();
@@ -103,16 +103,12 @@ public class FinalHttp {
             }
             final int code = conn.getResponseCode();
             if (code < 200 || code >= 300) {
-                ZxnewsLog.d(TAG, "response code = " + code + " url = " + maskTokey(url));
+                ZxnewsLog.d(TAG, "response code = " + code + " url = " + url);
                 final String msg = "服务器响应错误（" + code + "）";
                 postFailure(callBack, new IOException("HTTP " + code), code, msg);
                 return;
             }
-            String content = readBody(conn.getInputStream(), getCharset(conn.getContentType()));
-            if (content.length() > 0 && content.charAt(0) == '\uFEFF') {
-                content = content.substring(1);
-            }
-            final String result = content;
+            final String result = readBody(conn.getInputStream());
             mHandler.post(new Runnable() {
                 @Override
                 public void run() {
@@ -148,7 +144,7 @@ public class FinalHttp {
         });
     }
 
-    private static String readBody(InputStream is, String charset) throws IOException {
+    private static String readBody(InputStream is) throws IOException {
         try {
             ByteArrayOutputStream bos = new ByteArrayOutputStream();
             byte[] buf = new byte[4096];
@@ -156,33 +152,9 @@ public class FinalHttp {
             while ((len = is.read(buf)) != -1) {
                 bos.write(buf, 0, len);
             }
-            return new String(bos.toByteArray(), charset);
+            return new String(bos.toByteArray(), "UTF-8");
         } finally {
             is.close();
         }
-    }
-
-    // 从 Content-Type 取编码，默认 UTF-8
-    private static String getCharset(String contentType) {
-        if (contentType != null) {
-            for (String part : contentType.split(";")) {
-                part = part.trim();
-                if (part.toLowerCase().startsWith("charset=")) {
-                    String cs = part.substring(8).replace("\"", "").trim();
-                    try {
-                        if (java.nio.charset.Charset.isSupported(cs)) {
-                            return cs;
-                        }
-                    } catch (Exception e) {
-                        // 非法编码名
-                    }
-                }
-            }
-        }
-        return "UTF-8";
-    }
-
-    private static String maskTokey(String url) {
-        return url == null ? null : url.replaceAll("tokey=[^&]*", "tokey=***");
     }
 }

@@ -14,10 +14,6 @@ public class CommentEntity {
     int dingyueNewsId;
     String newsUrl;
 
-    public int getReviewId() {
-        return reviewId;
-    }
-
     public void setReviewId(int reviewId) {
         this.reviewId = reviewId;
     }
@@ -84,10 +80,6 @@ public class CommentEntity {
 
     public void setUserIconUrl(String userIconUrl) {
         this.userIconUrl = userIconUrl;
-    }
-
-    public String getCommentUrl() {
-        return commentUrl;
     }
 
     public void setCommentUrl(String commentUrl) {

@@ -17,10 +17,6 @@ public class LiveChatMsgEntity {
         this.commentId = commentId;
     }
 
-    public int getNewId() {
-        return newId;
-    }
-
     public void setNewId(int newId) {
         this.newId = newId;
     }

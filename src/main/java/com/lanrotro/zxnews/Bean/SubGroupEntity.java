@@ -36,10 +36,6 @@ public class SubGroupEntity {
         this.iconUrl = iconUrl;
     }
 
-    public String getBannerUrl() {
-        return bannerUrl;
-    }
-
     public void setBannerUrl(String bannerUrl) {
         this.bannerUrl = bannerUrl;
     }

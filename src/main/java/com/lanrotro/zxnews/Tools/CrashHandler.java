@@ -1,9 +1,6 @@
 package com.lanrotro.zxnews.Tools;
 
 import android.content.Context;
-import android.content.pm.PackageInfo;
-import android.os.Build;
-import android.util.Log;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -49,7 +46,7 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
         try {
             String report = buildReport(ex);
             if (mDebugMode) {
-                Log.e(TAG, report);
+                ZxnewsLog.e(TAG, report);
             }
             saveReport(report);
         } catch (Throwable t) {
@@ -63,18 +60,6 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
     private String buildReport(Throwable ex) {
         StringBuilder sb = new StringBuilder();
         sb.append("time=").append(System.currentTimeMillis()).append('\n');
-        if (mContext != null) {
-            try {
-                PackageInfo pi = mContext.getPackageManager().getPackageInfo(mContext.getPackageName(), 0);
-                sb.append("versionName=").append(pi.versionName).append('\n');
-                sb.append("versionCode=").append(pi.versionCode).append('\n');
-            } catch (Exception e) {
-                // ignore
-            }
-        }
-        sb.append("model=").append(Build.MODEL).append('\n');
-        sb.append("manufacturer=").append(Build.MANUFACTURER).append('\n');
-        sb.append("sdk=").append(Build.VERSION.SDK_INT).append('\n');
         StringWriter sw = new StringWriter();
         PrintWriter pw = new PrintWriter(sw);
         ex.printStackTrace(pw);

@@ -45,7 +45,7 @@ public class AjaxParams {
         return sb.toString();
     }
 
-    // 日志用，隐藏密码和 tokey
+    // 日志用 k1=v1&k2=v2
     @Override
     public String toString() {
         StringBuilder sb = new StringBuilder();
@@ -53,13 +53,7 @@ public class AjaxParams {
             if (sb.length() > 0) {
                 sb.append('&');
             }
-            String key = entry.getKey();
-            sb.append(key).append('=');
-            if (key.equals("password") || key.equals("tokey") || key.endsWith("pass")) {
-                sb.append("***");
-            } else {
-                sb.append(entry.getValue());
-            }
+            sb.append(entry.getKey()).append('=').append(entry.getValue());
         }
         return sb.toString();
     }

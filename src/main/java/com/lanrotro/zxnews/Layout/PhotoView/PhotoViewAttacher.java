@@ -11,7 +11,6 @@ import android.view.View;
 import android.view.ViewConfiguration;
 import android.view.ViewParent;
 import android.widget.ImageView;
-import android.widget.OverScroller;
 
 /**
  * 给ImageView加上缩放、拖动和单击的手势，图片通过Matrix显示
@@ -21,7 +20,6 @@ public class PhotoViewAttacher implements View.OnTouchListener {
     public static final String TAG = "PhotoViewAttacher";
 
     private static final float MIN_SCALE = 1.0f;
-    private static final float MID_SCALE = 1.75f;
     private static final float MAX_SCALE = 3.0f;
 
     private static final int EDGE_NONE = -1;
@@ -38,8 +36,6 @@ public class PhotoViewAttacher implements View.OnTouchListener {
 
     private GestureDetector mGestureDetector;
     private ScaleGestureDetector mScaleDetector;
-    private OverScroller mScroller;
-    private FlingRunnable mFlingRunnable;
     private OnPhotoTapListener mPhotoTapListener;
 
     private int mTouchSlop;
@@ -55,7 +51,6 @@ public class PhotoViewAttacher implements View.OnTouchListener {
 
         Context context = imageView.getContext();
         mTouchSlop = ViewConfiguration.get(context).getScaledTouchSlop();
-        mScroller = new OverScroller(context);
 
         mScaleDetector = new ScaleGestureDetector(context, new ScaleGestureDetector.SimpleOnScaleGestureListener() {
             @Override
@@ -83,27 +78,6 @@ public class PhotoViewAttacher implements View.OnTouchListener {
                 }
                 return false;
             }
-
-            @Override
-            public boolean onDoubleTap(MotionEvent e) {
-                float scale = getScale();
-                if (scale < MID_SCALE) {
-                    setScale(MID_SCALE, e.getX(), e.getY());
-                } else if (scale < MAX_SCALE) {
-                    setScale(MAX_SCALE, e.getX(), e.getY());
-                } else {
-                    setScale(MIN_SCALE, e.getX(), e.getY());
-                }
-                return true;
-            }
-
-            @Override
-            public boolean onFling(MotionEvent e1, MotionEvent e2, float velocityX, float velocityY) {
-                if (!mScaleDetector.isInProgress() && e2.getPointerCount() == 1) {
-                    startFling(velocityX, velocityY);
-                }
-                return true;
-            }
         });
     }
 
@@ -118,7 +92,6 @@ public class PhotoViewAttacher implements View.OnTouchListener {
             if (parent != null) {
                 parent.requestDisallowInterceptTouchEvent(true);
             }
-            cancelFling();
         }
 
         mScaleDetector.onTouchEvent(ev);
@@ -196,7 +169,6 @@ public class PhotoViewAttacher implements View.OnTouchListener {
      * 恢复到未缩放的状态
      */
     public void resetMatrix() {
-        cancelFling();
         mSuppMatrix.reset();
         checkAndDisplayMatrix();
     }
@@ -208,12 +180,6 @@ public class PhotoViewAttacher implements View.OnTouchListener {
     public float getScale() {
         mSuppMatrix.getValues(mMatrixValues);
         return mMatrixValues[Matrix.MSCALE_X];
-    }
-
-    private void setScale(float scale, float focalX, float focalY) {
-        cancelFling();
-        mSuppMatrix.setScale(scale, scale, focalX, focalY);
-        checkAndDisplayMatrix();
     }
 
     private Matrix getDrawMatrix() {
@@ -269,60 +235,6 @@ public class PhotoViewAttacher implements View.OnTouchListener {
         }
 
         mSuppMatrix.postTranslate(deltaX, deltaY);
-    }
-
-    private void startFling(float velocityX, float velocityY) {
-        RectF rect = getDisplayRect();
-        if (rect == null) {
-            return;
-        }
-        int viewWidth = mImageView.getWidth();
-        int viewHeight = mImageView.getHeight();
-        int startX = Math.round(-rect.left);
-        int startY = Math.round(-rect.top);
-        int maxX = Math.max(0, Math.round(rect.width() - viewWidth));
-        int maxY = Math.max(0, Math.round(rect.height() - viewHeight));
-        if (maxX == 0 && maxY == 0) {
-            return;
-        }
-
-        cancelFling();
-        mFlingRunnable = new FlingRunnable(startX, startY);
-        mScroller.fling(startX, startY, Math.round(-velocityX), Math.round(-velocityY), 0, maxX, 0, maxY);
-        mImageView.postOnAnimation(mFlingRunnable);
-    }
-
-    private void cancelFling() {
-        if (mFlingRunnable != null) {
-            mScroller.forceFinished(true);
-            mImageView.removeCallbacks(mFlingRunnable);
-            mFlingRunnable = null;
-        }
-    }
-
-    private class FlingRunnable implements Runnable {
-
-        private int mCurrentX;
-        private int mCurrentY;
-
-        FlingRunnable(int startX, int startY) {
-            mCurrentX = startX;
-            mCurrentY = startY;
-        }
-
-        @Override
-        public void run() {
-            if (mFlingRunnable != this || !mScroller.computeScrollOffset()) {
-                return;
-            }
-            int newX = mScroller.getCurrX();
-            int newY = mScroller.getCurrY();
-            mSuppMatrix.postTranslate(mCurrentX - newX, mCurrentY - newY);
-            checkAndDisplayMatrix();
-            mCurrentX = newX;
-            mCurrentY = newY;
-            mImageView.postOnAnimation(this);
-        }
     }
 
     public interface OnPhotoTapListener {
