@@ -23,6 +23,7 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.igexin.sdk.PushManager;
 import com.lanrotro.zxnews.Activity.ExchangeRecordActivity;
 import com.lanrotro.zxnews.Activity.ExchangeRecordDetailActivity;
 import com.lanrotro.zxnews.Activity.InviteActivity;
@@ -37,6 +38,7 @@ import com.lanrotro.zxnews.Activity.SubDetailActivity;
 import com.lanrotro.zxnews.Activity.SubSquareActivity;
 import com.lanrotro.zxnews.Activity.TestActivity;
 import com.lanrotro.zxnews.Activity.WebViewActivity;
+import com.lanrotro.zxnews.Activity.WelcomeActivity;
 import com.lanrotro.zxnews.App.MyApplication;
 import com.lanrotro.zxnews.Layout.PullToRefreshView.PullToRefreshListView;
 
@@ -295,7 +297,9 @@ public class SubscriptionAndWebTest extends Backend {
     }
 
     @Test
-    public void notificationScreensReturnToMain() {
+    public void pushOnAtStartAndNotificationScreensReturnToMain() {
+        Robolectric.buildActivity(WelcomeActivity.class).setup();
+        assertTrue(PushManager.getInstance().isPushTurnedOn());
         Backend.logIn(Backend.MOBILE, Backend.PASSWORD);
         Intent push = new Intent().putExtra("go_to_main", true).putExtra("url", "http://news.site.example/jifenguize")
                 .putExtra("newsId", 1).putExtra("title", "通知");
