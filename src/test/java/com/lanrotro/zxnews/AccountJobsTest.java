@@ -227,8 +227,7 @@ public class AccountJobsTest extends Backend {
         Backend.waitFor(modify::isFinishing);
         assertEquals("密码修改成功，请重新登录", toast());
         assertTrue(detail.isFinishing());
-        assertEquals(LoginActivity.class.getName(),
-                shadowOf(modify).getNextStartedActivity().getComponent().getClassName());
+        assertEquals(LoginActivity.class.getName(), screen(modify));
 
         assertFalse(logInOnce(Backend.MOBILE, Backend.PASSWORD));
         assertEquals("用户名或密码错误", toast());
@@ -448,7 +447,7 @@ public class AccountJobsTest extends Backend {
         Backend.waitFor(() -> "登录已失效，请重新登录".equals(toast()));
 
         ShadowActivity.IntentForResult relogin = shadowOf(detail).getNextStartedActivityForResult();
-        assertEquals(LoginActivity.class.getName(), relogin.intent.getComponent().getClassName());
+        assertEquals(LoginActivity.class.getName(), screen(relogin.intent));
         assertEquals(5000, relogin.requestCode);
         Backend.logIn(Backend.MOBILE, Backend.PASSWORD);
         shadowOf(detail).receiveResult(relogin.intent, Activity.RESULT_OK, null);

@@ -125,7 +125,11 @@ public class Backend {
 
     /** The class name of the screen that {@code from} started next. */
     public static String screen(Activity from) {
-        return shadowOf(from).getNextStartedActivity().getComponent().getClassName();
+        return screen(shadowOf(from).getNextStartedActivity());
+    }
+
+    public static String screen(Intent intent) {
+        return intent.getComponent().getClassName();
     }
 
     public static String text(Activity a, int id) {

@@ -160,7 +160,7 @@ public class LiveAndInteractionTest extends Backend {
         list.performItemClick(null, tu, 0);
         boolean noPage = ((DynamicEntity) list.getItemAtPosition(tu)).getUrl().isEmpty(); // 无网页的图集走原生图集页
         Intent pic = shadowOf(main).getNextStartedActivity();
-        assertEquals(noPage ? PicNewsDetailActivity.class.getName() : NewsWebActivity.class.getName(), pic.getComponent().getClassName());
+        assertEquals(noPage ? PicNewsDetailActivity.class.getName() : NewsWebActivity.class.getName(), screen(pic));
         assertEquals(noPage ? 0 : 1, pic.getIntExtra("show_type", 0));
         row(list, indexOf(list, "create_news", null)).findViewById(R.id.list_item_dynamic_username_tv).performClick();
         assertEquals(SubDetailActivity.class.getName(), screen(main));
@@ -268,7 +268,7 @@ public class LiveAndInteractionTest extends Backend {
         assertEquals(NewsWebActivity.class.getName(), screen(my));
         mine.getChildAt(0).findViewById(R.id.list_item_comment_content_layout).performClick();
         Intent comments = shadowOf(my).getNextStartedActivity();
-        assertEquals(CommentWebActivity.class.getName(), comments.getComponent().getClassName());
+        assertEquals(CommentWebActivity.class.getName(), screen(comments));
         assertEquals(0, comments.getIntExtra("newsShowType", -1));
         pullUp(mine);
         Backend.waitFor(() -> my.getString(R.string.no_more_data).equals(ShadowToast.getTextOfLatestToast()));

@@ -268,7 +268,7 @@ public class NewsJobsTest extends Backend {
         pull(main, true);
         until(() -> "没有更多数据了".equals(ShadowToast.getTextOfLatestToast()));
         assertEquals(all, shown(rows(main)).size());
-        pull(main, 0.15f); // a short pull, under the header's height: no refresh
+        drag(top(main), 0.1f, 0.15f); // a short pull, under the header's height: no refresh
         assertEquals(View.INVISIBLE, page(main).getView().findViewById(R.id.pull_to_refresh_header_progressbar).getVisibility());
         pull(main, false); // refresh: back to the first page, paging starts over
         until(() -> rows(main).getAdapter().getCount() == 20);
@@ -453,15 +453,15 @@ public class NewsJobsTest extends Backend {
         if (up) {
             pullUp(rows(main));
         } else {
-            pull(main, 1.6f);
+            pullDown(top(main));
         }
     }
 
-    // From the top of the list page down to the part {@code to} of its height
-    private static void pull(MainTabActivity main, float to) {
+    // The list page, scrolled to its top
+    private static PullToRefreshScrollView top(MainTabActivity main) {
         PullToRefreshScrollView view = (PullToRefreshScrollView) ((ViewGroup) page(main).getView()).getChildAt(0);
         view.getRefreshableView().scrollTo(0, 0);
-        drag(view, 0.1f, to);
+        return view;
     }
 
     private static void touch(View view, int action, float x, float y) {
@@ -557,10 +557,6 @@ public class NewsJobsTest extends Backend {
             }
         }
         throw new AssertionError("no item " + text);
-    }
-
-    private static String screen(Intent intent) {
-        return intent.getComponent().getClassName();
     }
 
     // Runs the app (main looper and its HTTP threads) until the condition holds

@@ -67,7 +67,7 @@ public class SectionJobsTest extends Backend {
         Backend.waitFor(() -> list.getCount() == 24);
         tap(list, 0);
         Intent article = shadowOf(topics).getNextStartedActivity();
-        assertEquals(NewsWebActivity.class.getName(), article.getComponent().getClassName());
+        assertEquals(NewsWebActivity.class.getName(), screen(article));
         assertEquals(1, article.getIntExtra("type", -1));
         assertTrue(article.getStringExtra("url").contains("/special/"));
     }
@@ -88,7 +88,7 @@ public class SectionJobsTest extends Backend {
 
         gallery.findViewById(R.id.activity_pic_news_detail_title_comment_btn).performClick();
         Intent comments = shadowOf(gallery).getNextStartedActivity();
-        assertEquals(CommentWebActivity.class.getName(), comments.getComponent().getClassName());
+        assertEquals(CommentWebActivity.class.getName(), screen(comments));
         assertEquals(1, comments.getIntExtra("newsShowType", -1));
 
         menu(gallery.findViewById(R.id.activity_pic_news_detail_title_more_btn), "保存图片到本地");
@@ -110,7 +110,7 @@ public class SectionJobsTest extends Backend {
         AdapterView<?> list = waitForList(bigData, R.id.fragment_bd_news_listView, 20);
         tap(list, 0);
         Intent article = shadowOf(bigData).getNextStartedActivity();
-        assertEquals(NewsWebActivity.class.getName(), article.getComponent().getClassName());
+        assertEquals(NewsWebActivity.class.getName(), screen(article));
         assertEquals(2, article.getIntExtra("type", -1));
 
         bar.getChildAt(2).performClick(); // 电子书
@@ -153,7 +153,7 @@ public class SectionJobsTest extends Backend {
         assertEquals(View.VISIBLE, bigData.findViewById(R.id.side_right_user_info_login_remind).getVisibility());
         ShadowActivity shadow = shadowOf(bigData);
         bigData.findViewById(R.id.side_right_my_comment).performClick();
-        assertEquals(LoginActivity.class.getName(), shadow.getNextStartedActivityForResult().intent.getComponent().getClassName());
+        assertEquals(LoginActivity.class.getName(), screen(shadow.getNextStartedActivityForResult().intent));
         bigData.findViewById(R.id.side_right_user_info_icon).performClick();
         ShadowActivity.IntentForResult login = shadow.getNextStartedActivityForResult();
         assertEquals(5000, login.requestCode);
@@ -212,7 +212,7 @@ public class SectionJobsTest extends Backend {
         assertEquals(articleTitle, rowText(list, 0, R.id.list_item_favorite_new_title_tv));
         tap(list, 0);
         Intent again = shadowOf(favourites).getNextStartedActivity();
-        assertEquals(NewsWebActivity.class.getName(), again.getComponent().getClassName());
+        assertEquals(NewsWebActivity.class.getName(), screen(again));
         assertEquals(1, again.getIntExtra("type", -1));
         assertEquals(article.getIntent().getStringExtra("url"), again.getStringExtra("url"));
     }

@@ -75,7 +75,7 @@ public class SubscriptionAndWebTest extends Backend {
         assertTrue(joined(groups).contains("中兴新闻") && joined(groups).contains("蓝天科技"));
         groups.performItemClick(null, 0, 0);
         Intent detail = shadowOf(main).getNextStartedActivity();
-        assertEquals(SubDetailActivity.class.getName(), detail.getComponent().getClassName());
+        assertEquals(SubDetailActivity.class.getName(), screen(detail));
         assertEquals(3, detail.getIntExtra("id", -1)); // 最新订阅的蓝天科技在前
         groups.performItemClick(null, 1, 0); // 第一个订阅号的第一篇文章
         assertTrue(shadowOf(main).getNextStartedActivity().getStringExtra("url").contains("a=details"));
@@ -338,7 +338,7 @@ public class SubscriptionAndWebTest extends Backend {
         operate(accounts, 1); // 未登录：提示并去登录
         assertTrue(ShadowToast.showedToast("请先登录"));
         Intent login = shadowOf(square).peekNextStartedActivity();
-        assertEquals(LoginActivity.class.getName(), login.getComponent().getClassName());
+        assertEquals(LoginActivity.class.getName(), screen(login));
         Backend.logIn(Backend.MOBILE, Backend.PASSWORD);
         shadowOf(square).receiveResult(login, Activity.RESULT_OK, null);
         ShadowToast.reset();
