@@ -4,7 +4,6 @@ import android.app.Activity;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Rect;
-import android.os.Looper;
 import android.os.SystemClock;
 import android.support.v4.view.ViewPager;
 import android.view.MotionEvent;
@@ -26,11 +25,8 @@ import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
-
-import static org.robolectric.Shadows.shadowOf;
 
 /**
  * The start command (README): runs the app on Robolectric against the backend stand-in as a fresh install,
@@ -79,7 +75,7 @@ public class AppStart {
             Backend.waitFor(() -> again.findViewById(R.id.welcome_goto).isShown());
             settle(again);
             show(again, "welcome");
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(4200));
+            Backend.idle(4200);
             MainTabActivity main2 = Backend.next(again);
             settle(main2);
             show(main2, "main-second-start");
@@ -94,11 +90,11 @@ public class AppStart {
         long t = SystemClock.uptimeMillis();
         touch(activity, t, MotionEvent.ACTION_DOWN, w * 0.9f, y);
         for (int i = 1; i <= 10; i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(15));
+            Backend.idle(15);
             touch(activity, t, MotionEvent.ACTION_MOVE, w * (0.9f - 0.08f * i), y);
         }
         touch(activity, t, MotionEvent.ACTION_UP, w * 0.1f, y);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        Backend.idle(1000);
     }
 
     private static void touch(Activity activity, long downTime, int action, float x, float y) {
@@ -112,7 +108,7 @@ public class AppStart {
         final String[] last = {null};
         final int[] same = {0};
         Backend.waitFor(() -> {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            Backend.idle(50);
             List<String> texts = new ArrayList<>();
             collect(activity.getWindow().getDecorView(), texts);
             String now = texts.toString();
