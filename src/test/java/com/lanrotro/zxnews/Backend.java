@@ -23,6 +23,7 @@ import com.lanrotro.zxnews.Activity.LoginActivity;
 import com.lanrotro.zxnews.Layout.PullToRefreshView.PullToRefreshScrollView;
 import com.lanrotro.zxnews.backend.BackendServer;
 
+import org.json.JSONArray;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
@@ -40,6 +41,8 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Scanner;
 import java.util.concurrent.Callable;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -247,6 +250,17 @@ public class Backend {
         try (InputStream in = new URL(url).openStream(); Scanner all = new Scanner(in, "UTF-8").useDelimiter("\\A")) {
             return all.hasNext() ? all.next() : "";
         }
+    }
+
+    /** The messages that the page hands to local_obj.sendMessage, from its links and its script, in order. */
+    public static List<String> messages(String html) throws Exception {
+        Matcher m = Pattern.compile("send\\((\"(?:[^\"\\\\]|\\\\.)*\")\\)").matcher(html.replace("&quot;", "\"")
+                .replace("&#39;", "'").replace("&lt;", "<").replace("&gt;", ">").replace("&amp;", "&"));
+        List<String> messages = new ArrayList<>();
+        while (m.find()) {
+            messages.add(new JSONArray("[" + m.group(1) + "]").getString(0));
+        }
+        return messages;
     }
 
     public static int broadcasts(String action) {

@@ -532,11 +532,8 @@ public class NewsJobsTest extends Backend {
 
     // The message of the 回复 link under the comment with this text
     private static String replyTo(String html, String comment) throws Exception {
-        Matcher link = Pattern.compile("onclick=\"send\\((.*?)\\)\"").matcher(html);
         String reply = "";
-        while (link.find()) {
-            String message = new JSONArray("[" + link.group(1).replace("&quot;", "\"").replace("&#39;", "'")
-                    .replace("&lt;", "<").replace("&gt;", ">").replace("&amp;", "&") + "]").getString(0);
+        for (String message : messages(html)) {
             JSONObject json = new JSONObject(message);
             if (json.getString("type").equals("1")) {
                 reply = message;

@@ -42,7 +42,6 @@ import com.lanrotro.zxnews.Activity.WelcomeActivity;
 import com.lanrotro.zxnews.App.MyApplication;
 import com.lanrotro.zxnews.Layout.PullToRefreshView.PullToRefreshListView;
 
-import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -53,8 +52,6 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
 
 /** J22–J24, J27–J29, J32–J35: subscriptions, exchange records, invites, discover, web pages, share, push, test screen. */
 public class SubscriptionAndWebTest extends Backend {
@@ -527,10 +524,8 @@ public class SubscriptionAndWebTest extends Backend {
 
     // 当前页面（后端替身给出的 HTML）交给 local_obj.sendMessage 的第一条某类型消息
     private static String message(WebView web, String type) throws Exception {
-        String html = html(web).replace("&quot;", "\"").replace("&#39;", "'").replace("&lt;", "<").replace("&gt;", ">").replace("&amp;", "&");
-        Matcher m = Pattern.compile("send\\((\"(?:[^\"\\\\]|\\\\.)*\")\\)").matcher(html);
-        while (m.find()) {
-            String msg = new JSONArray("[" + m.group(1) + "]").getString(0);
+        String html = html(web);
+        for (String msg : messages(html)) {
             if (type.equals(new JSONObject(msg).optString("type"))) {
                 return msg;
             }
