@@ -44,6 +44,9 @@ import java.util.concurrent.Callable;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import javax.net.ssl.HttpsURLConnection;
+
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -66,6 +69,7 @@ public class Backend {
     @After
     public void tearDown() {
         server.stop();
+        assertEquals("password or login token sent over plain http", new ArrayList<String>(), server.cleartext());
     }
 
     public static BackendServer start() {
@@ -73,6 +77,9 @@ public class Backend {
         System.setProperty("http.proxyHost", "127.0.0.1");
         System.setProperty("http.proxyPort", String.valueOf(server.port()));
         System.setProperty("http.nonProxyHosts", "");
+        System.setProperty("https.proxyHost", "127.0.0.1");
+        System.setProperty("https.proxyPort", String.valueOf(server.tunnelPort()));
+        HttpsURLConnection.setDefaultSSLSocketFactory(BackendServer.tls().getSocketFactory());
         return server;
     }
 

@@ -168,6 +168,7 @@ public class LaunchTest extends Backend {
     @Test
     public void noChannelsAndNoConnectionClosesTheApp() throws Exception {
         System.setProperty("http.proxyPort", String.valueOf(closedPort()));
+        System.setProperty("https.proxyPort", System.getProperty("http.proxyPort"));
 
         GuideActivity guide = Backend.next(Robolectric.buildActivity(WelcomeActivity.class).setup().get());
         Backend.waitFor(guide::isFinishing);

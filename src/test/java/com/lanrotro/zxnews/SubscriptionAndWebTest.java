@@ -55,7 +55,7 @@ import org.robolectric.shadows.ShadowToast;
 
 /** J22–J24, J27–J29, J32–J35: subscriptions, exchange records, invites, discover, web pages, share, push, test screen. */
 public class SubscriptionAndWebTest extends Backend {
-    private static final String PORTAL = "http://app.newsportal.example";
+    private static final String PORTAL = "https://app.newsportal.example";
 
     // ---- one test per job ----
 
@@ -464,7 +464,7 @@ public class SubscriptionAndWebTest extends Backend {
 
     private static SubArticleWebViewActivity article(int id) {
         return Robolectric.buildActivity(SubArticleWebViewActivity.class, new Intent().putExtra("newsId", id)
-                .putExtra("url", "http://dingyue.example/?m=mobile&c=News&a=details&id=" + id)).setup().get();
+                .putExtra("url", "https://dingyue.example/?m=mobile&c=News&a=details&id=" + id)).setup().get();
     }
 
     private static WebViewActivity webPage(String title, String url, boolean goToMain) {

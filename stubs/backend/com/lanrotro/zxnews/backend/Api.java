@@ -355,7 +355,7 @@ final class Api {
                 info.add(o("key", "收货地址", "value", g.address));
                 info.add(o("key", "状态", "value", "已发货"));
                 return o("status", "success", "data", o("gift_name", g.name, "create_time", g.date(), "score", "" + g.score,
-                        "url", "http://app.newsportal.example/gift/" + g.id, "info_list", info));
+                        "url", "https://app.newsportal.example/gift/" + g.id, "info_list", info));
             }
             default:
                 return fail("未知接口");

@@ -2,7 +2,9 @@
  * Stand-in for the zxnews backend server: one in-memory HTTP server answering for every host name the app
  * uses (main API "?m=&a=", subscription API "/mobile/interface/...", the HTML pages its WebViews load and
  * the images), with the API that the app's own calls use. The app reaches it through the JVM proxy
- * settings http.proxyHost=127.0.0.1 / http.proxyPort=port(). State lives in memory, fresh per start(), seeded
+ * settings http.proxyHost=127.0.0.1 / http.proxyPort=port(), and its https calls through https.proxyHost=127.0.0.1 /
+ * https.proxyPort=tunnelPort(): a CONNECT tunnel to the same answers over TLS, with a certificate for the app's
+ * https host names that keytool makes once in target/ (tls() trusts it). State lives in memory, fresh per start(), seeded
  * from stubs/backend/seed.json (read relative to the working directory: run from the project root).
  * Seeded users (password 123456): 338291 张小新, mobile 13800138000 (a live/chat moderator); 770726 李编辑,
  * mobile 13900139000 (also a moderator id); 500123 王读者, mobile 13700137000.
@@ -23,17 +25,25 @@ import com.lanrotro.zxnews.backend.Data.Topic;
 import com.lanrotro.zxnews.backend.Data.User;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsExchange;
+import com.sun.net.httpserver.HttpsServer;
 
 import org.json.JSONObject;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.File;
+import java.io.FileInputStream;
 import java.io.OutputStream;
 import java.io.UncheckedIOException;
 import java.io.UnsupportedEncodingException;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.security.KeyStore;
 import java.net.URI;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
@@ -48,6 +58,10 @@ import java.util.concurrent.Executors;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.TrustManagerFactory;
+
 public final class BackendServer {
     private static final Pattern SUB_COMMENTS = Pattern.compile("/mobile/comment/index/id/(\\d+)/?");
     private static final Pattern IMAGE = Pattern.compile("(?i).*\\.(png|jpe?g|gif)");
@@ -55,7 +69,14 @@ public final class BackendServer {
     private static final byte[] BLANK_PNG = Base64.getDecoder().decode("iVBORw0KGgoAAAANSUhEUgAAAKAAAAB4CAAAAABQyaazAAAAZklEQVR42u3OMQEAAAwCIPuHNYMh9uyABKTPRVBQUFBQUFBQUFBQUFBQUFBQUFBQUFBQUFBQUFBQUFBQUFBQUFBQUFBQUFBQUFBQUFBQUFBQUFBQUFBQUFBQUFBQUFBQUFBQUFDwbhbXvgwXK/S3AAAAAElFTkSuQmCC");
     private static final Pattern PAGE = Pattern.compile("/(tu/|live/|promo/|ad/|special/|bigdata/)?(\\d+)(\\.html|/comment\\.html)");
 
+    private static final String TLS_HOSTS = "api.news.example,api.news.m.example,api.feedhost.example,news-api.example,"
+            + "api.app.example,app.newsportal.example,api.chatroom.example,dingyue.example";
+    private static SSLContext tls;
+
     private final HttpServer http;
+    private final HttpsServer https;
+    private final ServerSocket tunnel;
+    private final List<String> cleartext = Collections.synchronizedList(new ArrayList<>());
     private final ExecutorService pool;
     private final Data data = new Data();
     private final Api api = new Api(data);
@@ -70,6 +91,78 @@ public final class BackendServer {
         http.setExecutor(pool);
         http.createContext("/", this::handle);
         http.start();
+        https = HttpsServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        https.setHttpsConfigurator(new HttpsConfigurator(tls()));
+        https.setExecutor(pool);
+        https.createContext("/", this::handle);
+        https.start();
+        tunnel = new ServerSocket(0, 50, InetAddress.getLoopbackAddress());
+        pool.execute(this::tunnel);
+    }
+
+    /** TLS with the stand-in's own certificate, made by keytool on first use; the app's side trusts it. */
+    public static synchronized SSLContext tls() {
+        if (tls != null) return tls;
+        try {
+            File store = new File("target/backend-tls.p12");
+            if (!store.exists() && new ProcessBuilder(System.getProperty("java.home") + "/bin/keytool", "-genkeypair",
+                    "-keystore", store.getPath(), "-storetype", "PKCS12", "-storepass", "backend", "-alias", "backend",
+                    "-keyalg", "RSA", "-validity", "3650", "-dname", "CN=backend stand-in",
+                    "-ext", "SAN=dns:" + TLS_HOSTS.replace(",", ",dns:")).inheritIO().start().waitFor() != 0) {
+                throw new IOException("keytool failed");
+            }
+            KeyStore ks = KeyStore.getInstance("PKCS12");
+            try (InputStream in = new FileInputStream(store)) {
+                ks.load(in, "backend".toCharArray());
+            }
+            KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+            kmf.init(ks, "backend".toCharArray());
+            TrustManagerFactory tmf = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
+            tmf.init(ks);
+            SSLContext context = SSLContext.getInstance("TLS");
+            context.init(kmf.getKeyManagers(), tmf.getTrustManagers(), null);
+            return tls = context;
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    public int tunnelPort() {
+        return tunnel.getLocalPort();
+    }
+
+    /** The requests that carried a password or the login token over plain http. */
+    public List<String> cleartext() {
+        return new ArrayList<>(cleartext);
+    }
+
+    // CONNECT host:443 → 读完请求头，回 200，之后双向转发到 https 端口
+    private void tunnel() {
+        while (!tunnel.isClosed()) {
+            try {
+                Socket client = tunnel.accept();
+                pool.execute(() -> {
+                    try (Socket c = client; Socket s = new Socket(InetAddress.getLoopbackAddress(), https.getAddress().getPort())) {
+                        InputStream in = c.getInputStream();
+                        for (int n = 0, b; n < 4 && (b = in.read()) >= 0; ) n = b == '\r' || b == '\n' ? n + 1 : 0;
+                        c.getOutputStream().write("HTTP/1.1 200 Connection established\r\n\r\n".getBytes(StandardCharsets.US_ASCII));
+                        pool.execute(() -> pipe(s, c));
+                        pipe(c, s);
+                    } catch (IOException ignored) {
+                    }
+                });
+            } catch (IOException e) {
+                return;
+            }
+        }
+    }
+
+    private static void pipe(Socket from, Socket to) {
+        try {
+            from.getInputStream().transferTo(to.getOutputStream());
+            to.shutdownOutput();
+        } catch (IOException ignored) {
+        }
     }
 
     // 在 127.0.0.1 的空闲端口上启动
@@ -101,12 +194,17 @@ public final class BackendServer {
 
     public void stop() {
         http.stop(0);
+        https.stop(0);
+        try {
+            tunnel.close();
+        } catch (IOException ignored) {
+        }
         pool.shutdownNow();
     }
 
     public static void main(String[] args) throws Exception {
         BackendServer server = new BackendServer(args.length > 0 ? Integer.parseInt(args[0]) : 8080);
-        System.out.println("zxnews backend stand-in on 127.0.0.1:" + server.port());
+        System.out.println("zxnews backend stand-in on 127.0.0.1:" + server.port() + ", https tunnel on " + server.tunnelPort());
         Thread.currentThread().join();
     }
 
@@ -124,6 +222,7 @@ public final class BackendServer {
             Map<String, String> p = new HashMap<>();
             form(uri.getRawQuery(), p);
             if (post) form(new String(readAll(ex.getRequestBody()), StandardCharsets.UTF_8), p);
+            if (!(ex instanceof HttpsExchange) && (p.containsKey("password") || p.containsKey("tokey"))) cleartext.add(String.valueOf(uri));
             Object r;
             synchronized (data) {
                 r = route(host, path, p, post);

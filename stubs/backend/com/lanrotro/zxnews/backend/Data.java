@@ -34,7 +34,7 @@ final class Data {
     static final String SITE = "http://news.site.example/";
     static final String IMG_HOST = "http://img.news.example";
     static final String IMG = IMG_HOST + "/pic/";
-    static final String DINGYUE = "http://dingyue.example/";
+    static final String DINGYUE = "https://dingyue.example/";
     // App 里可删除直播和聊天内容的用户
     static final Set<Integer> MODERATORS = new HashSet<>(Arrays.asList(338291, 770726, 774259, 800594, 855142, 804458));
     static final DateTimeFormatter FMT = DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm");

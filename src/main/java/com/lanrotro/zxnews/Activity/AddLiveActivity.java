@@ -167,7 +167,7 @@ public class AddLiveActivity extends BaseActivity implements View.OnClickListene
             ZxnewsLog.d(TAG, "In uploadPicture compress finish");
 
             FinalHttp fh = new FinalHttp();
-            String uri = "http://api.news.example/?m=index&a=upload_photo_byte&user_id=" + mUser.getUserId();
+            String uri = "https://api.news.example/?m=index&a=upload_photo_byte&user_id=" + mUser.getUserId();
             AjaxParams params = new AjaxParams();
             params.put("user_id", "" + mUser.getUserId());
             params.put("tokey", mUser.getTokey());

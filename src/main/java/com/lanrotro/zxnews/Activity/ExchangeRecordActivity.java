@@ -144,7 +144,7 @@ public class ExchangeRecordActivity extends BaseActivity {
         }
         this.mCurrentLoadType = loadType;
         FinalHttp fh = new FinalHttp();
-        String url = "http://api.news.example/?m=NewsGift&a=record";
+        String url = "https://api.news.example/?m=NewsGift&a=record";
         AjaxParams params = new AjaxParams();
         params.put("uid", "" + mUser.getUserId());
         params.put("tokey", mUser.getTokey());

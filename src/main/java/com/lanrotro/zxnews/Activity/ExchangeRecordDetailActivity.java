@@ -68,7 +68,7 @@ public class ExchangeRecordDetailActivity extends BaseActivity implements View.O
             return;
         }
         FinalHttp fh = new FinalHttp();
-        String url = "http://api.news.example/?m=NewsGift&a=record_detail";
+        String url = "https://api.news.example/?m=NewsGift&a=record_detail";
         AjaxParams params = new AjaxParams();
         params.put("uid", "" + mUser.getUserId());
         params.put("tokey", mUser.getTokey());

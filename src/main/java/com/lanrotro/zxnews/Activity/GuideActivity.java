@@ -299,7 +299,7 @@ public class GuideActivity extends Activity implements View.OnClickListener {
 			final String password) {
 
 		FinalHttp fh = new FinalHttp();
-		String url = "http://api.news.example/?m=login";
+		String url = "https://api.news.example/?m=login";
 		AjaxParams params = new AjaxParams();
 		params.put("username", userName);
 		params.put("password", password);

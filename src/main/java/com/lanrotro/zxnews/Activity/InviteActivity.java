@@ -104,7 +104,7 @@ public class InviteActivity extends BaseActivity implements View.OnClickListener
 
 	private void loadData() {
 		FinalHttp fh = new FinalHttp();
-		String url = "http://api.news.example/?m=user&a=get_invited_content";
+		String url = "https://api.news.example/?m=user&a=get_invited_content";
 		AjaxParams params = new AjaxParams();
 		params.put("user_id", "" + mUser.getUserId());
 		params.put("tokey", mUser.getTokey());

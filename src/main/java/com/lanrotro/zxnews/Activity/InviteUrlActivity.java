@@ -122,7 +122,7 @@ public class InviteUrlActivity extends BaseActivity implements View.OnClickListe
 
     private void loadData() {
         FinalHttp fh = new FinalHttp();
-        String url = "http://api.news.m.example/?m=user&a=user_detail";
+        String url = "https://api.news.m.example/?m=user&a=user_detail";
         AjaxParams params = new AjaxParams();
         params.put("user_id", "" + user.getUserId());
         params.put("tokey", user.getTokey());

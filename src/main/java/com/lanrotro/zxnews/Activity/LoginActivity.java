@@ -92,7 +92,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
             Toast.makeText(this, "请输入" + getString(R.string.login_password_hint), Toast.LENGTH_SHORT).show();
         } else {
             FinalHttp fh = new FinalHttp();
-            String url = "http://api.news.m.example/?m=login";
+            String url = "https://api.news.m.example/?m=login";
             AjaxParams params = new AjaxParams();
             params.put("username", userName);
             params.put("password", password);

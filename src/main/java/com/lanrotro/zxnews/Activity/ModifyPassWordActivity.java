@@ -115,7 +115,7 @@ public class ModifyPassWordActivity extends BaseActivity implements View.OnClick
         }
 
         FinalHttp fh = new FinalHttp();
-        String url = "http://api.app.example/?m=user&a=update_pass";
+        String url = "https://api.app.example/?m=user&a=update_pass";
         AjaxParams params = new AjaxParams();
         params.put("user_id","" + mUser.getUserId());
         params.put("tokey",mUser.getTokey());

@@ -106,7 +106,7 @@ public class RegisterActivity3 extends BaseActivity implements View.OnClickListe
             Toast.makeText(this, "请选择企业！", Toast.LENGTH_SHORT).show();
         } else {
             FinalHttp fh = new FinalHttp();
-            String url = "http://api.news.example/?m=user&a=reg";
+            String url = "https://api.news.example/?m=user&a=reg";
             AjaxParams params = new AjaxParams();
             params.put("truename", strNickName);
             params.put("password", mPassword);

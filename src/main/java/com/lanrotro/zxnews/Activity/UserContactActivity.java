@@ -248,7 +248,7 @@ public class UserContactActivity extends BaseActivity {
         ZxnewsLog.d(TAG, "updateUserDetail field = " + field + " value = " + value);
         if ((mUserContact != null) || (mUser != null)) {
             FinalHttp fh = new FinalHttp();
-            String url = "http://api.feedhost.example/?m=user&a=update_info";
+            String url = "https://api.feedhost.example/?m=user&a=update_info";
             AjaxParams params = new AjaxParams();
             params.put("user_id", "" + mUser.getUserId());
             params.put("tokey", mUser.getTokey());

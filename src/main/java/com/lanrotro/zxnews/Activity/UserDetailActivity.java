@@ -551,7 +551,7 @@ public class UserDetailActivity extends BaseActivity {
 		ZxnewsLog.d(TAG, "updateUserDetail field = " + field + " value = " + value);
 		if (null != mUserDetail && null != mUser) {
 			FinalHttp fh = new FinalHttp();
-			String url = "http://news-api.example/?m=user&a=update_info";
+			String url = "https://news-api.example/?m=user&a=update_info";
 			AjaxParams params = new AjaxParams();
 			params.put("user_id", "" + mUser.getUserId());
 			params.put("tokey", mUser.getTokey());
@@ -603,11 +603,11 @@ public class UserDetailActivity extends BaseActivity {
 			params.put("user_id", "" + mUser.getUserId());
 			params.put("tokey", mUser.getTokey());
 			if (mJobState == JOB_STATE_WORKING) {
-				url = "http://news-api.example/?m=user&a=update_job_corp";
+				url = "https://news-api.example/?m=user&a=update_job_corp";
 				params.put("job_corp_id", "" + mCompanyList.get(mCompany).getId());
 				params.put("job_corp", mCompanyList.get(mCompany).getName());
 			} else if (mJobState == JOB_STATE_ATTENTION) {
-				url = "http://news-api.example/?m=user&a=update_job_identity";
+				url = "https://news-api.example/?m=user&a=update_job_identity";
 				params.put("job_identity_id", "" + mCompanyList.get(mCompany).getId());
 				params.put("job_identity", mCompanyList.get(mCompany).getName());
 			} else {
@@ -659,7 +659,7 @@ public class UserDetailActivity extends BaseActivity {
 	private void updateProvinceAndCity() {
 		if ((null != mUserDetail && null != mUser) && mProvince >= 0 && mCity >= 0) {
 			FinalHttp fh = new FinalHttp();
-			String url = "http://news-api.example/?m=user&a=location";
+			String url = "https://news-api.example/?m=user&a=location";
 			AjaxParams params = new AjaxParams();
 			params.put("user_id", "" + mUser.getUserId());
 			params.put("tokey", mUser.getTokey());
@@ -717,7 +717,7 @@ public class UserDetailActivity extends BaseActivity {
 			String tp = new String(Base64Coder.encodeLines(b));
 			ZxnewsLog.d(TAG, "In uploadPicture compress finish");
 			FinalHttp fh = new FinalHttp();
-			String uri = "http://news-api.example/?m=index&a=upload_icon_byte";
+			String uri = "https://news-api.example/?m=index&a=upload_icon_byte";
 			AjaxParams params = new AjaxParams();
 			params.put("user_id", "" + mUser.getUserId());
 			params.put("tokey", mUser.getTokey());

@@ -139,7 +139,7 @@ public class VerifyMobileActivity extends  BaseActivity implements
 				if (mUser != null)
 				{
 					FinalHttp finalHttp = new FinalHttp();
-					String url = "http://api.news.example/?m=user&a=user_mobile_edit";
+					String url = "https://api.news.example/?m=user&a=user_mobile_edit";
 					AjaxParams params = new AjaxParams();
 					params.put("user_id", "" + mUser.getUserId());
 					params.put("tokey", mUser.getTokey());

@@ -339,7 +339,7 @@ public class WelcomeActivity extends Activity {
 
     public void updateUserSelfInfoToDb( String userName, String password ) {
         FinalHttp fh = new FinalHttp( );
-        String url = "http://api.news.example/?m=login";
+        String url = "https://api.news.example/?m=login";
         AjaxParams params = new AjaxParams( );
         params.put( "username", userName );
         params.put( "password", password );

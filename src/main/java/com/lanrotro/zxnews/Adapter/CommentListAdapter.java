@@ -95,7 +95,7 @@ public class CommentListAdapter extends BaseAdapter {
 				}else if(mCommentEntityList.get(clickPosition).getShowType() == 3){
 					Intent intent = new Intent(mContext, SubArticleWebViewActivity.class);
 					intent.putExtra("newsId", mCommentEntityList.get(clickPosition).getDingyueNewsId());
-					intent.putExtra("url", "http://dingyue.example/?m=mobile&c=News&a=details&id="+mCommentEntityList.get(clickPosition).getDingyueNewsId());
+					intent.putExtra("url", "https://dingyue.example/?m=mobile&c=News&a=details&id="+mCommentEntityList.get(clickPosition).getDingyueNewsId());
 					mContext.startActivity(intent);
 				}
 			}

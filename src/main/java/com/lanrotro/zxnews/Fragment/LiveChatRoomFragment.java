@@ -153,7 +153,7 @@ public class LiveChatRoomFragment extends Fragment {
                 Toast.makeText(mActivity, R.string.pls_input_comment, Toast.LENGTH_SHORT).show();
             }else {
                 FinalHttp fh = new FinalHttp();
-                String url = "http://api.chatroom.example/?m=live&a=comment";
+                String url = "https://api.chatroom.example/?m=live&a=comment";
                 AjaxParams params = new AjaxParams();
                 params.put("cid",mNewsId+"");
                 params.put("user_id",mUser.getUserId()+"");

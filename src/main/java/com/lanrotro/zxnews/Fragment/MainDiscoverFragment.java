@@ -80,14 +80,14 @@ public class MainDiscoverFragment extends Fragment {
     private void init()
     {
         mUser = MyApplication.getInstance().getUser_2();
-        mUrl = "http://app.newsportal.example";
+        mUrl = "https://app.newsportal.example";
         if(mUser != null)
         {
-            mUrl = "http://app.newsportal.example/?uid=" + mUser.getUserId() + "&tokey=" + mUser.getTokey();
+            mUrl = "https://app.newsportal.example/?uid=" + mUser.getUserId() + "&tokey=" + mUser.getTokey();
         }
         else
         {
-            mUrl = "http://app.newsportal.example";
+            mUrl = "https://app.newsportal.example";
         }
         initViews();
         initWebView();
@@ -137,14 +137,14 @@ public class MainDiscoverFragment extends Fragment {
                 }
                 else
                 {
-                    mUrl = "http://app.newsportal.example";
+                    mUrl = "https://app.newsportal.example";
                     if(mUser != null)
                     {
-                        mUrl = "http://app.newsportal.example/?uid=" + mUser.getUserId() + "&tokey=" + mUser.getTokey();
+                        mUrl = "https://app.newsportal.example/?uid=" + mUser.getUserId() + "&tokey=" + mUser.getTokey();
                     }
                     else
                     {
-                        mUrl = "http://app.newsportal.example";
+                        mUrl = "https://app.newsportal.example";
                     }
                     openUrl(mUrl);
                 }
@@ -207,7 +207,7 @@ public class MainDiscoverFragment extends Fragment {
 
     private void refreshTitleBackBtn(String url)
     {
-        if(url.startsWith("http://app.newsportal.example/?uid=") || url.equals("http://app.newsportal.example") || url.equals("http://app.newsportal.example/"))
+        if(url.startsWith("https://app.newsportal.example/?uid=") || url.equals("https://app.newsportal.example") || url.equals("https://app.newsportal.example/"))
         {
             mBackBtm.setVisibility(View.GONE);
         }
@@ -219,7 +219,7 @@ public class MainDiscoverFragment extends Fragment {
 
     private void refreshPullState(String url)
     {
-        if(url.startsWith("http://app.newsportal.example/game"))
+        if(url.startsWith("https://app.newsportal.example/game"))
         {
             mPullToRefreshWebView.setPullRefreshEnabled(false);
         }
