@@ -153,6 +153,19 @@ public class NewsJobsTest extends Backend {
                 shadowOf((WebView) other.findViewById(R.id.activity_news_web_web_view)).getLastLoadedUrl());
     }
 
+    // 文章里的站外链接交给系统浏览器，文章页不动；没有应用能打开的电话链接什么也不做
+    @Test
+    public void j3OutsideAndPhoneLinks() {
+        NewsWebActivity article = openArticle(openNewsTab());
+        WebView web = article.findViewById(R.id.activity_news_web_web_view);
+        String shown = shadowOf(web).getLastLoadedUrl();
+        shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "http://other.example/p?id=1");
+        assertEquals(shown, shadowOf(web).getLastLoadedUrl());
+        assertEquals("http://other.example/p?id=1", shadowOf(article).getNextStartedActivity().getDataString());
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true); // 没有能打电话的应用
+        shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "tel:10086");
+    }
+
     @Test
     public void j4Comments() throws Exception {
         Backend.logIn(Backend.MOBILE, Backend.PASSWORD);

@@ -3,6 +3,7 @@ package com.lanrotro.zxnews.Activity;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -13,6 +14,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
+import android.text.TextUtils;
 import android.util.DisplayMetrics;
 import android.util.Log;
 import android.view.KeyEvent;
@@ -371,7 +373,10 @@ public class NewsWebActivity extends Activity implements View.OnClickListener {
 		if (url.startsWith("mailto:") || url.startsWith("geo:")
 				|| url.startsWith("tel:") || url.startsWith("sms:") || url.startsWith("mqqwpa:")) {
 			Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
-			startActivity(intent);
+			try {
+				startActivity(intent);
+			} catch (ActivityNotFoundException e) {
+			}
 		} else {
 			mIsComplete = false;
 			mProgressBar.setVisibility(View.VISIBLE);
@@ -395,6 +400,14 @@ public class NewsWebActivity extends Activity implements View.OnClickListener {
 		@Override
 		public boolean shouldOverrideUrlLoading(WebView view, String url) {
 			ZxnewsLog.d(TAG, "In MyWebViewClient and  shouldOverrideUrlLoading url = " + url);
+			// 站外链接交给系统浏览器，不在带 local_obj 的 WebView 里打开
+			if (!TextUtils.equals(Uri.parse(url).getHost(), Uri.parse(mPreUrl).getHost())) {
+				try {
+					startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+				} catch (ActivityNotFoundException e) {
+				}
+				return true;
+			}
 			mBottomBar.setVisibility(View.GONE);
 			mTitleCommentBtn.setVisibility(View.GONE);
 
