@@ -24,6 +24,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.igexin.sdk.PushManager;
+import com.lanrotro.zxnews.Activity.AdWebViewActivity;
 import com.lanrotro.zxnews.Activity.ExchangeRecordActivity;
 import com.lanrotro.zxnews.Activity.ExchangeRecordDetailActivity;
 import com.lanrotro.zxnews.Activity.InviteActivity;
@@ -169,6 +170,18 @@ public class SubscriptionAndWebTest extends Backend {
         assertTrue(html(page).contains("写得好"));
     }
 
+    // 订阅文章里的站外链接原样交给系统浏览器，不带 tokey，本页不动
+    @Test
+    public void outsideLinkInASubscriptionArticleGoesOutWithoutTheToken() throws Exception {
+        Backend.logIn(Backend.MOBILE, Backend.PASSWORD);
+        SubArticleWebViewActivity article = article(articleWithComment());
+        WebView web = article.findViewById(R.id.activity_news_web_web_view);
+        String shown = shadowOf(web).getLastLoadedUrl();
+        shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "http://other.example/p?id=1");
+        assertEquals(shown, shadowOf(web).getLastLoadedUrl());
+        assertEquals("http://other.example/p?id=1", shadowOf(article).getNextStartedActivity().getDataString());
+    }
+
     @Test
     public void exchangeRecordsAndDetailFromTheMeTab() {
         Backend.logIn(Backend.MOBILE, Backend.PASSWORD);
@@ -273,6 +286,24 @@ public class SubscriptionAndWebTest extends Backend {
         js(web, "createCopy", "页面里选中的文字"); // W6
         idle(0);
         assertEquals("页面里选中的文字", clipboard());
+    }
+
+    // 站外链接原样交给系统浏览器（不带登录参数），本页不动；没有应用能打开的电话链接什么也不做（网页和广告页）
+    @Test
+    public void outsideLinksGoToTheBrowserAsTheyAre() {
+        Backend.logIn(Backend.MOBILE, Backend.PASSWORD);
+        Activity ad = Robolectric.buildActivity(AdWebViewActivity.class,
+                new Intent().putExtra("title", "广告").putExtra("url", "http://news.site.example/ad/1.html")).setup().get();
+        for (Activity screen : new Activity[]{webPage("积分规则", "http://news.site.example/jifenguize", false), ad}) {
+            WebView web = screen.findViewById(R.id.activity_webView_web_view);
+            String shown = shadowOf(web).getLastLoadedUrl();
+            shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "http://other.example/p?id=1");
+            assertEquals(shown, shadowOf(web).getLastLoadedUrl());
+            assertEquals("http://other.example/p?id=1", shadowOf(screen).getNextStartedActivity().getDataString());
+            shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true); // 没有能打电话的应用
+            shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "tel:10086");
+            shadowOf(RuntimeEnvironment.getApplication()).checkActivities(false);
+        }
     }
 
     @Test

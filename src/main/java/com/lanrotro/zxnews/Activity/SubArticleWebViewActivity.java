@@ -4,6 +4,7 @@ import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -14,6 +15,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
+import android.text.TextUtils;
 import android.util.DisplayMetrics;
 import android.util.Log;
 import android.view.KeyEvent;
@@ -505,6 +507,14 @@ public class SubArticleWebViewActivity extends Activity implements View.OnClickL
 		@Override
 		public boolean shouldOverrideUrlLoading(WebView view, String url) {
 			ZxnewsLog.d(TAG, "In MyWebViewClient and  shouldOverrideUrlLoading url = " + maskTokey(url));
+			// 站外链接交给系统浏览器，不在带 local_obj 的 WebView 里打开，也不带 tokey
+			if (!TextUtils.equals(Uri.parse(url).getHost(), Uri.parse(mPreUrl).getHost())) {
+				try {
+					startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+				} catch (ActivityNotFoundException e) {
+				}
+				return true;
+			}
 			mBottomBar.setVisibility(View.GONE);
 			mTitleCommentBtn.setVisibility(View.GONE);
 			

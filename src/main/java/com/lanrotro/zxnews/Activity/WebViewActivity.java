@@ -1,6 +1,7 @@
 package com.lanrotro.zxnews.Activity;
 
 import android.app.AlertDialog;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -9,6 +10,7 @@ import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
+import android.text.TextUtils;
 import android.util.DisplayMetrics;
 import android.util.Log;
 import android.view.KeyEvent;
@@ -194,6 +196,14 @@ public class WebViewActivity extends BaseActivity {
     	@Override
     	public boolean shouldOverrideUrlLoading(WebView view,String url) {
     		ZxnewsLog.d(TAG, "In MyWebViewClient and  shouldOverrideUrlLoading url = "+url);
+    		// 站外链接交给系统浏览器，不在带 local_obj 的 WebView 里打开，也不带登录参数
+    		if(!TextUtils.equals(Uri.parse(url).getHost(), Uri.parse(mPreUrl).getHost())){
+    			try {
+    				startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+    			} catch (ActivityNotFoundException e) {
+    			}
+    			return true;
+    		}
     		if(mPreUrl.equals(url)){
     			mIsRep = true;
     		}
@@ -252,7 +262,10 @@ public class WebViewActivity extends BaseActivity {
 				|| (url.startsWith("tel:") || (url.startsWith("sms:")))
 				|| url.startsWith("mqqwpa:")) {
 			Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
-			startActivity(intent);
+			try {
+				startActivity(intent);
+			} catch (ActivityNotFoundException e) {
+			}
 			return;
 		}
 		mIsComplete = false;
