@@ -1,5 +1,6 @@
 package com.lanrotro.zxnews;
 
+import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
@@ -29,6 +30,7 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -99,6 +101,21 @@ public class LaunchTest extends Backend {
         assertTrue(main.isFinishing());
     }
 
+    // 旋转屏幕等重建主界面：恢复的页面不与新加的页面重叠，每个页签一页
+    @Test
+    public void recreatedMainScreenKeepsOnePagePerTab() {
+        ActivityController<MainTabActivity> main = Robolectric.buildActivity(MainTabActivity.class).setup();
+        main.recreate();
+        idle(0);
+        List<Class<?>> pages = new ArrayList<>();
+        for (Fragment f : main.get().getSupportFragmentManager().getFragments()) {
+            if (f != null && PAGES.contains(f.getClass())) {
+                pages.add(f.getClass());
+            }
+        }
+        assertEquals(Arrays.asList(MainNewsFragment.class, MainReadFragment.class), pages);
+    }
+
     // 再次启动：保存的账号重新登录，显示广告和「跳过」，4.2 秒后进入主界面；有新版本时弹出下载对话框
     @Test
     public void secondStartWithSavedCredentialsLogsInAndReachesMainTabs() throws Exception {
@@ -162,6 +179,30 @@ public class LaunchTest extends Backend {
         Backend.waitFor(() -> shadowOf(rejected).peekNextStartedActivity() != null);
         assertEquals("用户名或密码错误", ShadowToast.getTextOfLatestToast());
         assertEquals(LoginActivity.class.getName(), screen(rejected));
+    }
+
+    // 闪屏倒计时中按返回离开：之后不再打开主界面
+    @Test
+    public void backOnSplashOpensNoMainScreenLater() {
+        guideSeen();
+        ActivityController<WelcomeActivity> splash = Robolectric.buildActivity(WelcomeActivity.class).setup();
+        Backend.waitFor(() -> splash.get().findViewById(R.id.welcome_goto).isShown());
+        splash.get().onBackPressed();
+        splash.pause().stop().destroy();
+        idle(4200);
+        assertNull(shadowOf(splash.get()).getNextStartedActivity());
+    }
+
+    // 保存的账号被拒绝，在登录页返回不登录：以游客进入主界面
+    @Test
+    public void cancelledLoginAfterRejectionGoesOnToMainTabs() {
+        context.getSharedPreferences("user_info", Context.MODE_PRIVATE).edit()
+                .putString("username", Backend.MOBILE).putString("password", "wrong").commit();
+        guideSeen();
+        WelcomeActivity rejected = Robolectric.buildActivity(WelcomeActivity.class).setup().get();
+        Backend.waitFor(() -> shadowOf(rejected).peekNextStartedActivity() != null);
+        shadowOf(rejected).receiveResult(shadowOf(rejected).getNextStartedActivity(), Activity.RESULT_CANCELED, null);
+        assertEquals(MainTabActivity.class.getName(), screen(rejected));
     }
 
     // 没有频道又连不上服务器：提示网络错误，应用关闭（首次的引导页，和有保存账号的启动页）

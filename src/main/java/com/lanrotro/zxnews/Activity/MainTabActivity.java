@@ -93,7 +93,8 @@ public class MainTabActivity extends FragmentActivity
     @Override
     protected void onCreate(Bundle savedInstanceState)
     {
-        super.onCreate(savedInstanceState);
+        // 各页面由下面重新添加，不恢复重建前的 Fragment，以免与新页面重叠
+        super.onCreate(null);
         setContentView(R.layout.activity_main_tab);
         initViews();
 
@@ -274,8 +275,12 @@ public class MainTabActivity extends FragmentActivity
                             public void onTextViewDialogOkClick() {
 
                                 Uri uri = Uri.parse(downLoadUrl);
-                                Intent intent = new Intent(Intent.ACTION_VIEW, uri);
-                                startActivity(intent);
+                                // 只打开 http/https 的下载地址
+                                if ("http".equalsIgnoreCase(uri.getScheme()) || "https".equalsIgnoreCase(uri.getScheme()))
+                                {
+                                    Intent intent = new Intent(Intent.ACTION_VIEW, uri);
+                                    startActivity(intent);
+                                }
                             }
                         });
                     }

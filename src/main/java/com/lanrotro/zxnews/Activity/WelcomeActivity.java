@@ -161,6 +161,14 @@ public class WelcomeActivity extends Activity {
         StatService.onPause( this );
     }
 
+    @Override
+    protected void onDestroy( ) {
+        super.onDestroy( );
+        // 离开闪屏后不再进入主界面：去掉等待中的消息，迟到的回复也不再计时
+        mHasLeave = true;
+        mHandler.removeCallbacksAndMessages( null );
+    }
+
     private void initViews( ) {
         welcomeAd = (ImageView) findViewById( R.id.welcomeAd );
         welcomeAd = (ImageView) findViewById( R.id.welcomeAd );
@@ -464,6 +472,9 @@ public class WelcomeActivity extends Activity {
                     goToMainStraightly( );
                     break;
             }
+        } else if ( requestCode == 5000 ) {
+            // 登录页未登录就返回：以游客身份进入主界面
+            goToMainStraightly( );
         }
     }
 }
