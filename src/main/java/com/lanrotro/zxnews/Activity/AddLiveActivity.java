@@ -193,6 +193,7 @@ public class AddLiveActivity extends BaseActivity implements View.OnClickListene
                             mHandler.sendEmptyMessage(MSG_ID_UPLOAD_PIC_SUCCESS);
                         } else {
                             Toast.makeText(AddLiveActivity.this, msg, Toast.LENGTH_SHORT).show();
+                            closeProgress();
                             if (jsonObject.getInt("code") == 101) {
                                 mUser = null;
                                 Intent intent = new Intent();

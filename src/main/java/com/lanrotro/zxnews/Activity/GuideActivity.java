@@ -29,6 +29,7 @@ import com.lanrotro.zxnews.R;
 import com.lanrotro.zxnews.Tools.Global;
 import com.lanrotro.zxnews.Tools.ZxnewsLog;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.List;
@@ -179,6 +180,11 @@ public class GuideActivity extends Activity implements View.OnClickListener {
 			// 获取资源图片
 			InputStream is = getResources().openRawResource(guides[i]);
 			Bitmap bm = BitmapFactory.decodeStream(is, null, opt);
+			try {
+				is.close();
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
 			BitmapDrawable bd = new BitmapDrawable(getResources(), bm);
 			iv.setBackgroundDrawable(bd);
 
