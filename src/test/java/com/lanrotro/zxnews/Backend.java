@@ -41,6 +41,8 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Scanner;
 import java.util.concurrent.Callable;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -241,6 +243,20 @@ public class Backend {
             m.invoke(bridge, arg);
         } catch (ReflectiveOperationException e) {
             throw new AssertionError(e);
+        }
+        idle(50);
+    }
+
+    /** As js, but on a thread of the page's own, as WebView calls local_obj; then the main looper runs. */
+    public static void jsOnPageThread(WebView web, String method, String arg) {
+        Object bridge = shadowOf(web).getJavascriptInterface("local_obj");
+        ExecutorService page = Executors.newSingleThreadExecutor();
+        try {
+            page.submit(() -> bridge.getClass().getMethod(method, String.class).invoke(bridge, arg)).get();
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        } finally {
+            page.shutdown();
         }
         idle(50);
     }

@@ -18,6 +18,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebSettings;
 import android.webkit.WebView;
+import android.webkit.WebViewClient;
 import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.GridView;
@@ -184,6 +185,30 @@ public class NewsJobsTest extends Backend {
         assertEquals(View.VISIBLE, loading.getVisibility());
         page = load(web);
         assertTrue(page.matches("(?s).*第一条评论.*<div[^>]*><p>.*楼上说得对.*")); // nested under it
+    }
+
+    /** A reply asked for on the page's own thread opens the reply box; links to other sites go to the browser,
+     *  a phone link with no app for it leaves the page as it is. */
+    @Test
+    public void commentPageReplyFromThePageThreadAndOutsideLinks() throws Exception {
+        Backend.logIn(Backend.MOBILE, Backend.PASSWORD);
+        CommentWebActivity comments = Robolectric.buildActivity(CommentWebActivity.class,
+                new Intent().putExtra("newsId", 1001).putExtra("newsShowType", 0)).setup().get();
+        WebView web = comments.findViewById(R.id.activity_comment_web_web_view);
+        jsOnPageThread(web, "sendMessage", replyTo(load(web), "数据很详实，点赞！"));
+        int before = ShadowToast.shownToastCount();
+        typeInDialog("同感");
+        until(() -> ShadowToast.shownToastCount() > before);
+        assertTrue(load(web).contains("同感"));
+
+        WebViewClient client = shadowOf(web).getWebViewClient();
+        client.shouldOverrideUrlLoading(web, "http://other.example/a.html");
+        assertEquals("http://other.example/a.html", shadowOf(comments).getNextStartedActivity().getDataString());
+        client.shouldOverrideUrlLoading(web, "http://news.site.example/1001.html");
+        assertEquals("http://news.site.example/1001.html", shadowOf(web).getLastLoadedUrl());
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+        client.shouldOverrideUrlLoading(web, "tel:10086");
+        assertFalse(comments.isFinishing());
     }
 
     @Test

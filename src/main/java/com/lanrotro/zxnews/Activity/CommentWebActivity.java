@@ -2,6 +2,7 @@ package com.lanrotro.zxnews.Activity;
 
 import android.app.Activity;
 import android.app.ProgressDialog;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
@@ -161,6 +162,14 @@ public class CommentWebActivity extends Activity implements View.OnClickListener
 		public boolean shouldOverrideUrlLoading(WebView view, String url) {
 			
 			ZxnewsLog.d(TAG, "In MyWebViewClient and  shouldOverrideUrlLoading url = "+url);
+			if(!Uri.parse(mPreUrl).getHost().equals(Uri.parse(url).getHost())){
+				// 其他网站的链接交给系统浏览器，不在带有local_obj的WebView中打开
+				try {
+					startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+				} catch (ActivityNotFoundException e) {
+				}
+				return true;
+			}
 			if(mPreUrl.equals(url)){
 				mIsRep = true;
 			}else{
@@ -314,7 +323,10 @@ public class CommentWebActivity extends Activity implements View.OnClickListener
 	private void openUrl(String url){
 		if(url.startsWith("mailto:") || url.startsWith("geo:") || url.startsWith("tel:") || url.startsWith("sms:") || url.startsWith("mqqwpa:")){
     		Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
-    		startActivity(intent);
+    		try {
+    			startActivity(intent);
+    		} catch (ActivityNotFoundException e) {
+    		}
     	}else{
     		mIsComplete = false;
         	mProgressBar.setVisibility(View.VISIBLE);
@@ -402,22 +414,28 @@ public class CommentWebActivity extends Activity implements View.OnClickListener
 					// 回复
 					mCommentParentId = jsonObject.getInt("parent_id");
 					ZxnewsLog.d(TAG, "In JavascriptInterface sendMessage mCommentParentId = "+mCommentParentId);
-					EditTextDialog editTextDialog = new EditTextDialog(CommentWebActivity.this);
-					editTextDialog.setOnEditDialogClickListener(new EditTextDialog.onEditDialogClickListener(){
-
+					// 页面的回调不在主线程，对话框交给主线程显示
+					runOnUiThread(new Runnable() {
 						@Override
-						public void onEditDialogOkClick(String str) {
-							sendComment(str);
-						}
+						public void run() {
+							EditTextDialog editTextDialog = new EditTextDialog(CommentWebActivity.this);
+							editTextDialog.setOnEditDialogClickListener(new EditTextDialog.onEditDialogClickListener(){
 
-						@Override
-						public void onEditDialogCancelClick() {
-							mCommentParentId = 0;
+								@Override
+								public void onEditDialogOkClick(String str) {
+									sendComment(str);
+								}
+
+								@Override
+								public void onEditDialogCancelClick() {
+									mCommentParentId = 0;
+								}
+								
+							});
+							editTextDialog.show();
+							editTextDialog.setTitleText("回复");
 						}
-						
 					});
-					editTextDialog.show();
-					editTextDialog.setTitleText("回复");
 				}else if(type.equals("2")){
 					String url = jsonObject.getString("url");
 					ZxnewsLog.d(TAG, "In JavascriptInterface sendMessage url = "+url);
