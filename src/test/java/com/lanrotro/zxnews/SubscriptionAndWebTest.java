@@ -17,6 +17,7 @@ import android.graphics.drawable.BitmapDrawable;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
+import android.webkit.WebViewClient;
 import android.widget.EditText;
 import android.widget.ExpandableListView;
 import android.widget.ImageView;
@@ -167,6 +168,27 @@ public class SubscriptionAndWebTest extends Backend {
         WebView page = comments.findViewById(R.id.activity_comment_web_web_view);
         assertTrue(shadowOf(page).getLastLoadedUrl().endsWith("/mobile/comment/index/id/" + article.getIntent().getIntExtra("newsId", 0)));
         assertTrue(html(page).contains("写得好"));
+    }
+
+    /** A reply asked for on the page's own thread opens the reply box; links to other sites go to the browser,
+     *  a chat link with no app for it leaves the page as it is. */
+    @Test
+    public void subscriptionCommentReplyFromThePageThreadAndOutsideLinks() throws Exception {
+        Backend.logIn(Backend.MOBILE, Backend.PASSWORD);
+        SubCommentWebActivity comments = Robolectric.buildActivity(SubCommentWebActivity.class,
+                new Intent().putExtra("newsId", articleWithComment()).putExtra("newsShowType", 3)).setup().get();
+        WebView page = comments.findViewById(R.id.activity_comment_web_web_view);
+        jsOnPageThread(page, "sendMessage", message(page, "1"));
+        typeInDialog("同意楼上");
+        Backend.waitFor(() -> ShadowToast.showedToast("评论成功"));
+
+        WebViewClient client = shadowOf(page).getWebViewClient();
+        client.shouldOverrideUrlLoading(page, "http://other.example/a.html");
+        assertEquals("http://other.example/a.html", shadowOf(comments).getNextStartedActivity().getDataString());
+        assertTrue(shadowOf(page).getLastLoadedUrl().contains("/mobile/comment/index/id/"));
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+        client.shouldOverrideUrlLoading(page, "mqqwpa://im/chat");
+        assertFalse(comments.isFinishing());
     }
 
     @Test

@@ -3,6 +3,7 @@ package com.lanrotro.zxnews.Activity;
 import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.app.ProgressDialog;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
@@ -164,7 +165,10 @@ public class SubCommentWebActivity extends Activity implements View.OnClickListe
                 url.startsWith("mqqwpa:")                                                           //如果是调用qq
                 ) {
             Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
-            startActivity(intent);
+            try {
+                startActivity(intent);
+            } catch (ActivityNotFoundException e) {
+            }
         } else {
             mIsComplete = false;
             mProgressBar.setVisibility(View.VISIBLE);
@@ -344,6 +348,14 @@ public class SubCommentWebActivity extends Activity implements View.OnClickListe
         @Override
         public boolean shouldOverrideUrlLoading(WebView view, String url) {
             ZxnewsLog.d(TAG, "In MyWebViewClient and  shouldOverrideUrlLoading url = " + url);
+            if (!Uri.parse(mPreUrl).getHost().equals(Uri.parse(url).getHost())) {
+                //其他网站的链接交给系统浏览器，不在带有local_obj的WebView中打开
+                try {
+                    startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+                } catch (ActivityNotFoundException e) {
+                }
+                return true;
+            }
             if (mPreUrl.equals(url)) {
                 mIsRep = true;
             } else {
@@ -439,20 +451,26 @@ public class SubCommentWebActivity extends Activity implements View.OnClickListe
                 } else if (type.equals("1")) {//展示回复评论对话框
                     mCommentParentId = jsonObject.getInt("parent_id");
                     ZxnewsLog.d(TAG, "In JavascriptInterface sendMessage mCommentParentId = " + mCommentParentId);
-                    EditTextDialog editTextDialog = new EditTextDialog(SubCommentWebActivity.this);
-                    editTextDialog.setOnEditDialogClickListener(new EditTextDialog.onEditDialogClickListener() {
+                    //js的回调不在主线程，对话框交给主线程显示
+                    runOnUiThread(new Runnable() {
                         @Override
-                        public void onEditDialogOkClick(String str) {
-                            sendComment(str);
-                        }
+                        public void run() {
+                            EditTextDialog editTextDialog = new EditTextDialog(SubCommentWebActivity.this);
+                            editTextDialog.setOnEditDialogClickListener(new EditTextDialog.onEditDialogClickListener() {
+                                @Override
+                                public void onEditDialogOkClick(String str) {
+                                    sendComment(str);
+                                }
 
-                        @Override
-                        public void onEditDialogCancelClick() {
-                            mCommentParentId = 0;
+                                @Override
+                                public void onEditDialogCancelClick() {
+                                    mCommentParentId = 0;
+                                }
+                            });
+                            editTextDialog.show();
+                            editTextDialog.setTitleText("回复");
                         }
                     });
-                    editTextDialog.show();
-                    editTextDialog.setTitleText("回复");
                 } else if (type.equals("2")) {//跳转到新的URL页面
                     String url = jsonObject.getString("url");
                     ZxnewsLog.d(TAG, "In JavascriptInterface sendMessage url = " + url);
