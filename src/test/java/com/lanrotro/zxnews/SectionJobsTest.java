@@ -132,6 +132,16 @@ public class SectionJobsTest extends Backend {
         assertEquals("本站动态", ((TextView) dynamic.findViewById(R.id.title_bar_text)).getText().toString());
     }
 
+    /** A text-message link with no app for it leaves the page as it is. */
+    @Test
+    public void announcementsLinkWithNoAppForIt() {
+        DynamicActivity dynamic = Robolectric.buildActivity(DynamicActivity.class).setup().get();
+        WebView web = dynamic.findViewById(R.id.activity_dynamic_web_view);
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+        shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "sms:10086");
+        assertEquals("http://gonggao.blog.site.example/", shadowOf(web).getLastLoadedUrl());
+    }
+
     @Test
     public void sideDrawerSectionsAndPersonalCentre() {
         NewsActivity news = Robolectric.buildActivity(NewsActivity.class).setup().get();

@@ -1,5 +1,6 @@
 package com.lanrotro.zxnews.Activity;
 
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Build;
@@ -156,7 +157,10 @@ public class DynamicActivity extends BaseActivity {
 	private void openUrl(String url){
 		if(url.startsWith("mailto:") || url.startsWith("geo:") || url.startsWith("tel:") || url.startsWith("sms:") || url.startsWith("mqqwpa:")){
     		Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
-    		startActivity(intent);
+    		try {
+    			startActivity(intent);
+    		} catch (ActivityNotFoundException e) {
+    		}
     	}else{
     		mIsComplete = false;
         	mProgressBar.setVisibility(View.VISIBLE);
