@@ -72,6 +72,20 @@ public class SectionJobsTest extends Backend {
         assertTrue(article.getStringExtra("url").contains("/special/"));
     }
 
+    /** After a failed "load more" the next one asks for the same page again. */
+    @Test
+    public void topicsLoadMoreAfterAFailure() {
+        TopicActivity topics = Robolectric.buildActivity(TopicActivity.class).setup().get();
+        AdapterView<?> list = topics.findViewById(R.id.activity_topic_list);
+        Backend.waitFor(() -> list.getCount() == 20);
+        server.stop();
+        pullUp(find(topics, PullToRefreshBase.class));
+        Backend.waitFor(() -> "数据加载失败，请稍候重试！".equals(ShadowToast.getTextOfLatestToast()));
+        server = Backend.start();
+        pullUp(find(topics, PullToRefreshBase.class));
+        Backend.waitFor(() -> list.getCount() == 24);
+    }
+
     @Test
     public void pictureNewsGalleryCommentsAndSavePicture() {
         PicNewsActivity pics = Robolectric.buildActivity(PicNewsActivity.class).setup().get();

@@ -106,6 +106,9 @@ public class PicNewsActivity extends BaseActivity implements AdapterView.OnItemC
 
                 // 加载网络失败 加载本地数据库数据
                 case MSG_ID_lOAD_DATA_FROM_DB:
+                    if (mCurrentLoadType == LOAD_TYPE_ADD) {
+                        currentPage--;
+                    }
                     mPullScrollView.onPullDownRefreshComplete();
                     mPullScrollView.onPullUpRefreshComplete();
                     loadDataFromDb();
@@ -214,6 +217,7 @@ public class PicNewsActivity extends BaseActivity implements AdapterView.OnItemC
                         mPicNewsEntityList.addAll(tmpPicNewsList);
                     } else {
                         if (mCurrentLoadType == LOAD_TYPE_ADD) {
+                            currentPage--;
                             Toast.makeText(PicNewsActivity.this, R.string.no_more_data, Toast.LENGTH_SHORT).show();
                         }
                     }

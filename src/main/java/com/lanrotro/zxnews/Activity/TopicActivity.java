@@ -78,6 +78,9 @@ public class TopicActivity extends BaseActivity implements AdapterView.OnItemCli
                 showContentView();
                 break;
             case MSG_ID_lOAD_DATA_FROM_DB:
+                if (mCurrentLoadType == LOAD_TYPE_ADD) {
+                    currentPage--;
+                }
                 mPullScrollView.onPullDownRefreshComplete();
                 mPullScrollView.onPullUpRefreshComplete();
                 loadDataFromDb();
@@ -190,6 +193,7 @@ public class TopicActivity extends BaseActivity implements AdapterView.OnItemCli
                         mTopicEntityList.addAll(tmpTopicList);
                     } else {
                         if (mCurrentLoadType == LOAD_TYPE_ADD) {
+                            currentPage--;
                             Toast.makeText(TopicActivity.this, R.string.no_more_data, Toast.LENGTH_SHORT).show();
                         }
                     }
