@@ -212,6 +212,17 @@ public class SubscriptionAndWebTest extends Backend {
         assertTrue(shadowOf(detail).getNextStartedActivity().getStringExtra("url").startsWith(PORTAL + "/gift/"));
     }
 
+    /** With no records at all the pull-down refresh still closes. */
+    @Test
+    public void noExchangeRecordsRefreshCloses() {
+        Backend.logIn("13900139000", Backend.PASSWORD);
+        ExchangeRecordActivity records = Robolectric.buildActivity(ExchangeRecordActivity.class).setup().get();
+        PullToRefreshListView pull = records.findViewById(R.id.activity_exchange_record_pull_list_view);
+        Backend.waitFor(() -> "0".equals(text(records, R.id.activity_exchange_record_cost)));
+        pullDown(pull);
+        Backend.waitFor(() -> pull.findViewById(R.id.pull_to_refresh_header_done_textview).isShown());
+    }
+
     @Test
     public void invitesFromTheMeTabAndTheRecommendScreen() throws Exception {
         Backend.logIn(Backend.MOBILE, Backend.PASSWORD);

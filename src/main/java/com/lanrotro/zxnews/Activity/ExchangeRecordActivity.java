@@ -237,21 +237,26 @@ public class ExchangeRecordActivity extends BaseActivity {
                             || mCurrentLoadType == LOAD_TYPE_ALL_PULL) {// 一开始加载或下拉刷新
                         showLoadFailView();
                     } else if (mCurrentLoadType == LOAD_TYPE_ADD) {// 加载更多
+                        --currentPage;
                         Toast.makeText(ExchangeRecordActivity.this, "加载数据失败，请重试！",
                                 Toast.LENGTH_SHORT).show();
                     }
+                    mAdapter.notifyDataSetChanged();
                     mPullToRefreshListView.onPullUpRefreshComplete();
                     mPullToRefreshListView.onPullDownRefreshComplete();
                     break;
 
                 case MSG_ID_LOAD_RESULT_EMPTY:
                     if (mCurrentLoadType == LOAD_TYPE_ADD) {// 加载更多
+                        --currentPage;
                         mPullToRefreshListView.onPullUpRefreshComplete();
                         mPullToRefreshListView.onPullDownRefreshComplete();
                         mPullToRefreshListView.setHasMoreData(false);
                         Toast.makeText(ExchangeRecordActivity.this, R.string.no_more_data,
                                 Toast.LENGTH_SHORT).show();
                     }
+                    mAdapter.notifyDataSetChanged();
+                    mPullToRefreshListView.onPullDownRefreshComplete();
                     break;
 
                 case MSG_ID_RELOAD:
