@@ -48,6 +48,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
@@ -125,6 +126,34 @@ public class SubscriptionAndWebTest extends Backend {
         deliver(main, square); // 我的订阅随之刷新
         Backend.waitFor(() -> mine.getExpandableListAdapter().getGroupCount() == 3);
         assertTrue(joined(mine).contains("华夏银行"));
+    }
+
+    /** Logging in from the square's 订阅 button shows the accounts already followed as followed. */
+    @Test
+    public void squareAfterLoginShowsFollowedAccounts() {
+        SubSquareActivity square = Robolectric.buildActivity(SubSquareActivity.class).setup().get();
+        ListView accounts = square.findViewById(R.id.activity_sub_square_item_list);
+        Backend.waitFor(() -> joined(accounts).startsWith("中兴新闻|1202|订阅"));
+        operate(accounts, 0);
+        ShadowActivity.IntentForResult login = shadowOf(square).getNextStartedActivityForResult();
+        Backend.logIn(Backend.MOBILE, Backend.PASSWORD);
+        shadowOf(square).receiveResult(login.intent, Activity.RESULT_OK, null);
+        Backend.waitFor(() -> joined(accounts).startsWith("中兴新闻|1202|退订"));
+    }
+
+    /** After a failed "load more" of an account's articles the next one asks for the same page again. */
+    @Test
+    public void accountArticlesLoadMoreAfterAFailure() {
+        SubDetailActivity detail = Robolectric.buildActivity(SubDetailActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), SubDetailActivity.class).putExtra("id", 1)).setup().get();
+        ListView list = ((PullToRefreshListView) detail.findViewById(R.id.activity_sub_detail_pull_list_view)).getRefreshableView();
+        Backend.waitFor(() -> list.getAdapter().getCount() > 20);
+        server.stop();
+        scrollLoad(list);
+        Backend.waitFor(() -> ShadowToast.showedToast("加载数据失败，请重试！"));
+        server = Backend.start();
+        scrollLoad(list);
+        Backend.waitFor(() -> list.getAdapter().getCount() == 26); // 25 篇 + 底部加载栏
     }
 
     @Test

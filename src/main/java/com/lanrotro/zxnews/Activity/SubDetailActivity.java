@@ -295,6 +295,7 @@ public class SubDetailActivity extends BaseActivity {
 				if (mCurrentLoadType == LOAD_TYPE_ALL || mCurrentLoadType == LOAD_TYPE_ALL_PULL) {
 					showLoadFailView();
 				} else if (mCurrentLoadType == LOAD_TYPE_ADD) {
+					currentPage--;
 					Toast.makeText(SubDetailActivity.this, "加载数据失败，请重试！", Toast.LENGTH_SHORT).show();
 				}
 				
@@ -304,6 +305,7 @@ public class SubDetailActivity extends BaseActivity {
 				
 			case MSG_ID_LOAD_RESULT_EMPTY:
 				if (mCurrentLoadType == LOAD_TYPE_ADD) {
+					currentPage--;
 					mPullToRefreshListView.onPullUpRefreshComplete();
 					mPullToRefreshListView.onPullDownRefreshComplete();
 					mPullToRefreshListView.setHasMoreData(false);

@@ -338,6 +338,7 @@ public class SubSquareActivity extends BaseActivity{
 				
 			case 5000:
 				mUser = MyApplication.getInstance().getUser_2();
+				loadData(); // 登录后重新加载，显示已订阅的状态
 				break;
 			}
 		}
