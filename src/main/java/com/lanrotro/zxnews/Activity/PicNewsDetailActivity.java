@@ -465,6 +465,8 @@ public class PicNewsDetailActivity extends Activity implements View.OnClickListe
 
     private void saveCurrentImage() {
         int index = mViewPager.getCurrentItem();
+        if (index >= mDisplayViewList.size())
+            return; // 没有图片可保存
         ImageView imageView = mDisplayViewList.get(index).getImgView();
         imageView.setDrawingCacheEnabled(true);
         Bitmap bitmap = imageView.getDrawingCache();
@@ -482,13 +484,18 @@ public class PicNewsDetailActivity extends Activity implements View.OnClickListe
             file.createNewFile();
             FileOutputStream fos = new FileOutputStream(file);
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, fos);
+            fos.close();
 
             Toast.makeText(PicNewsDetailActivity.this, "图片已保存至：" + filePath + fileName, Toast.LENGTH_SHORT).show();
             imageView.setDrawingCacheEnabled(false);
         } catch (FileNotFoundException e) {
             e.printStackTrace();
+            Toast.makeText(PicNewsDetailActivity.this, "图片保存失败", Toast.LENGTH_SHORT).show();
+            imageView.setDrawingCacheEnabled(false);
         } catch (IOException e) {
             e.printStackTrace();
+            Toast.makeText(PicNewsDetailActivity.this, "图片保存失败", Toast.LENGTH_SHORT).show();
+            imageView.setDrawingCacheEnabled(false);
         }
     }
 

@@ -141,8 +141,12 @@ public class SingleImageShowActivity extends Activity implements View.OnClickLis
             mImageView.setDrawingCacheEnabled(false);
         } catch (FileNotFoundException e) {
             e.printStackTrace();
+            Toast.makeText(this, "图片保存失败", Toast.LENGTH_SHORT).show();
+            mImageView.setDrawingCacheEnabled(false);
         } catch (IOException e) {
             e.printStackTrace();
+            Toast.makeText(this, "图片保存失败", Toast.LENGTH_SHORT).show();
+            mImageView.setDrawingCacheEnabled(false);
         }
     }
 
