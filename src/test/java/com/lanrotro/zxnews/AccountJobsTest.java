@@ -106,6 +106,20 @@ public class AccountJobsTest extends Backend {
         assertEquals("长城汽车", user().getJobCorp());
     }
 
+    /** A company taken, then the job state switched while its list does not come: the company is not sent as an identity. */
+    @Test
+    public void switchedJobStateDropsTheCompanyTaken() {
+        RegisterActivity3 r3 = Robolectric.buildActivity(RegisterActivity3.class).setup().get();
+        type(r3, R.id.activity_register3_nick_name_edit, "赵新人");
+        r3.findViewById(R.id.activity_register3_job_state_btn).performClick();
+        choose(dialog("从业状态"), 0);
+        choose(dialog("从事企业"), 2);
+        server.stop();
+        r3.findViewById(R.id.activity_register3_job_state_btn).performClick();
+        choose(dialog("从业状态"), 1); // 关系户: the identity list does not come
+        refused(r3, R.id.activity_register3_summit_btn, "请选择企业！");
+    }
+
     @Test
     public void j14_logInThenLogOut() {
         LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();

@@ -173,6 +173,10 @@ public class RegisterActivity3 extends BaseActivity implements View.OnClickListe
                     public void onClick(DialogInterface dialog, int which) {
                         mJobState = which;
                         mJopStateTv.setText(getResources().getStringArray(R.array.job_state_array)[mJobState]);
+                        // 换了从业状态，之前选的企业/身份不再有效
+                        mCompanyList.clear();
+                        mCompany = -1;
+                        mSelectedCompanyTv.setText("");
                         loadCompanyListFromServer();
                         dialog.dismiss();
                     }
