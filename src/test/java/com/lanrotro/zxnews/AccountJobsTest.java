@@ -145,6 +145,16 @@ public class AccountJobsTest extends Backend {
         assertEquals(2, broadcasts(LOGIN_STATUS));
     }
 
+    /** Settings opened while logged out: 退出登录 confirmed closes the screen as it does logged in. */
+    @Test
+    public void logOutWhileLoggedOut() {
+        SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
+        settings.findViewById(R.id.activity_settings_logout).performClick();
+        confirm();
+        assertTrue(settings.isFinishing());
+        assertEquals("已退出登录", toast());
+    }
+
     @Test
     public void j15_editProfileFieldsJobAreaAndIcon() throws Exception {
         Backend.logIn(Backend.MOBILE, Backend.PASSWORD);

@@ -187,7 +187,9 @@ public class SettingsActivity extends BaseActivity implements View.OnClickListen
         final String url = "http://api.news.example/?m=user&a=logout";
         AjaxParams params = new AjaxParams();
         UserEntity user = MyApplication.getInstance().getUser_2();
-        params.put("user_id",user.getUserId()+"");
+        if (user != null) {
+            params.put("user_id",user.getUserId()+"");
+        }
         fh.post(url, params, new AjaxCallBack<Object>() {
             @Override
             public void onStart() {
@@ -253,8 +255,11 @@ public class SettingsActivity extends BaseActivity implements View.OnClickListen
                             @Override
                             public void onTextViewDialogOkClick() {
                                 Uri uri = Uri.parse(downLoadUrl);
-                                Intent intent = new Intent(Intent.ACTION_VIEW, uri);
-                                startActivity(intent);
+                                // 只打开http/https的下载链接
+                                if ("http".equalsIgnoreCase(uri.getScheme()) || "https".equalsIgnoreCase(uri.getScheme())) {
+                                    Intent intent = new Intent(Intent.ACTION_VIEW, uri);
+                                    startActivity(intent);
+                                }
                             }
                         });
                     } else {
