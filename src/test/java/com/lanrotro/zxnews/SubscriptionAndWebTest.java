@@ -17,6 +17,7 @@ import android.graphics.drawable.BitmapDrawable;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
+import android.webkit.WebViewClient;
 import android.widget.EditText;
 import android.widget.ExpandableListView;
 import android.widget.ImageView;
@@ -48,6 +49,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
@@ -127,6 +129,34 @@ public class SubscriptionAndWebTest extends Backend {
         assertTrue(joined(mine).contains("华夏银行"));
     }
 
+    /** Logging in from the square's 订阅 button shows the accounts already followed as followed. */
+    @Test
+    public void squareAfterLoginShowsFollowedAccounts() {
+        SubSquareActivity square = Robolectric.buildActivity(SubSquareActivity.class).setup().get();
+        ListView accounts = square.findViewById(R.id.activity_sub_square_item_list);
+        Backend.waitFor(() -> joined(accounts).startsWith("中兴新闻|1202|订阅"));
+        operate(accounts, 0);
+        ShadowActivity.IntentForResult login = shadowOf(square).getNextStartedActivityForResult();
+        Backend.logIn(Backend.MOBILE, Backend.PASSWORD);
+        shadowOf(square).receiveResult(login.intent, Activity.RESULT_OK, null);
+        Backend.waitFor(() -> joined(accounts).startsWith("中兴新闻|1202|退订"));
+    }
+
+    /** After a failed "load more" of an account's articles the next one asks for the same page again. */
+    @Test
+    public void accountArticlesLoadMoreAfterAFailure() {
+        SubDetailActivity detail = Robolectric.buildActivity(SubDetailActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), SubDetailActivity.class).putExtra("id", 1)).setup().get();
+        ListView list = ((PullToRefreshListView) detail.findViewById(R.id.activity_sub_detail_pull_list_view)).getRefreshableView();
+        Backend.waitFor(() -> list.getAdapter().getCount() > 20);
+        server.stop();
+        scrollLoad(list);
+        Backend.waitFor(() -> ShadowToast.showedToast("加载数据失败，请重试！"));
+        server = Backend.start();
+        scrollLoad(list);
+        Backend.waitFor(() -> list.getAdapter().getCount() == 26); // 25 篇 + 底部加载栏
+    }
+
     @Test
     public void subscriptionArticleCommentsAndItsCommentPage() throws Exception {
         Backend.logIn(Backend.MOBILE, Backend.PASSWORD);
@@ -182,6 +212,27 @@ public class SubscriptionAndWebTest extends Backend {
         assertEquals("http://other.example/p?id=1", shadowOf(article).getNextStartedActivity().getDataString());
     }
 
+    /** A reply asked for on the page's own thread opens the reply box; links to other sites go to the browser,
+     *  a chat link with no app for it leaves the page as it is. */
+    @Test
+    public void subscriptionCommentReplyFromThePageThreadAndOutsideLinks() throws Exception {
+        Backend.logIn(Backend.MOBILE, Backend.PASSWORD);
+        SubCommentWebActivity comments = Robolectric.buildActivity(SubCommentWebActivity.class,
+                new Intent().putExtra("newsId", articleWithComment()).putExtra("newsShowType", 3)).setup().get();
+        WebView page = comments.findViewById(R.id.activity_comment_web_web_view);
+        jsOnPageThread(page, "sendMessage", message(page, "1"));
+        typeInDialog("同意楼上");
+        Backend.waitFor(() -> ShadowToast.showedToast("评论成功"));
+
+        WebViewClient client = shadowOf(page).getWebViewClient();
+        client.shouldOverrideUrlLoading(page, "http://other.example/a.html");
+        assertEquals("http://other.example/a.html", shadowOf(comments).getNextStartedActivity().getDataString());
+        assertTrue(shadowOf(page).getLastLoadedUrl().contains("/mobile/comment/index/id/"));
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+        client.shouldOverrideUrlLoading(page, "mqqwpa://im/chat");
+        assertFalse(comments.isFinishing());
+    }
+
     @Test
     public void exchangeRecordsAndDetailFromTheMeTab() {
         Backend.logIn(Backend.MOBILE, Backend.PASSWORD);
@@ -201,6 +252,17 @@ public class SubscriptionAndWebTest extends Backend {
         assertTrue(joined(detail.findViewById(R.id.activity_exchange_record_detail_more_info_layout)).contains("收货人|张"));
         detail.findViewById(R.id.activity_exchange_record_detail_info_layout).performClick();
         assertTrue(shadowOf(detail).getNextStartedActivity().getStringExtra("url").startsWith(PORTAL + "/gift/"));
+    }
+
+    /** With no records at all the pull-down refresh still closes. */
+    @Test
+    public void noExchangeRecordsRefreshCloses() {
+        Backend.logIn("13900139000", Backend.PASSWORD);
+        ExchangeRecordActivity records = Robolectric.buildActivity(ExchangeRecordActivity.class).setup().get();
+        PullToRefreshListView pull = records.findViewById(R.id.activity_exchange_record_pull_list_view);
+        Backend.waitFor(() -> "0".equals(text(records, R.id.activity_exchange_record_cost)));
+        pullDown(pull);
+        Backend.waitFor(() -> pull.findViewById(R.id.pull_to_refresh_header_done_textview).isShown());
     }
 
     @Test
