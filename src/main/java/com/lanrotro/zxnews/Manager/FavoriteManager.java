@@ -86,6 +86,7 @@ public class FavoriteManager {
                 if (cursor.moveToFirst()) {
                     favoriteEntity = new FavoriteEntity();
                     favoriteEntity.setId(cursor.getInt(cursor.getColumnIndex("_id")));
+                    favoriteEntity.setType(cursor.getInt(cursor.getColumnIndex("type")));
                     favoriteEntity.setNewsId(cursor.getInt(cursor.getColumnIndex("newsId")));
                     favoriteEntity.setShowType(cursor.getInt(cursor.getColumnIndex("showType")));
                     favoriteEntity.setNewsTitle(cursor.getString(cursor.getColumnIndex("newsTitle")));
