@@ -58,7 +58,7 @@ public class FetchPicManager {
                                 break;
                             case 1:
                                 intent = new Intent();
-                                intent.setData(Uri.parse("content://media/internal/images/media"));
+                                intent.setData(MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
                                 intent.setAction(Intent.ACTION_PICK);
                                 mActivity.startActivityForResult(Intent.createChooser(intent,"Select Picture"),REQ_CODE_PICTURE);
                                 break;
@@ -108,7 +108,9 @@ public class FetchPicManager {
                         break;
                     case REQ_CODE_CORP_WITH_DATA:
                         ZxnewsLog.d(TAG, "REQ_CODE_CORP_WITH_DATA ");
-                        data.getExtras();
+                        if (data != null) {
+                            data.getExtras();
+                        }
                         if (mPicUri != null) {
                             ZxnewsLog.d(TAG, "REQ_CODE_CORP_WITH_DATA mPicUri = " + mPicUri.toString());
                             Bitmap bmp = getBitmapFromUri(mActivity, mPicUri);
