@@ -12,6 +12,7 @@ import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
+import android.provider.MediaStore;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -101,6 +102,22 @@ public class LiveAndInteractionTest extends Backend {
         View row = posts.getChildAt(0);
         assertEquals("会场照片", text(row, R.id.list_item_live_news_content_tv));
         assertEquals(View.VISIBLE, row.findViewById(R.id.list_item_live_news_pic_img).getVisibility());
+    }
+
+    // 从相册选图：打开的是用户的照片；裁剪程序把图写进给定的文件、返回时不带 Intent，图片照样送到
+    @Test
+    public void pickedPhotoWithoutCropIntent() throws IOException {
+        AddLiveActivity add = Robolectric.buildActivity(AddLiveActivity.class).setup().get();
+        add.findViewById(R.id.activity_add_live_img).performClick();
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+        ShadowActivity shadow = shadowOf(add);
+        Intent pick = shadow.getNextStartedActivityForResult().intent;
+        assertEquals(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, ((Intent) pick.getParcelableExtra(Intent.EXTRA_INTENT)).getData());
+        File file = File.createTempFile("photo", ".jpg");
+        writeJpeg(file);
+        shadow.receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(file)));
+        shadow.receiveResult(shadow.getNextStartedActivityForResult().intent, Activity.RESULT_OK, null);
+        assertTrue(((ImageView) add.findViewById(R.id.activity_add_live_img)).getDrawable() instanceof BitmapDrawable);
     }
 
     // W2: 上拉加载第 2 页后，8 秒轮询重新从第 1 页取，最新的直播和聊天都在
