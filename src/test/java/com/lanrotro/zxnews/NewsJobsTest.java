@@ -106,6 +106,22 @@ public class NewsJobsTest extends Backend {
         assertTrue(shown(rows(main)).get(0).contains(second));
     }
 
+    // J2: a slow pull, under 2.5 px a move: the header follows the finger and letting go refreshes
+    @Test
+    public void slowPullDownRefreshes() {
+        MainTabActivity main = openNewsTab();
+        PullToRefreshScrollView pull = top(main);
+        idle(1000);
+        int header = pull.getChildAt(0).getHeight();
+        touch(pull, MotionEvent.ACTION_DOWN, 100, 10);
+        for (int y = 12; y <= 10 + 3 * header; y += 2) {
+            touch(pull, MotionEvent.ACTION_MOVE, 100, y);
+        }
+        assertTrue(-pull.getScrollY() > header);
+        touch(pull, MotionEvent.ACTION_UP, 100, 10 + 3 * header);
+        assertEquals(View.VISIBLE, page(main).getView().findViewById(R.id.pull_to_refresh_header_progressbar).getVisibility());
+    }
+
     @Test
     public void j3Article() throws Exception {
         Backend.logIn(Backend.MOBILE, Backend.PASSWORD);

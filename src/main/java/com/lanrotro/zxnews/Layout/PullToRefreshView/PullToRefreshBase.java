@@ -154,9 +154,11 @@ public abstract class PullToRefreshBase<T extends View> extends LinearLayout {
             mLastMotionY = ev.getY();
             if (canPullDown(deltaY)) {
                 pullHeaderLayout(deltaY / OFFSET_RADIO);
+                mLastMotionY -= deltaY % OFFSET_RADIO;// 阻尼后不足一个像素的移动留到下一次
                 mIsHandledTouchEvent = true;
             } else if (canPullUp(deltaY)) {
                 pullFooterLayout(deltaY / OFFSET_RADIO);
+                mLastMotionY -= deltaY % OFFSET_RADIO;
                 mIsHandledTouchEvent = true;
             }
             break;
