@@ -267,6 +267,20 @@ public class LiveAndInteractionTest extends Backend {
         assertTrue(posted.contains("新版客户端") && chats.contains("期待新版本"));
     }
 
+    // 版主删第二条直播，回复未到又删第三条：两条都删掉，第一条还在
+    @Test
+    public void twoDeletesBeforeFirstReply() {
+        Backend.logIn(Backend.MOBILE, Backend.PASSWORD);
+        ListView posts = openLive().findViewById(R.id.fragment_live_listView);
+        Backend.waitFor(() -> posts.getChildCount() == 3);
+        for (int row = 1; row <= 2; row++) {
+            posts.getChildAt(row).findViewById(R.id.list_item_live_news_delete_btn).performClick();
+            ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        }
+        Backend.waitFor(() -> posts.getChildCount() == 1);
+        assertEquals("新版客户端支持订阅号和积分。", text(posts.getChildAt(0), R.id.list_item_live_news_content_tv));
+    }
+
     // J26: 未登录先去登录；我的评论和回复我的两个列表，看过回复后未读数清零
     @Test
     public void myCommentsAndReplies() throws IOException {

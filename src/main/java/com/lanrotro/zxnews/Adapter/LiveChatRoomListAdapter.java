@@ -41,7 +41,6 @@ public class LiveChatRoomListAdapter extends BaseAdapter {
 	private Context mContext;
 	private UserEntity mUser;
 	private ProgressDialog progressDialog;
-	private int mDeletePosition = -1;
 	
 	private static final int MSG_ID_DELETE_SUCCESS   = 0;
 	private static final int MSG_ID_DELETE_FAILURE   = 1;
@@ -52,9 +51,8 @@ public class LiveChatRoomListAdapter extends BaseAdapter {
 			switch (msg.what) {
 			case MSG_ID_DELETE_SUCCESS:
 				Toast.makeText(mContext, R.string.delete_success, Toast.LENGTH_SHORT).show();
-				mLiveChatMsgEntityList.remove(mDeletePosition);
+				mLiveChatMsgEntityList.remove(msg.obj);
 				LiveChatRoomListAdapter.this.notifyDataSetChanged();
-				mDeletePosition = -1;
 				break;
 				
 			case MSG_ID_DELETE_FAILURE:
@@ -164,7 +162,7 @@ public class LiveChatRoomListAdapter extends BaseAdapter {
 	
 	private void deleteLiveComment(int id){
 		ZxnewsLog.d(TAG, "In deleteLiveComment id = " + id);
-		mDeletePosition = id;
+		final LiveChatMsgEntity deleteEntity = mLiveChatMsgEntityList.get(id);
 		if(mUser != null){
 				FinalHttp fh = new FinalHttp();
 				String url = "http://api.example/?m=live&a=del_comment";
@@ -193,7 +191,7 @@ public class LiveChatRoomListAdapter extends BaseAdapter {
 						try {
 							jsonObject = new JSONObject(content);
 							if (jsonObject.getString("status").equals("success")) {
-								mHandler.sendEmptyMessage(MSG_ID_DELETE_SUCCESS);
+								mHandler.obtainMessage(MSG_ID_DELETE_SUCCESS, deleteEntity).sendToTarget();
 							} else {
 								Toast.makeText(mContext, jsonObject.getString("msg"),
 										Toast.LENGTH_SHORT).show();

@@ -46,7 +46,6 @@ public class LiveNewsListAdapter extends BaseAdapter {
 	private List<LiveNewsEntity> mLiveNewsEntityList;
 	private FinalBitmap fb;
 	private Activity mActivity;
-	private int mDeletePosition = -1;
 	private UserEntity mUser;
 	private ProgressDialog progressDialog;
 
@@ -57,10 +56,8 @@ public class LiveNewsListAdapter extends BaseAdapter {
 			switch (msg.what) {
 			case MSG_ID_DELETE_SUCCESS:
 				Toast.makeText(mActivity, R.string.delete_success, Toast.LENGTH_SHORT).show();
-				mLiveNewsEntityList.remove(mDeletePosition);
+				mLiveNewsEntityList.remove(msg.obj);
 				notifyDataSetChanged();
-				
-				mDeletePosition = -1;
 				break;
 				
 			case MSG_ID_DELETE_FAILURE:
@@ -261,7 +258,7 @@ public class LiveNewsListAdapter extends BaseAdapter {
 	private void deleteLiveNews(int id) {
 		ZxnewsLog.d(TAG, "In deleteLiveNews id = " + id);
 
-		mDeletePosition = id;
+		final LiveNewsEntity deleteEntity = mLiveNewsEntityList.get(id);
 
 		if (mUser != null) {
 			FinalHttp fh = new FinalHttp();
@@ -290,7 +287,7 @@ public class LiveNewsListAdapter extends BaseAdapter {
 					try {
 						JSONObject jsonObject = new JSONObject(content);
 						if (jsonObject.getString("status").equals("success")) {
-							mHandler.sendEmptyMessage(MSG_ID_DELETE_SUCCESS);
+							mHandler.obtainMessage(MSG_ID_DELETE_SUCCESS, deleteEntity).sendToTarget();
 						}else {
 							Toast.makeText(mActivity, jsonObject.getString("msg"), Toast.LENGTH_SHORT).show();
 						}
