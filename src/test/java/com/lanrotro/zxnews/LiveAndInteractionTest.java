@@ -200,6 +200,20 @@ public class LiveAndInteractionTest extends Backend {
         assertTrue(replies(list, indexOf(list, "comment_news", "数据很详实，点赞！")).contains("张小新 回复 李编辑 : 不客气"));
     }
 
+    // 评论发不出去（断网）：提示发送失败，先加上的回复撤下
+    @Test
+    public void failedCommentTakenBack() {
+        Backend.logIn(Backend.MOBILE, Backend.PASSWORD);
+        ListView list = feed(openInteraction());
+        Backend.waitFor(() -> dynamics(list) == 8);
+        int news = indexOf(list, "comment_news", "数据很详实，点赞！");
+        server.stop();
+        more(list, news, R.id.view_dynamic_more_comment);
+        typeInDialog("断网时的评论");
+        Backend.waitFor(() -> list.getContext().getString(R.string.send_comment_fail).equals(ShadowToast.getTextOfLatestToast()));
+        assertFalse(replies(list, news).contains("断网时的评论"));
+    }
+
     // 赞和取消赞：界面先变，重新加载后与服务器一致；未登录先去登录
     @Test
     public void laudStateAfterReload() {

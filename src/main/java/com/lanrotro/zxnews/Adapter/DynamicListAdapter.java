@@ -341,9 +341,6 @@ public class DynamicListAdapter extends BaseAdapter {
                                             Toast.makeText(mContext, mContext.getResources().getString(R.string.pls_input_comment), Toast.LENGTH_SHORT).show();
                                         } else {
 
-                                            //发送回复
-                                            sendComment(index, dynamicReply.getCommentId(), comment);
-
                                             //并且添加刚创建的评论到列表
                                             DynamicReply reply = new DynamicReply();
                                             reply.setContent(comment);
@@ -356,6 +353,9 @@ public class DynamicListAdapter extends BaseAdapter {
                                             mDynamicList.get(index).getReplyList().add(replyIndex + 1,reply);
 
                                             DynamicListAdapter.this.notifyDataSetChanged();
+
+                                            //发送回复，失败时撤下
+                                            sendComment(index, dynamicReply.getCommentId(), comment, reply);
                                         }
                                     }
 
@@ -467,9 +467,6 @@ public class DynamicListAdapter extends BaseAdapter {
                                 Toast.makeText(mContext,mContext.getResources().getString(R.string.pls_input_comment),Toast.LENGTH_SHORT).show();
                             } else {
 
-                                //发送评论
-                                sendComment(position,dynamic.getCommentId(),comment);
-
                                 //同步更新评论列表
                                 DynamicReply reply = new DynamicReply();
                                 reply.setContent(comment);
@@ -481,6 +478,9 @@ public class DynamicListAdapter extends BaseAdapter {
                                 mDynamicList.get(position).getReplyList().add(reply);
 
                                 DynamicListAdapter.this.notifyDataSetChanged();
+
+                                //发送评论，失败时撤下
+                                sendComment(position,dynamic.getCommentId(),comment,reply);
                             }
                         }
 
@@ -674,11 +674,11 @@ public class DynamicListAdapter extends BaseAdapter {
     /**
      * 发送评论
      */
-    private void sendComment(final int position, String parentId, String comment) {
+    private void sendComment(final int position, String parentId, String comment, final DynamicReply reply) {
         UserEntity user = MyApplication.getInstance().getUser_2();
 
         if(user != null) {
-            DynamicEntity mDynamicEntity = mDynamicList.get(position);
+            final DynamicEntity mDynamicEntity = mDynamicList.get(position);
 
             String url = "";
             String showType = "0";
@@ -731,7 +731,11 @@ public class DynamicListAdapter extends BaseAdapter {
                     ZxnewsLog.d(TAG, "sendComment onSuccess content = " + content);
                     try {
                         JSONObject result = new JSONObject(content);
-                        result.getString("status").equals("0");
+                        if(!result.getString("status").equals("0")) {
+                            Toast.makeText(mContext, result.getString("msg"), Toast.LENGTH_SHORT).show();
+                            mDynamicEntity.getReplyList().remove(reply);
+                            DynamicListAdapter.this.notifyDataSetChanged();
+                        }
                     } catch (JSONException e) {
                         e.printStackTrace();
                     }
@@ -740,6 +744,9 @@ public class DynamicListAdapter extends BaseAdapter {
                 @Override
                 public void onFailure(Throwable t, int errorNo, String strMsg) {
                     ZxnewsLog.d(TAG, "sendComment onFailure strMsg = " + strMsg);
+                    Toast.makeText(mContext, R.string.send_comment_fail, Toast.LENGTH_SHORT).show();
+                    mDynamicEntity.getReplyList().remove(reply);
+                    DynamicListAdapter.this.notifyDataSetChanged();
                 }
 
             });
