@@ -110,7 +110,10 @@ public class DBOpenHelper extends SQLiteOpenHelper {
     @Override
     public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
         ZxnewsLog.e(TAG, "In onUpgrade");
-        db.execSQL("DROP TABLE IF EXISTS user");
+        // 用户、收藏和阅读记录升级时保留，只有从版本 5 以前升级时重建
+        if (oldVersion < 5) {
+            db.execSQL("DROP TABLE IF EXISTS user");
+        }
         db.execSQL("DROP TABLE IF EXISTS channels");
         db.execSQL("DROP TABLE IF EXISTS news");
         db.execSQL("DROP TABLE IF EXISTS topics");
@@ -118,11 +121,13 @@ public class DBOpenHelper extends SQLiteOpenHelper {
         db.execSQL("DROP TABLE IF EXISTS bigData");
         db.execSQL("DROP TABLE IF EXISTS bdChannels");
         db.execSQL("DROP TABLE IF EXISTS picDetail");
-        db.execSQL("DROP TABLE IF EXISTS favorite");
-        db.execSQL("DROP TABLE IF EXISTS readRecord");
+        if (oldVersion < 5) {
+            db.execSQL("DROP TABLE IF EXISTS favorite");
+            db.execSQL("DROP TABLE IF EXISTS readRecord");
+        }
 
         // 创建新的表
-        db.execSQL("CREATE TABLE user (_id INTEGER PRIMARY KEY AUTOINCREMENT, "
+        db.execSQL("CREATE TABLE IF NOT EXISTS user (_id INTEGER PRIMARY KEY AUTOINCREMENT, "
                 + "user_id INTEGER, username VARCHAR, tokey VARCHAR, truename VARCHAR, "
                 + "icon VARCHAR, homesite VARCHAR, is_mysite INTEGER, "
                 + "xingxiaourl VARCHAR, zhaoshangurl VARCHAR, wmpurl VARCHAR, "
@@ -177,7 +182,7 @@ public class DBOpenHelper extends SQLiteOpenHelper {
                 + ")");
 
         // 收藏夹列表
-        db.execSQL("CREATE TABLE favorite (_id INTEGER PRIMARY KEY AUTOINCREMENT, "
+        db.execSQL("CREATE TABLE IF NOT EXISTS favorite (_id INTEGER PRIMARY KEY AUTOINCREMENT, "
                         + "type INTEGER, newsId INTEGER, newsTitle VARCHAR,"
                         + "newsUrl VARCHAR, showType INTEGER"
                         + ")"
@@ -186,7 +191,7 @@ public class DBOpenHelper extends SQLiteOpenHelper {
         // type:
         //      0: 图文新闻
         //      1: 大数据
-        db.execSQL("CREATE TABLE readRecord (_id INTEGER PRIMARY KEY AUTOINCREMENT, "
+        db.execSQL("CREATE TABLE IF NOT EXISTS readRecord (_id INTEGER PRIMARY KEY AUTOINCREMENT, "
                         + "type INTEGER, newsId INTEGER"
                         + ")"
         );
