@@ -7,6 +7,7 @@ import com.lanrotro.zxnews.Bean.UserEntity;
 import com.lanrotro.zxnews.Manager.UserManager;
 import com.lanrotro.zxnews.Tools.CrashHandler;
 
+import java.util.Iterator;
 import java.util.LinkedList;
 import java.util.List;
 
@@ -53,6 +54,11 @@ public class MyApplication extends Application {
 
 
     public void addRegisterActivity(Activity registerActivity) {
+        for (Iterator<Activity> it = mRegActivityList.iterator(); it.hasNext(); ) {
+            if (it.next().isFinishing()) {
+                it.remove();
+            }
+        }
         mRegActivityList.add(registerActivity);
     }
 
@@ -64,6 +70,11 @@ public class MyApplication extends Application {
 
 
     public void addActivity(Activity activity) {
+        for (Iterator<Activity> it = mBaseActivityList.iterator(); it.hasNext(); ) {
+            if (it.next().isFinishing()) {
+                it.remove();
+            }
+        }
         mBaseActivityList.add(activity);
     }
 
