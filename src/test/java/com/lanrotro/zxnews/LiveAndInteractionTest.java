@@ -12,6 +12,7 @@ import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
+import android.provider.MediaStore;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -103,6 +104,22 @@ public class LiveAndInteractionTest extends Backend {
         assertEquals(View.VISIBLE, row.findViewById(R.id.list_item_live_news_pic_img).getVisibility());
     }
 
+    // 从相册选图：打开的是用户的照片；裁剪程序把图写进给定的文件、返回时不带 Intent，图片照样送到
+    @Test
+    public void pickedPhotoWithoutCropIntent() throws IOException {
+        AddLiveActivity add = Robolectric.buildActivity(AddLiveActivity.class).setup().get();
+        add.findViewById(R.id.activity_add_live_img).performClick();
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+        ShadowActivity shadow = shadowOf(add);
+        Intent pick = shadow.getNextStartedActivityForResult().intent;
+        assertEquals(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, ((Intent) pick.getParcelableExtra(Intent.EXTRA_INTENT)).getData());
+        File file = File.createTempFile("photo", ".jpg");
+        writeJpeg(file);
+        shadow.receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(file)));
+        shadow.receiveResult(shadow.getNextStartedActivityForResult().intent, Activity.RESULT_OK, null);
+        assertTrue(((ImageView) add.findViewById(R.id.activity_add_live_img)).getDrawable() instanceof BitmapDrawable);
+    }
+
     // W2: 上拉加载第 2 页后，8 秒轮询重新从第 1 页取，最新的直播和聊天都在
     @Test
     public void pollAfterLoadMoreKeepsNewestRows() throws IOException {
@@ -183,6 +200,20 @@ public class LiveAndInteractionTest extends Backend {
         assertTrue(replies(list, indexOf(list, "comment_news", "数据很详实，点赞！")).contains("张小新 回复 李编辑 : 不客气"));
     }
 
+    // 评论发不出去（断网）：提示发送失败，先加上的回复撤下
+    @Test
+    public void failedCommentTakenBack() {
+        Backend.logIn(Backend.MOBILE, Backend.PASSWORD);
+        ListView list = feed(openInteraction());
+        Backend.waitFor(() -> dynamics(list) == 8);
+        int news = indexOf(list, "comment_news", "数据很详实，点赞！");
+        server.stop();
+        more(list, news, R.id.view_dynamic_more_comment);
+        typeInDialog("断网时的评论");
+        Backend.waitFor(() -> list.getContext().getString(R.string.send_comment_fail).equals(ShadowToast.getTextOfLatestToast()));
+        assertFalse(replies(list, news).contains("断网时的评论"));
+    }
+
     // 赞和取消赞：界面先变，重新加载后与服务器一致；未登录先去登录
     @Test
     public void laudStateAfterReload() {
@@ -248,6 +279,20 @@ public class LiveAndInteractionTest extends Backend {
         String posted = post("m=live&a=live_list", "cid=34"), chats = post("m=live&a=comment_list", "cid=34");
         assertFalse(posted.contains("嘉宾入场。") || chats.contains("欢迎大家提问。"));
         assertTrue(posted.contains("新版客户端") && chats.contains("期待新版本"));
+    }
+
+    // 版主删第二条直播，回复未到又删第三条：两条都删掉，第一条还在
+    @Test
+    public void twoDeletesBeforeFirstReply() {
+        Backend.logIn(Backend.MOBILE, Backend.PASSWORD);
+        ListView posts = openLive().findViewById(R.id.fragment_live_listView);
+        Backend.waitFor(() -> posts.getChildCount() == 3);
+        for (int row = 1; row <= 2; row++) {
+            posts.getChildAt(row).findViewById(R.id.list_item_live_news_delete_btn).performClick();
+            ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        }
+        Backend.waitFor(() -> posts.getChildCount() == 1);
+        assertEquals("新版客户端支持订阅号和积分。", text(posts.getChildAt(0), R.id.list_item_live_news_content_tv));
     }
 
     // J26: 未登录先去登录；我的评论和回复我的两个列表，看过回复后未读数清零
