@@ -124,6 +124,19 @@ public class SectionJobsTest extends Backend {
         assertEquals(View.GONE, gallery.findViewById(R.id.activity_pic_news_detail_title_comment_btn).getVisibility());
     }
 
+    /** A failed "load more" leaves its page to the next pull. */
+    @Test
+    public void bigDataLoadMoreAfterAFailureBringsThatPage() {
+        BigDataActivity bigData = Robolectric.buildActivity(BigDataActivity.class).setup().get();
+        PullToRefreshBase<?> pull = find(waitForList(bigData, R.id.fragment_bd_news_listView, 20), PullToRefreshBase.class, true);
+        server.stop();
+        pullUp(pull);
+        Backend.waitFor(() -> { idle(300); return pull.getScrollY() == 0; });
+        server = Backend.start();
+        pullUp(pull);
+        waitForList(bigData, R.id.fragment_bd_news_listView, 22);
+    }
+
     @Test
     public void announcementsPage() {
         DynamicActivity dynamic = Robolectric.buildActivity(DynamicActivity.class).setup().get();

@@ -80,6 +80,9 @@ public class BigDataListFragment extends Fragment implements AdapterView.OnItemC
                     showContentView();
                     break;
                 case MSG_ID_lOAD_DATA_FROM_DB:
+                    if (mCurrentLoadType == LOAD_TYPE_ADD) {
+                        currentPage--;
+                    }
                     mPullScrollView.onPullDownRefreshComplete();
                     mPullScrollView.onPullUpRefreshComplete();
                     loadDataFromDb();
@@ -246,6 +249,7 @@ public class BigDataListFragment extends Fragment implements AdapterView.OnItemC
                     }else{
                         //如果为加载更多 且没有更多数据了
                         if(mCurrentLoadType == LOAD_TYPE_ADD){
+                            currentPage--;
                             Toast.makeText(mActivity, R.string.no_more_data, Toast.LENGTH_SHORT).show();
                         }
                     }
