@@ -84,6 +84,9 @@ public class BigDataGridFragment extends Fragment implements  AdapterView.OnItem
                     break;
 
                 case MSG_ID_lOAD_DATA_FROM_DB:
+                    if (mCurrentLoadType == LOAD_TYPE_ADD) {
+                        currentPage--;
+                    }
                     mPullScrollView.onPullDownRefreshComplete();
                     mPullScrollView.onPullUpRefreshComplete();
                     loadDataFromDb();
@@ -257,6 +260,7 @@ public class BigDataGridFragment extends Fragment implements  AdapterView.OnItem
                     }
                     else {
                         if ( mCurrentLoadType == LOAD_TYPE_ADD ) {
+                            currentPage--;
                             Toast.makeText(mActivity, R.string.no_more_data, Toast.LENGTH_SHORT).show();
                         }
                     }
