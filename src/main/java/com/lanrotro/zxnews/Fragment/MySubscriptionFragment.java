@@ -360,6 +360,7 @@ public class MySubscriptionFragment extends Fragment
 			    {
 			    	showLoadFailView();
 			    } else if (mCurrentLoadType == LOAD_TYPE_ADD) {
+			    	currentPage--;
 			    	Toast.makeText(mActivity, "加载数据失败，请重试！", Toast.LENGTH_SHORT).show();
 			    }
 			    
@@ -374,6 +375,7 @@ public class MySubscriptionFragment extends Fragment
 			case MSG_ID_LOAD_RESULT_EMPTY:
 				if (mCurrentLoadType == LOAD_TYPE_ADD)
 				{
+					currentPage--;
 					mPullScrollView.onPullUpRefreshComplete();
 					mPullScrollView.onPullDownRefreshComplete();
 					
