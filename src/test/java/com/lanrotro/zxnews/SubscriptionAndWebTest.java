@@ -91,6 +91,18 @@ public class SubscriptionAndWebTest extends Backend {
     }
 
     @Test
+    public void mySubscriptionsReloadTheirFirstPageAfterAnEmptyLoadMore() {
+        Backend.logIn(Backend.MOBILE, Backend.PASSWORD);
+        MainTabActivity main = mainTab(R.id.activity_main_tab_read);
+        ExpandableListView groups = main.findViewById(R.id.fragment_my_subscription_inner_expand_list_view);
+        Backend.waitFor(() -> groups.getExpandableListAdapter().getGroupCount() == 2);
+        pullUp(groups); // 两个订阅号：第 2 页为空
+        Backend.waitFor(() -> ShadowToast.showedToast("没有更多数据了"));
+        Backend.logIn(Backend.MOBILE, Backend.PASSWORD); // 登录广播：重新加载
+        Backend.waitFor(() -> groups.isShown() && groups.getExpandableListAdapter().getGroupCount() == 2);
+    }
+
+    @Test
     public void squareAndDetailSubscribeAndTheReadTabFollows() {
         Backend.logIn(Backend.MOBILE, Backend.PASSWORD);
         MainTabActivity main = mainTab(R.id.activity_main_tab_read);

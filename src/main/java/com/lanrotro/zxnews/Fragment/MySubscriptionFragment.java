@@ -229,6 +229,9 @@ public class MySubscriptionFragment extends Fragment
 		}
 		
 		mCurrentLoadType = loadType;
+		if (loadType == LOAD_TYPE_ALL) {
+			currentPage = 1;
+		}
 		
 		FinalHttp finalHttp = new FinalHttp();
 		
