@@ -270,6 +270,18 @@ public class SubscriptionAndWebTest extends Backend {
     }
 
     @Test
+    public void discoverHandsOutsideLinksToTheSystem() {
+        MainTabActivity main = mainTab(R.id.activity_main_tab_discover);
+        WebView web = discoverWeb(main);
+        shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "http://other.example/page");
+        assertEquals(PORTAL, shadowOf(web).getLastLoadedUrl()); // 外站页面不在带 local_obj 的门户里打开
+        assertEquals("http://other.example/page", shadowOf(main).getNextStartedActivity().getDataString());
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true); // 没有装 QQ
+        shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "mqqwpa://im/chat?uin=12345");
+        assertEquals(PORTAL, shadowOf(web).getLastLoadedUrl());
+    }
+
+    @Test
     public void webPageAddsLoginParameters() {
         Backend.logIn(Backend.MOBILE, Backend.PASSWORD);
         String token = MyApplication.getInstance().getUser_2().getTokey();

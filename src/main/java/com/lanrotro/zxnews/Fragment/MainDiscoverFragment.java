@@ -1,6 +1,7 @@
 package com.lanrotro.zxnews.Fragment;
 
 import android.app.Activity;
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Build;
@@ -53,6 +54,7 @@ public class MainDiscoverFragment extends Fragment {
     private boolean              mHasInit = false;
     private String               mTitle;
     private String               mContent;
+    private String               mHost;
 
 
     @Override
@@ -91,6 +93,7 @@ public class MainDiscoverFragment extends Fragment {
         }
         initViews();
         initWebView();
+        mHost = Uri.parse(mUrl).getHost();
         if (Global.getPhoneAndroidSDK() >= 14) {
             /**硬件加速*/
             mActivity.getWindow().setFlags(WindowManager.LayoutParams.FLAG_HARDWARE_ACCELERATED ,
@@ -241,6 +244,13 @@ public class MainDiscoverFragment extends Fragment {
         @Override
         public boolean shouldOverrideUrlLoading(WebView view, String url) {
             ZxnewsLog.d(TAG, "In MyWebViewClient and  shouldOverrideUrlLoading url = " + url);
+            if (!mHost.equals(Uri.parse(url).getHost())) {
+                try {
+                    startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+                } catch (ActivityNotFoundException e) {
+                }
+                return true;
+            }
             mUrl = url;
             openUrl(url);
             return true;
