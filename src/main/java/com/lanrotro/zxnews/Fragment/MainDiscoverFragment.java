@@ -195,7 +195,10 @@ public class MainDiscoverFragment extends Fragment {
         refreshPullState(url);
         if (url.startsWith("mailto:") || url.startsWith("geo:") || url.startsWith("tel:") || url.startsWith("sms:") || url.startsWith("mqqwpa:")) {
             Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
-            startActivity(intent);
+            try {
+                startActivity(intent);
+            } catch (ActivityNotFoundException e) {
+            }
         } else {
             mIsComplete = false;
             mProgressBar.setVisibility(View.VISIBLE);
