@@ -38,6 +38,7 @@ import com.lanrotro.zxnews.Manager.FetchPicManager;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -129,6 +130,29 @@ public class LiveAndInteractionTest extends Backend {
         idle(8000);
         Backend.waitFor(() -> "newest".equals(text(chat.getChildAt(0), R.id.list_item_msg_content)));
         assertEquals(20, chat.getChildCount());
+    }
+
+    // 直播页关闭时列表还在加载：迟到的回答不再安排 8 秒轮询
+    @Test
+    public void noPollingAfterTheScreenIsClosed() throws Exception {
+        ActivityController<LiveNewsActivity> c = Robolectric.buildActivity(LiveNewsActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), LiveNewsActivity.class).putExtra("newsId", 34)).setup();
+        ListView posts = c.get().findViewById(R.id.fragment_live_listView);
+        Backend.waitFor(() -> posts.getChildCount() == 3);
+        post("m=live&a=add_live_info", "cid=34&user_id=770726&content=late");
+        post("m=live&a=comment", "cid=34&user_id=770726&content=late");
+        idle(8000); // 直播列表轮询
+        c.get().findViewById(R.id.activity_live_chat_room_tab).performClick(); // 聊天室首次加载
+        ListView chat = c.get().findViewById(R.id.fragment_live_chat_room_listView);
+        c.pause().stop().destroy();
+        Backend.waitFor(() -> posts.getAdapter().getCount() == 4 && chat.getAdapter().getCount() == 4);
+        post("m=live&a=add_live_info", "cid=34&user_id=770726&content=later");
+        post("m=live&a=comment", "cid=34&user_id=770726&content=later");
+        idle(8000);
+        Thread.sleep(500);
+        idle(0);
+        assertEquals(4, posts.getAdapter().getCount());
+        assertEquals(4, chat.getAdapter().getCount());
     }
 
     // J25: 互动页动态分页、按类型跳转、按类型评论和回复

@@ -74,6 +74,7 @@ public class LiveChatRoomFragment extends Fragment {
 
     private List<LiveChatMsgEntity> mLiveChatMsgList = new ArrayList<LiveChatMsgEntity>();
     private int mNewsId = -1;
+    private boolean mIsDestroyed = false;
 
     @Override
     public void onAttach(Activity activity) {
@@ -291,7 +292,9 @@ public class LiveChatRoomFragment extends Fragment {
                     setupListView();
                     showContentView();
                     mHandler.removeMessages(MSG_ID_LOAD_DATA);
-                    mHandler.sendEmptyMessageDelayed(MSG_ID_LOAD_DATA, 8000 );
+                    if (!mIsDestroyed) {
+                        mHandler.sendEmptyMessageDelayed(MSG_ID_LOAD_DATA, 8000 );
+                    }
                     break;
                 case MSG_ID_lOAD_DATA_FAIL:
                     Toast.makeText(mActivity, "加载数据失败，请下拉重试！", Toast.LENGTH_SHORT).show();
@@ -362,6 +365,7 @@ public class LiveChatRoomFragment extends Fragment {
     public void onDestroy() {
         super.onDestroy();
         ZxnewsLog.d(TAG,"In onDestroy");
+        mIsDestroyed = true;
         mHandler.removeMessages(MSG_ID_LOAD_DATA);
     }
 

@@ -59,6 +59,7 @@ public class LiveListFragment extends Fragment {
     private String                      mStrAddDate         = "";
     private List<LiveNewsEntity>        mLiveNewsList       = new ArrayList<LiveNewsEntity>();
     private int                         mNewsId             = -1;
+    private boolean                     mIsDestroyed        = false;
 
     public static final int             MSG_ID_LOAD_DATA_FINISH     = 0;
     public static final int             MSG_ID_LOAD_DATA_FAIL       = 1;
@@ -268,7 +269,10 @@ public class LiveListFragment extends Fragment {
                     mAddDateTv.setText(mStrAddDate);
                     showContentView();
                     mHandler.removeMessages(MSG_ID_LOAD_DATA);
-                    mHandler.sendEmptyMessageDelayed(MSG_ID_LOAD_DATA,8000);
+                    if(!mIsDestroyed)
+                    {
+                        mHandler.sendEmptyMessageDelayed(MSG_ID_LOAD_DATA,8000);
+                    }
                 }
                     break;
 
@@ -319,6 +323,7 @@ public class LiveListFragment extends Fragment {
     {
         super.onDestroy();
         ZxnewsLog.d(TAG, "In onDestroy");
+        mIsDestroyed = true;
         mHandler.removeMessages(MSG_ID_LOAD_DATA);
     }
 
