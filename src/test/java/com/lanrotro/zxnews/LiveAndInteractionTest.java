@@ -104,7 +104,7 @@ public class LiveAndInteractionTest extends Backend {
         assertEquals(View.VISIBLE, row.findViewById(R.id.list_item_live_news_pic_img).getVisibility());
     }
 
-    // W2: 上拉加载第 2 页后，8 秒轮询重新从第 1 页取，最新的直播和聊天都在
+    // W2: 上拉加载第 2 页后，8 秒轮询重新从第 1 页取，最新的直播和聊天都在，已加载的旧条目也还在
     @Test
     public void pollAfterLoadMoreKeepsNewestRows() throws IOException {
         for (int k = 1; k <= 20; k++) {
@@ -119,7 +119,7 @@ public class LiveAndInteractionTest extends Backend {
         post("m=live&a=add_live_info", "cid=34&user_id=770726&content=newest");
         idle(8000);
         Backend.waitFor(() -> "newest".equals(text(posts.getChildAt(0), R.id.list_item_live_news_content_tv)));
-        assertEquals(20, posts.getChildCount());
+        assertEquals(24, posts.getChildCount());
 
         live.findViewById(R.id.activity_live_chat_room_tab).performClick();
         ListView chat = live.findViewById(R.id.fragment_live_chat_room_listView);
@@ -129,7 +129,7 @@ public class LiveAndInteractionTest extends Backend {
         post("m=live&a=comment", "cid=34&user_id=770726&content=newest");
         idle(8000);
         Backend.waitFor(() -> "newest".equals(text(chat.getChildAt(0), R.id.list_item_msg_content)));
-        assertEquals(20, chat.getChildCount());
+        assertEquals(24, chat.getChildCount());
     }
 
     // 直播页关闭时列表还在加载：迟到的回答不再安排 8 秒轮询

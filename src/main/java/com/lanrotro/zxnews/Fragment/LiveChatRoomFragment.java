@@ -307,12 +307,18 @@ public class LiveChatRoomFragment extends Fragment {
                     Global.hideSoftKeyboard(mActivity);
                     mPullScrollView.doPullRefreshing(true, 0);
                     break;
-                case MSG_ID_LOAD_DATA:
+                case MSG_ID_LOAD_DATA: {
                     ZxnewsLog.d(TAG,"MSG_ID_lOAD_DATA");
+                    //从第一页起一次取回已加载的各页，上拉加载的旧消息不会消失
+                    int loadedPage = currentPage;
+                    searchSize = searchSize * loadedPage;
                     currentPage = 1;
                     loadData(LOAD_TYPE_ALL);
+                    currentPage = loadedPage;
+                    searchSize = searchSize / loadedPage;
 
                     break;
+                }
             }
         }
     };

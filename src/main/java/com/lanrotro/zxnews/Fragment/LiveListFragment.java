@@ -285,9 +285,16 @@ public class LiveListFragment extends Fragment {
                 }
                     break;
                 case MSG_ID_LOAD_DATA:
+                {
                     ZxnewsLog.d(TAG, "MSG_ID_LOAD_DATA");
+                    //从第一页起一次取回已加载的各页，上拉加载的旧条目不会消失
+                    int loadedPage = currentPage;
+                    searchSize = searchSize * loadedPage;
                     currentPage = 1;
                     loadData(1);
+                    currentPage = loadedPage;
+                    searchSize = searchSize / loadedPage;
+                }
                     break;
                 default:
                     break;
