@@ -226,7 +226,7 @@ public class LiveChatRoomFragment extends Fragment {
             public void onStart() {
                 ZxnewsLog.d(TAG,"loadData onStart");
                 mHandler.removeMessages(MSG_ID_LOAD_DATA);
-                if(mCurrentLoadType == LOAD_TYPE_ALL && mLiveChatMsgList.size() < 1){
+                if(loadType == LOAD_TYPE_ALL && mLiveChatMsgList.size() < 1){
                     showLoadingView();
                 }
             }
@@ -253,12 +253,12 @@ public class LiveChatRoomFragment extends Fragment {
                         tmpLiveChatMsgList.add(liveChatMsg);
                     }
                     if(tmpLiveChatMsgList.size() > 0){
-                        if(mCurrentLoadType != LOAD_TYPE_ADD){
+                        if(loadType != LOAD_TYPE_ADD){
                             mLiveChatMsgList.clear();
                         }
                         mLiveChatMsgList.addAll(tmpLiveChatMsgList);
                     }else {
-                        if(mCurrentLoadType == LOAD_TYPE_ADD){
+                        if(loadType == LOAD_TYPE_ADD){
                             Toast.makeText(mActivity, R.string.no_more_data, Toast.LENGTH_SHORT).show();
                         }
                     }

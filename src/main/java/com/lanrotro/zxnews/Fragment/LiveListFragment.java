@@ -164,7 +164,7 @@ public class LiveListFragment extends Fragment {
             {
                 ZxnewsLog.d(TAG, "loadData onStart");
                 mHandler.removeMessages(MSG_ID_LOAD_DATA);
-                if(mCurrentLoadType == LOAD_TYPE_ALL && mLiveNewsList.size()<1)
+                if(loadType == LOAD_TYPE_ALL && mLiveNewsList.size()<1)
                 {
                     showLoadingView();
                 }
@@ -201,7 +201,7 @@ public class LiveListFragment extends Fragment {
                     }
                     if(tmpLiveNewsList.size() > 0)
                     {
-                        if(mCurrentLoadType != LOAD_TYPE_ADD)
+                        if(loadType != LOAD_TYPE_ADD)
                         {
                             mLiveNewsList.clear();
 
@@ -211,7 +211,7 @@ public class LiveListFragment extends Fragment {
                     }
                     else
                     {
-                        if(mCurrentLoadType == LOAD_TYPE_ADD)
+                        if(loadType == LOAD_TYPE_ADD)
                         {
                             Toast.makeText(mActivity, R.string.no_more_data, Toast.LENGTH_SHORT).show();
                         }
