@@ -207,6 +207,25 @@ public class LiveAndInteractionTest extends Backend {
         assertTrue(replies(list, indexOf(list, "comment_news", "数据很详实，点赞！")).contains("张小新 回复 李编辑 : 不客气"));
     }
 
+    // 加载更多失败后再上拉，取的还是失败的那一页
+    @Test
+    public void loadMoreAfterAFailureBringsThatPage() throws IOException {
+        for (int k = 1; k <= 13; k++) {
+            post("m=news&a=comment", "news_id=34&parent_id=0&author_id=770726&show_type=0&content=c" + k);
+        }
+        ListView list = feed(openInteraction());
+        Backend.waitFor(() -> dynamics(list) == 20);
+        server.stop();
+        scrollLoad(list);
+        Backend.waitFor(() -> "加载数据失败，请重试！".equals(ShadowToast.getTextOfLatestToast()));
+        server = Backend.start(); // 新的替身：再备一次数据
+        for (int k = 1; k <= 13; k++) {
+            post("m=news&a=comment", "news_id=34&parent_id=0&author_id=770726&show_type=0&content=c" + k);
+        }
+        scrollLoad(list);
+        Backend.waitFor(() -> dynamics(list) == 21);
+    }
+
     // 赞和取消赞：界面先变，重新加载后与服务器一致；未登录先去登录
     @Test
     public void laudStateAfterReload() {

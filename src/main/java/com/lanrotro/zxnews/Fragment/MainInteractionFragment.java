@@ -217,6 +217,7 @@ public class MainInteractionFragment extends Fragment{
                             || (mCurrentLoadType == LOAD_TYPE_ALL_PULL)) {
                         showLoadFailView();
                     } else if (mCurrentLoadType == LOAD_TYPE_ADD) {
+                        currentPage--;
                         Toast.makeText(mActivity,"加载数据失败，请重试！",Toast.LENGTH_SHORT).show();
                     }
                     mPullToRefreshListView.onPullUpRefreshComplete();
@@ -227,6 +228,7 @@ public class MainInteractionFragment extends Fragment{
                     break;
                 case MSG_ID_LOAD_RESULT_EMPTY:
                     if (mCurrentLoadType == LOAD_TYPE_ADD) {
+                        currentPage--;
                         mPullToRefreshListView.onPullUpRefreshComplete();
                         mPullToRefreshListView.onPullDownRefreshComplete();
                         mPullToRefreshListView.setHasMoreData(false);
