@@ -272,6 +272,7 @@ public class MainInteractionFragment extends Fragment{
                     if ((mCurrentLoadType == LOAD_TYPE_ALL)
                             || (mCurrentLoadType == LOAD_TYPE_ALL_PULL)) {
                         mDynamicList.clear();
+                        mAdapter.notifyDataSetChanged();
                     }
 
                     JSONObject wholeJsonObject = new JSONObject(content);
