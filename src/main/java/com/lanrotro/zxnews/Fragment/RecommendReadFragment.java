@@ -196,6 +196,7 @@ public class RecommendReadFragment extends Fragment
                             || mCurrentLoadType == LOAD_TYPE_ALL_PULL)
                     {
                         mSubItemList.clear(); // 清空列表
+                        mAdapter.notifyDataSetChanged();
                     }
 
                     JSONArray jsonArray = new JSONObject(content).getJSONArray("data");
