@@ -308,6 +308,7 @@ public class RecommendReadFragment extends Fragment
                         showLoadFailView();
                     } else if (mCurrentLoadType == LOAD_TYPE_ADD)
                     {
+                        currentPage--;
                         Toast.makeText(mActivity, "\u52a0\u8f7d\u6570\u636e\u5931\u8d25\uff0c\u8bf7\u91cd\u8bd5\uff01", Toast.LENGTH_SHORT).show();
                     }
                     mPullToRefreshListView.onPullUpRefreshComplete();
@@ -319,6 +320,7 @@ public class RecommendReadFragment extends Fragment
                 case MSG_ID_LOAD_RESULT_EMPTY:
                     if (mCurrentLoadType == LOAD_TYPE_ADD)
                     {
+                        currentPage--;
                         mPullToRefreshListView.onPullUpRefreshComplete();
                         mPullToRefreshListView.onPullDownRefreshComplete();
                         mPullToRefreshListView.setHasMoreData(false);
