@@ -47,6 +47,7 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -104,6 +105,18 @@ public class NewsJobsTest extends Backend {
         until(() -> rows(main).getAdapter().getCount() > 0);
         assertEquals(1, ((ViewPager) main.findViewById(R.id.news_viewPager)).getCurrentItem());
         assertTrue(shown(rows(main)).get(0).contains(second));
+    }
+
+    @Test
+    public void bannerStopsTurningOnceTheScreenIsClosed() {
+        openNewsTab(); // the channels
+        ActivityController<MainTabActivity> main = Robolectric.buildActivity(MainTabActivity.class).setup();
+        until(() -> rows(main.get()).getAdapter().getCount() > 0);
+        ViewPager banner = page(main.get()).getView().findViewById(R.id.fragment_text_list_viewPage);
+        main.pause().stop().destroy();
+        int shown = banner.getCurrentItem();
+        idle(10100);
+        assertEquals(shown, banner.getCurrentItem());
     }
 
     @Test

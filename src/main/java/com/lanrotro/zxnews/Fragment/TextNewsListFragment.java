@@ -378,6 +378,7 @@ public class TextNewsListFragment extends Fragment implements AdapterView.OnItem
 	public void onDestroyView() {
 		super.onDestroyView();
 		ZxnewsLog.d(TAG, "In onDestroyView  classId = " + mClassId);
+		mHandler.removeCallbacksAndMessages(null);
 	}
 
 	@Override
