@@ -245,7 +245,8 @@ public class PicNewsFragment extends Fragment implements AdapterView.OnItemClick
     {
         if (mPicNewsManager != null)
         {
-            mPicNewsEntityList = mPicNewsManager.getPicNewsEntityListFromDb();
+            mPicNewsEntityList.clear();
+            mPicNewsEntityList.addAll(mPicNewsManager.getPicNewsEntityListFromDb());
         }
     }
 
