@@ -283,7 +283,8 @@ public class TopicFragment extends Fragment implements AdapterView.OnItemClickLi
     private void loadDataFromDb() {
         // 从数据库中获得数据
         if (mTopicManager != null) {
-            mTopicEntityList = mTopicManager.getTopicEntityListFromDb();
+            mTopicEntityList.clear();
+            mTopicEntityList.addAll(mTopicManager.getTopicEntityListFromDb());
         }
     }
 
