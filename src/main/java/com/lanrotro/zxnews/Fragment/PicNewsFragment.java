@@ -218,6 +218,7 @@ public class PicNewsFragment extends Fragment implements AdapterView.OnItemClick
                     {
                         if (mCurrentLoadType == LOAD_TYPE_ADD)
                         {
+                            currentPage--;
                             Toast.makeText(mActivity, R.string.no_more_data, Toast.LENGTH_SHORT).show();
                         }
                     }
@@ -275,6 +276,10 @@ public class PicNewsFragment extends Fragment implements AdapterView.OnItemClick
                     showContentView();
                     break;
                 case MSG_ID_lOAD_DATA_FROM_DB:
+                    if (mCurrentLoadType == LOAD_TYPE_ADD)
+                    {
+                        currentPage--;
+                    }
                     mPullScrollView.onPullDownRefreshComplete();
                     mPullScrollView.onPullUpRefreshComplete();
                     loadDataFromDb();
