@@ -78,6 +78,9 @@ public class CommentFragment extends Fragment{
                     clearUnReadCount();
                     break;
                 case MSG_ID_lOAD_DATA_FAIL:
+                    if (mCurrentLoadType == LOAD_TYPE_ADD) {
+                        currentPage--;
+                    }
                     Toast.makeText(mActivity,"加载数据失败，请稍后重试！",Toast.LENGTH_SHORT).show();
                     mPullScrollView.onPullDownRefreshComplete();
                     mPullScrollView.onPullUpRefreshComplete();
@@ -241,6 +244,7 @@ public class CommentFragment extends Fragment{
                     }else{
                         //如果为加载更多 且没有更多数据了
                         if(mCurrentLoadType == LOAD_TYPE_ADD){
+                            currentPage--;
                             Toast.makeText(mActivity, R.string.no_more_data, Toast.LENGTH_SHORT).show();
                         }
                     }
