@@ -259,6 +259,7 @@ public class LiveChatRoomFragment extends Fragment {
                         mLiveChatMsgList.addAll(tmpLiveChatMsgList);
                     }else {
                         if(loadType == LOAD_TYPE_ADD){
+                            currentPage--;
                             Toast.makeText(mActivity, R.string.no_more_data, Toast.LENGTH_SHORT).show();
                         }
                     }
@@ -269,6 +270,9 @@ public class LiveChatRoomFragment extends Fragment {
 
                 }catch ( JSONException e ){
                     e.printStackTrace();
+                    if(loadType == LOAD_TYPE_ADD){
+                        currentPage--;
+                    }
                     mHandler.sendEmptyMessage(MSG_ID_lOAD_DATA_FAIL);
                 }
             }
@@ -276,6 +280,9 @@ public class LiveChatRoomFragment extends Fragment {
             @Override
             public void onFailure(Throwable t, int errorNo, String strMsg) {
                 ZxnewsLog.d(TAG,"loadData onFailure  strMsg = "+strMsg );
+                if(loadType == LOAD_TYPE_ADD){
+                    currentPage--;
+                }
                 mHandler.sendEmptyMessage(MSG_ID_lOAD_DATA_FAIL);
             }
         });

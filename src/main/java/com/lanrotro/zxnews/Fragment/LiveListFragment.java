@@ -213,6 +213,7 @@ public class LiveListFragment extends Fragment {
                     {
                         if(loadType == LOAD_TYPE_ADD)
                         {
+                            currentPage--;
                             Toast.makeText(mActivity, R.string.no_more_data, Toast.LENGTH_SHORT).show();
                         }
                         else
@@ -228,6 +229,10 @@ public class LiveListFragment extends Fragment {
                 catch (JSONException e)
                 {
                     e.printStackTrace();
+                    if(loadType == LOAD_TYPE_ADD)
+                    {
+                        currentPage--;
+                    }
                     mHandler.sendEmptyMessage(MSG_ID_LOAD_DATA_FAIL);
                 }
 
@@ -236,6 +241,10 @@ public class LiveListFragment extends Fragment {
             public void onFailure(Throwable t,int errorNo, String strMsg)
             {
                 ZxnewsLog.d(TAG, "loadData onFailure  strMsg = " + strMsg);
+                if(loadType == LOAD_TYPE_ADD)
+                {
+                    currentPage--;
+                }
                 mHandler.sendEmptyMessage(MSG_ID_LOAD_DATA_FAIL);
             }
         });
