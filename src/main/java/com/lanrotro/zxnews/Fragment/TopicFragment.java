@@ -84,6 +84,9 @@ public class TopicFragment extends Fragment implements AdapterView.OnItemClickLi
                     break;
 
                 case MSG_ID_lOAD_DATA_FROM_DB:
+                    if (mCurrentLoadType == LOAD_TYPE_ADD) {
+                        currentPage--;
+                    }
                     // 停止下拉刷新和上拉刷新的动作
                     mPullScrollView.onPullDownRefreshComplete();
                     mPullScrollView.onPullUpRefreshComplete();
@@ -256,6 +259,7 @@ public class TopicFragment extends Fragment implements AdapterView.OnItemClickLi
                         mTopicEntityList.addAll(tmpTopicList);
                     } else {
                         if (mCurrentLoadType == LOAD_TYPE_ADD) {
+                            currentPage--;
                             Toast.makeText(mActivity, R.string.no_more_data, Toast.LENGTH_SHORT).show();
                         }
                     }
