@@ -259,6 +259,7 @@ public class MySubscriptionFragment extends Fragment
 					if (mCurrentLoadType == LOAD_TYPE_ALL || mCurrentLoadType == LOAD_TYPE_ALL_PULL)
 					{
 						mSubGroupList.clear();
+						mAdapter.notifyDataSetChanged();
 					}
 					
 					JSONObject userSubObject = new JSONObject(content); 
