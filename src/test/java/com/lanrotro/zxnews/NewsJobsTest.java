@@ -120,6 +120,18 @@ public class NewsJobsTest extends Backend {
     }
 
     @Test
+    public void loadMoreAfterAFailureBringsThatPage() {
+        MainTabActivity main = openNewsTab();
+        server.stop();
+        pull(main, true);
+        until(() -> "数据加载失败，请稍候重试！".equals(ShadowToast.getTextOfLatestToast()));
+        int cached = rows(main).getAdapter().getCount();
+        server = Backend.start();
+        pull(main, true);
+        until(() -> rows(main).getAdapter().getCount() > cached);
+    }
+
+    @Test
     public void j3Article() throws Exception {
         Backend.logIn(Backend.MOBILE, Backend.PASSWORD);
         MainTabActivity main = openNewsTab();

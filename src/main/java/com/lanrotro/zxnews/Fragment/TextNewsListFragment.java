@@ -100,6 +100,9 @@ public class TextNewsListFragment extends Fragment implements AdapterView.OnItem
 				showContentView();
 				break;
 			case MSG_ID_lOAD_DATA_FROM_DB:
+				if(mCurrentLoadType == LOAD_TYPE_ADD){
+					currentPage--;
+				}
 				mPullScrollView.onPullDownRefreshComplete();
 				mPullScrollView.onPullUpRefreshComplete();
 				loadDataFromDb();
@@ -353,6 +356,7 @@ public class TextNewsListFragment extends Fragment implements AdapterView.OnItem
 						if(tmpTextNewsList.size()>0){
 							mTextNewsList.addAll(tmpTextNewsList);
 						}else{
+							currentPage--;
 							Toast.makeText(mActivity, R.string.no_more_data, Toast.LENGTH_SHORT).show();
 						}
 					}
