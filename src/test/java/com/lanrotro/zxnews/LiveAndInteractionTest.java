@@ -39,6 +39,7 @@ import com.lanrotro.zxnews.Manager.FetchPicManager;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -120,7 +121,7 @@ public class LiveAndInteractionTest extends Backend {
         assertTrue(((ImageView) add.findViewById(R.id.activity_add_live_img)).getDrawable() instanceof BitmapDrawable);
     }
 
-    // W2: 上拉加载第 2 页后，8 秒轮询重新从第 1 页取，最新的直播和聊天都在
+    // W2: 上拉加载第 2 页后，8 秒轮询重新从第 1 页取，最新的直播和聊天都在，已加载的旧条目也还在
     @Test
     public void pollAfterLoadMoreKeepsNewestRows() throws IOException {
         for (int k = 1; k <= 20; k++) {
@@ -135,7 +136,7 @@ public class LiveAndInteractionTest extends Backend {
         post("m=live&a=add_live_info", "cid=34&user_id=770726&content=newest");
         idle(8000);
         Backend.waitFor(() -> "newest".equals(text(posts.getChildAt(0), R.id.list_item_live_news_content_tv)));
-        assertEquals(20, posts.getChildCount());
+        assertEquals(24, posts.getChildCount());
 
         live.findViewById(R.id.activity_live_chat_room_tab).performClick();
         ListView chat = live.findViewById(R.id.fragment_live_chat_room_listView);
@@ -145,7 +146,30 @@ public class LiveAndInteractionTest extends Backend {
         post("m=live&a=comment", "cid=34&user_id=770726&content=newest");
         idle(8000);
         Backend.waitFor(() -> "newest".equals(text(chat.getChildAt(0), R.id.list_item_msg_content)));
-        assertEquals(20, chat.getChildCount());
+        assertEquals(24, chat.getChildCount());
+    }
+
+    // 直播页关闭时列表还在加载：迟到的回答不再安排 8 秒轮询
+    @Test
+    public void noPollingAfterTheScreenIsClosed() throws Exception {
+        ActivityController<LiveNewsActivity> c = Robolectric.buildActivity(LiveNewsActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), LiveNewsActivity.class).putExtra("newsId", 34)).setup();
+        ListView posts = c.get().findViewById(R.id.fragment_live_listView);
+        Backend.waitFor(() -> posts.getChildCount() == 3);
+        post("m=live&a=add_live_info", "cid=34&user_id=770726&content=late");
+        post("m=live&a=comment", "cid=34&user_id=770726&content=late");
+        idle(8000); // 直播列表轮询
+        c.get().findViewById(R.id.activity_live_chat_room_tab).performClick(); // 聊天室首次加载
+        ListView chat = c.get().findViewById(R.id.fragment_live_chat_room_listView);
+        c.pause().stop().destroy();
+        Backend.waitFor(() -> posts.getAdapter().getCount() == 4 && chat.getAdapter().getCount() == 4);
+        post("m=live&a=add_live_info", "cid=34&user_id=770726&content=later");
+        post("m=live&a=comment", "cid=34&user_id=770726&content=later");
+        idle(8000);
+        Thread.sleep(500);
+        idle(0);
+        assertEquals(4, posts.getAdapter().getCount());
+        assertEquals(4, chat.getAdapter().getCount());
     }
 
     // J25: 互动页动态分页、按类型跳转、按类型评论和回复
@@ -212,6 +236,25 @@ public class LiveAndInteractionTest extends Backend {
         typeInDialog("断网时的评论");
         Backend.waitFor(() -> list.getContext().getString(R.string.send_comment_fail).equals(ShadowToast.getTextOfLatestToast()));
         assertFalse(replies(list, news).contains("断网时的评论"));
+    }
+
+    // 加载更多失败后再上拉，取的还是失败的那一页
+    @Test
+    public void loadMoreAfterAFailureBringsThatPage() throws IOException {
+        for (int k = 1; k <= 13; k++) {
+            post("m=news&a=comment", "news_id=34&parent_id=0&author_id=770726&show_type=0&content=c" + k);
+        }
+        ListView list = feed(openInteraction());
+        Backend.waitFor(() -> dynamics(list) == 20);
+        server.stop();
+        scrollLoad(list);
+        Backend.waitFor(() -> "加载数据失败，请重试！".equals(ShadowToast.getTextOfLatestToast()));
+        server = Backend.start(); // 新的替身：再备一次数据
+        for (int k = 1; k <= 13; k++) {
+            post("m=news&a=comment", "news_id=34&parent_id=0&author_id=770726&show_type=0&content=c" + k);
+        }
+        scrollLoad(list);
+        Backend.waitFor(() -> dynamics(list) == 21);
     }
 
     // 赞和取消赞：界面先变，重新加载后与服务器一致；未登录先去登录

@@ -48,6 +48,7 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -121,6 +122,30 @@ public class NewsJobsTest extends Backend {
         assertTrue(-pull.getScrollY() > header);
         touch(pull, MotionEvent.ACTION_UP, 100, 10 + 3 * header);
         assertEquals(View.VISIBLE, page(main).getView().findViewById(R.id.pull_to_refresh_header_progressbar).getVisibility());
+    }
+
+    @Test
+    public void bannerStopsTurningOnceTheScreenIsClosed() {
+        openNewsTab(); // the channels
+        ActivityController<MainTabActivity> main = Robolectric.buildActivity(MainTabActivity.class).setup();
+        until(() -> rows(main.get()).getAdapter().getCount() > 0);
+        ViewPager banner = page(main.get()).getView().findViewById(R.id.fragment_text_list_viewPage);
+        main.pause().stop().destroy();
+        int shown = banner.getCurrentItem();
+        idle(10100);
+        assertEquals(shown, banner.getCurrentItem());
+    }
+
+    @Test
+    public void loadMoreAfterAFailureBringsThatPage() {
+        MainTabActivity main = openNewsTab();
+        server.stop();
+        pull(main, true);
+        until(() -> "数据加载失败，请稍候重试！".equals(ShadowToast.getTextOfLatestToast()));
+        int cached = rows(main).getAdapter().getCount();
+        server = Backend.start();
+        pull(main, true);
+        until(() -> rows(main).getAdapter().getCount() > cached);
     }
 
     @Test

@@ -94,6 +94,18 @@ public class SubscriptionAndWebTest extends Backend {
     }
 
     @Test
+    public void mySubscriptionsReloadTheirFirstPageAfterAnEmptyLoadMore() {
+        Backend.logIn(Backend.MOBILE, Backend.PASSWORD);
+        MainTabActivity main = mainTab(R.id.activity_main_tab_read);
+        ExpandableListView groups = main.findViewById(R.id.fragment_my_subscription_inner_expand_list_view);
+        Backend.waitFor(() -> groups.getExpandableListAdapter().getGroupCount() == 2);
+        pullUp(groups); // 两个订阅号：第 2 页为空
+        Backend.waitFor(() -> ShadowToast.showedToast("没有更多数据了"));
+        Backend.logIn(Backend.MOBILE, Backend.PASSWORD); // 登录广播：重新加载
+        Backend.waitFor(() -> groups.isShown() && groups.getExpandableListAdapter().getGroupCount() == 2);
+    }
+
+    @Test
     public void squareAndDetailSubscribeAndTheReadTabFollows() {
         Backend.logIn(Backend.MOBILE, Backend.PASSWORD);
         MainTabActivity main = mainTab(R.id.activity_main_tab_read);
@@ -330,6 +342,18 @@ public class SubscriptionAndWebTest extends Backend {
         back.performClick(); // 页面没有可后退的历史：回到门户首页
         assertEquals(PORTAL + "/?uid=338291&tokey=" + token, shadowOf(web).getLastLoadedUrl());
         assertEquals(View.GONE, back.getVisibility());
+    }
+
+    @Test
+    public void discoverHandsOutsideLinksToTheSystem() {
+        MainTabActivity main = mainTab(R.id.activity_main_tab_discover);
+        WebView web = discoverWeb(main);
+        shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "http://other.example/page");
+        assertEquals(PORTAL, shadowOf(web).getLastLoadedUrl()); // 外站页面不在带 local_obj 的门户里打开
+        assertEquals("http://other.example/page", shadowOf(main).getNextStartedActivity().getDataString());
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true); // 没有装 QQ
+        shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "mqqwpa://im/chat?uin=12345");
+        assertEquals(PORTAL, shadowOf(web).getLastLoadedUrl());
     }
 
     @Test

@@ -74,6 +74,7 @@ public class LiveChatRoomFragment extends Fragment {
 
     private List<LiveChatMsgEntity> mLiveChatMsgList = new ArrayList<LiveChatMsgEntity>();
     private int mNewsId = -1;
+    private boolean mIsDestroyed = false;
 
     @Override
     public void onAttach(Activity activity) {
@@ -225,7 +226,7 @@ public class LiveChatRoomFragment extends Fragment {
             public void onStart() {
                 ZxnewsLog.d(TAG,"loadData onStart");
                 mHandler.removeMessages(MSG_ID_LOAD_DATA);
-                if(mCurrentLoadType == LOAD_TYPE_ALL && mLiveChatMsgList.size() < 1){
+                if(loadType == LOAD_TYPE_ALL && mLiveChatMsgList.size() < 1){
                     showLoadingView();
                 }
             }
@@ -252,12 +253,13 @@ public class LiveChatRoomFragment extends Fragment {
                         tmpLiveChatMsgList.add(liveChatMsg);
                     }
                     if(tmpLiveChatMsgList.size() > 0){
-                        if(mCurrentLoadType != LOAD_TYPE_ADD){
+                        if(loadType != LOAD_TYPE_ADD){
                             mLiveChatMsgList.clear();
                         }
                         mLiveChatMsgList.addAll(tmpLiveChatMsgList);
                     }else {
-                        if(mCurrentLoadType == LOAD_TYPE_ADD){
+                        if(loadType == LOAD_TYPE_ADD){
+                            currentPage--;
                             Toast.makeText(mActivity, R.string.no_more_data, Toast.LENGTH_SHORT).show();
                         }
                     }
@@ -268,6 +270,9 @@ public class LiveChatRoomFragment extends Fragment {
 
                 }catch ( JSONException e ){
                     e.printStackTrace();
+                    if(loadType == LOAD_TYPE_ADD){
+                        currentPage--;
+                    }
                     mHandler.sendEmptyMessage(MSG_ID_lOAD_DATA_FAIL);
                 }
             }
@@ -275,6 +280,9 @@ public class LiveChatRoomFragment extends Fragment {
             @Override
             public void onFailure(Throwable t, int errorNo, String strMsg) {
                 ZxnewsLog.d(TAG,"loadData onFailure  strMsg = "+strMsg );
+                if(loadType == LOAD_TYPE_ADD){
+                    currentPage--;
+                }
                 mHandler.sendEmptyMessage(MSG_ID_lOAD_DATA_FAIL);
             }
         });
@@ -291,7 +299,9 @@ public class LiveChatRoomFragment extends Fragment {
                     setupListView();
                     showContentView();
                     mHandler.removeMessages(MSG_ID_LOAD_DATA);
-                    mHandler.sendEmptyMessageDelayed(MSG_ID_LOAD_DATA, 8000 );
+                    if (!mIsDestroyed) {
+                        mHandler.sendEmptyMessageDelayed(MSG_ID_LOAD_DATA, 8000 );
+                    }
                     break;
                 case MSG_ID_lOAD_DATA_FAIL:
                     Toast.makeText(mActivity, "加载数据失败，请下拉重试！", Toast.LENGTH_SHORT).show();
@@ -304,12 +314,18 @@ public class LiveChatRoomFragment extends Fragment {
                     Global.hideSoftKeyboard(mActivity);
                     mPullScrollView.doPullRefreshing(true, 0);
                     break;
-                case MSG_ID_LOAD_DATA:
+                case MSG_ID_LOAD_DATA: {
                     ZxnewsLog.d(TAG,"MSG_ID_lOAD_DATA");
+                    //从第一页起一次取回已加载的各页，上拉加载的旧消息不会消失
+                    int loadedPage = currentPage;
+                    searchSize = searchSize * loadedPage;
                     currentPage = 1;
                     loadData(LOAD_TYPE_ALL);
+                    currentPage = loadedPage;
+                    searchSize = searchSize / loadedPage;
 
                     break;
+                }
             }
         }
     };
@@ -362,6 +378,7 @@ public class LiveChatRoomFragment extends Fragment {
     public void onDestroy() {
         super.onDestroy();
         ZxnewsLog.d(TAG,"In onDestroy");
+        mIsDestroyed = true;
         mHandler.removeMessages(MSG_ID_LOAD_DATA);
     }
 

@@ -59,6 +59,7 @@ public class LiveListFragment extends Fragment {
     private String                      mStrAddDate         = "";
     private List<LiveNewsEntity>        mLiveNewsList       = new ArrayList<LiveNewsEntity>();
     private int                         mNewsId             = -1;
+    private boolean                     mIsDestroyed        = false;
 
     public static final int             MSG_ID_LOAD_DATA_FINISH     = 0;
     public static final int             MSG_ID_LOAD_DATA_FAIL       = 1;
@@ -163,7 +164,7 @@ public class LiveListFragment extends Fragment {
             {
                 ZxnewsLog.d(TAG, "loadData onStart");
                 mHandler.removeMessages(MSG_ID_LOAD_DATA);
-                if(mCurrentLoadType == LOAD_TYPE_ALL && mLiveNewsList.size()<1)
+                if(loadType == LOAD_TYPE_ALL && mLiveNewsList.size()<1)
                 {
                     showLoadingView();
                 }
@@ -200,7 +201,7 @@ public class LiveListFragment extends Fragment {
                     }
                     if(tmpLiveNewsList.size() > 0)
                     {
-                        if(mCurrentLoadType != LOAD_TYPE_ADD)
+                        if(loadType != LOAD_TYPE_ADD)
                         {
                             mLiveNewsList.clear();
 
@@ -210,8 +211,9 @@ public class LiveListFragment extends Fragment {
                     }
                     else
                     {
-                        if(mCurrentLoadType == LOAD_TYPE_ADD)
+                        if(loadType == LOAD_TYPE_ADD)
                         {
+                            currentPage--;
                             Toast.makeText(mActivity, R.string.no_more_data, Toast.LENGTH_SHORT).show();
                         }
                         else
@@ -227,6 +229,10 @@ public class LiveListFragment extends Fragment {
                 catch (JSONException e)
                 {
                     e.printStackTrace();
+                    if(loadType == LOAD_TYPE_ADD)
+                    {
+                        currentPage--;
+                    }
                     mHandler.sendEmptyMessage(MSG_ID_LOAD_DATA_FAIL);
                 }
 
@@ -235,6 +241,10 @@ public class LiveListFragment extends Fragment {
             public void onFailure(Throwable t,int errorNo, String strMsg)
             {
                 ZxnewsLog.d(TAG, "loadData onFailure  strMsg = " + strMsg);
+                if(loadType == LOAD_TYPE_ADD)
+                {
+                    currentPage--;
+                }
                 mHandler.sendEmptyMessage(MSG_ID_LOAD_DATA_FAIL);
             }
         });
@@ -268,7 +278,10 @@ public class LiveListFragment extends Fragment {
                     mAddDateTv.setText(mStrAddDate);
                     showContentView();
                     mHandler.removeMessages(MSG_ID_LOAD_DATA);
-                    mHandler.sendEmptyMessageDelayed(MSG_ID_LOAD_DATA,8000);
+                    if(!mIsDestroyed)
+                    {
+                        mHandler.sendEmptyMessageDelayed(MSG_ID_LOAD_DATA,8000);
+                    }
                 }
                     break;
 
@@ -281,9 +294,16 @@ public class LiveListFragment extends Fragment {
                 }
                     break;
                 case MSG_ID_LOAD_DATA:
+                {
                     ZxnewsLog.d(TAG, "MSG_ID_LOAD_DATA");
+                    //从第一页起一次取回已加载的各页，上拉加载的旧条目不会消失
+                    int loadedPage = currentPage;
+                    searchSize = searchSize * loadedPage;
                     currentPage = 1;
                     loadData(1);
+                    currentPage = loadedPage;
+                    searchSize = searchSize / loadedPage;
+                }
                     break;
                 default:
                     break;
@@ -319,6 +339,7 @@ public class LiveListFragment extends Fragment {
     {
         super.onDestroy();
         ZxnewsLog.d(TAG, "In onDestroy");
+        mIsDestroyed = true;
         mHandler.removeMessages(MSG_ID_LOAD_DATA);
     }
 

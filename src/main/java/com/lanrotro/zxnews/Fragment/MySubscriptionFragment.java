@@ -229,6 +229,9 @@ public class MySubscriptionFragment extends Fragment
 		}
 		
 		mCurrentLoadType = loadType;
+		if (loadType == LOAD_TYPE_ALL) {
+			currentPage = 1;
+		}
 		
 		FinalHttp finalHttp = new FinalHttp();
 		
@@ -256,6 +259,7 @@ public class MySubscriptionFragment extends Fragment
 					if (mCurrentLoadType == LOAD_TYPE_ALL || mCurrentLoadType == LOAD_TYPE_ALL_PULL)
 					{
 						mSubGroupList.clear();
+						mAdapter.notifyDataSetChanged();
 					}
 					
 					JSONObject userSubObject = new JSONObject(content); 
@@ -360,6 +364,7 @@ public class MySubscriptionFragment extends Fragment
 			    {
 			    	showLoadFailView();
 			    } else if (mCurrentLoadType == LOAD_TYPE_ADD) {
+			    	currentPage--;
 			    	Toast.makeText(mActivity, "加载数据失败，请重试！", Toast.LENGTH_SHORT).show();
 			    }
 			    
@@ -374,6 +379,7 @@ public class MySubscriptionFragment extends Fragment
 			case MSG_ID_LOAD_RESULT_EMPTY:
 				if (mCurrentLoadType == LOAD_TYPE_ADD)
 				{
+					currentPage--;
 					mPullScrollView.onPullUpRefreshComplete();
 					mPullScrollView.onPullDownRefreshComplete();
 					
