@@ -180,8 +180,8 @@ public class AccountJobsTest extends Backend {
 
         tapRow(detail, R.id.activity_user_detail_area_tv);
         choose(dialog("选择省份"), 2);
-        choose(dialog("选择城市"), 1);
-        Backend.waitFor(() -> "广东 深圳".equals(text(detail, R.id.activity_user_detail_area_tv)));
+        choose(dialog("选择城市"), 2);
+        Backend.waitFor(() -> "广东 珠海".equals(text(detail, R.id.activity_user_detail_area_tv)));
 
         // the icon: gallery pick, 1:1 crop into the same uri, Base64 upload, then shown
         String oldIcon = user().getIcon();
