@@ -268,6 +268,14 @@ public class Backend {
         idle(50);
     }
 
+    /** A link to another site goes to the system browser as it is; the page that is shown stays. */
+    public static void outsideLink(Activity screen, WebView web) {
+        String shown = shadowOf(web).getLastLoadedUrl();
+        shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "http://other.example/p?id=1");
+        assertEquals(shown, shadowOf(web).getLastLoadedUrl());
+        assertEquals("http://other.example/p?id=1", shadowOf(screen).getNextStartedActivity().getDataString());
+    }
+
     /** The body of a page or an API answer, asked of the stand-in directly. */
     public static String fetch(String url) throws Exception {
         try (InputStream in = new URL(url).openStream(); Scanner all = new Scanner(in, "UTF-8").useDelimiter("\\A")) {

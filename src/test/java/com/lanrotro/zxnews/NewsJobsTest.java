@@ -200,10 +200,7 @@ public class NewsJobsTest extends Backend {
     public void j3OutsideAndPhoneLinks() {
         NewsWebActivity article = openArticle(openNewsTab());
         WebView web = article.findViewById(R.id.activity_news_web_web_view);
-        String shown = shadowOf(web).getLastLoadedUrl();
-        shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "http://other.example/p?id=1");
-        assertEquals(shown, shadowOf(web).getLastLoadedUrl());
-        assertEquals("http://other.example/p?id=1", shadowOf(article).getNextStartedActivity().getDataString());
+        outsideLink(article, web);
         shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true); // 没有能打电话的应用
         shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "tel:10086");
     }

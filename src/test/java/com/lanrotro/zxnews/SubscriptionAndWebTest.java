@@ -218,10 +218,7 @@ public class SubscriptionAndWebTest extends Backend {
         Backend.logIn(Backend.MOBILE, Backend.PASSWORD);
         SubArticleWebViewActivity article = article(articleWithComment());
         WebView web = article.findViewById(R.id.activity_news_web_web_view);
-        String shown = shadowOf(web).getLastLoadedUrl();
-        shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "http://other.example/p?id=1");
-        assertEquals(shown, shadowOf(web).getLastLoadedUrl());
-        assertEquals("http://other.example/p?id=1", shadowOf(article).getNextStartedActivity().getDataString());
+        outsideLink(article, web);
     }
 
     /** A reply asked for on the page's own thread opens the reply box; links to other sites go to the browser,
@@ -382,10 +379,7 @@ public class SubscriptionAndWebTest extends Backend {
                 new Intent().putExtra("title", "广告").putExtra("url", "http://news.site.example/ad/1.html")).setup().get();
         for (Activity screen : new Activity[]{webPage("积分规则", "http://news.site.example/jifenguize", false), ad}) {
             WebView web = screen.findViewById(R.id.activity_webView_web_view);
-            String shown = shadowOf(web).getLastLoadedUrl();
-            shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "http://other.example/p?id=1");
-            assertEquals(shown, shadowOf(web).getLastLoadedUrl());
-            assertEquals("http://other.example/p?id=1", shadowOf(screen).getNextStartedActivity().getDataString());
+            outsideLink(screen, web);
             shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true); // 没有能打电话的应用
             shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "tel:10086");
             shadowOf(RuntimeEnvironment.getApplication()).checkActivities(false);
