@@ -70,7 +70,8 @@ public class AdWebViewActivity extends BaseActivity {
         initWebView();
 
         if (Global.getPhoneAndroidSDK() >= 14) {
-            getWindow().setFlags(0x1000000, 0x1000000);
+            getWindow().setFlags(WindowManager.LayoutParams.FLAG_HARDWARE_ACCELERATED,
+                    WindowManager.LayoutParams.FLAG_HARDWARE_ACCELERATED);
         }
 
         mShareManager = new ShareManager(this);
@@ -159,7 +160,7 @@ public class AdWebViewActivity extends BaseActivity {
         mWebView.addJavascriptInterface(new JavascriptInterface(AdWebViewActivity.this), "local_obj");
 
         // 滚动条在WebView外侧显示, 不预留空间
-        mWebView.setScrollBarStyle(0x02000000);
+        mWebView.setScrollBarStyle(View.SCROLLBARS_OUTSIDE_OVERLAY);
 
         // 覆写WebChromeClient类,处理标题,进度条显示
         mWebView.setWebChromeClient(new MyWebChromeClient());
