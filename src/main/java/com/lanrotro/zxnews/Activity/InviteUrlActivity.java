@@ -141,7 +141,7 @@ public class InviteUrlActivity extends BaseActivity implements View.OnClickListe
                 try {
                     JSONObject jsonObject = new JSONObject(content);
                     mInviteUrl = jsonObject.getString("yaoqing_url") + "?from=zxxw";
-                    mHandler.sendEmptyMessage(0);
+                    mHandler.sendEmptyMessage(LOAD_LOGO_ICON_BITMAP);
                 } catch (JSONException e) {
                     e.printStackTrace();
                     Toast.makeText(InviteUrlActivity.this, "数据格式错误，请稍候重试。", Toast.LENGTH_SHORT).show();
