@@ -48,7 +48,7 @@ public class MyCommentActivity extends FragmentActivity implements View.OnClickL
 	// fragments集合
 	private ArrayList<Fragment> fragments = new ArrayList<Fragment>();
 	// 当前tab
-	private int mCurrentTab = 0;
+	private int mCurrentTab = TAB_MY_COMMENT;
 	private boolean mShouldGotoMain = false;
 	
 	private UserEntity mUser;
@@ -106,13 +106,13 @@ public class MyCommentActivity extends FragmentActivity implements View.OnClickL
 	{
 		
 		Bundle bundleMyComment = new Bundle();
-		bundleMyComment.putInt("displayType", 0);
+		bundleMyComment.putInt("displayType", CommentFragment.DISPLAY_TYPE_COMMENT);
 		CommentFragment myCommentFragment = new CommentFragment();
 		myCommentFragment.setArguments(bundleMyComment);
 		fragments.add(myCommentFragment);
 		
 		Bundle bundleReplay = new Bundle();
-		bundleReplay.putInt("displayType", 1);
+		bundleReplay.putInt("displayType", CommentFragment.DISPLAY_TYPE_REPLY);
 		CommentFragment replayFragment = new CommentFragment();
 		replayFragment.setArguments(bundleReplay);
 		fragments.add(replayFragment);
@@ -123,8 +123,8 @@ public class MyCommentActivity extends FragmentActivity implements View.OnClickL
 
 		if(mShouldGotoMain)
 		{
-			mViewPager.setCurrentItem(1);
-			mCurrentTab = 1;
+			mViewPager.setCurrentItem(TAB_REPLAY_ME);
+			mCurrentTab = TAB_REPLAY_ME;
 			refreshTabViews();
 		}
 	}
@@ -139,12 +139,12 @@ public class MyCommentActivity extends FragmentActivity implements View.OnClickL
 				break;
 			case R.id.activity_my_comment_comment_tab:
 				mViewPager.setCurrentItem(TAB_MY_COMMENT);
-				mCurrentTab = 0;
+				mCurrentTab = TAB_MY_COMMENT;
 				refreshTabViews();
 				break;
 			case R.id.activity_my_comment_reply_tab:
 				mViewPager.setCurrentItem(TAB_REPLAY_ME);
-				mCurrentTab = 1;
+				mCurrentTab = TAB_REPLAY_ME;
 				refreshTabViews();
 				break;
 		}
