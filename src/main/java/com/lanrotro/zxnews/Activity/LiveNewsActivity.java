@@ -152,12 +152,12 @@ public class LiveNewsActivity extends FragmentActivity implements View.OnClickLi
             }
             break;
             case R.id.activity_live_live_tab:
-            mViewPager.setCurrentItem(0);
+            mViewPager.setCurrentItem(TAB_LIVE);
             mCurrentTab = TAB_LIVE;
             refreshTabViews();
             break;
             case R.id.activity_live_chat_room_tab:
-            mViewPager.setCurrentItem(1);
+            mViewPager.setCurrentItem(TAB_CHAT_ROOM);
             mCurrentTab = TAB_CHAT_ROOM;
             refreshTabViews();
             break;
