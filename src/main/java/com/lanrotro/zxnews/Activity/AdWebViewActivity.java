@@ -254,8 +254,7 @@ public class AdWebViewActivity extends BaseActivity {
         if (!mIsRep) {
             mWebView.destroyDrawingCache();
         }
-        Bitmap bmp = mWebView.getDrawingCache();
-        return bmp;
+        return mWebView.getDrawingCache();
     }
 
     private void configWebViewTextSize(){

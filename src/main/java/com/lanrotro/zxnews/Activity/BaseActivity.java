@@ -303,11 +303,7 @@ public class BaseActivity extends FragmentActivity {
 	}
 
 	public String getVersion() {
-		String version = null;
-
-		version = getString(R.string.app_version);
-
-		return version;
+		return getString(R.string.app_version);
 	}
 
 	protected void onResume() {

@@ -603,8 +603,7 @@ public class NewsWebActivity extends Activity implements View.OnClickListener {
 		if ( ! mIsRep) {
 			mWebView.destroyDrawingCache();
 		}
-		Bitmap b = mWebView.getDrawingCache();
-		return b;
+		return mWebView.getDrawingCache();
 	}
 	
 	@Override
