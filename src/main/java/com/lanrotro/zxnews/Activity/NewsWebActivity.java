@@ -659,12 +659,12 @@ public class NewsWebActivity extends Activity implements View.OnClickListener {
 
 			@Override
 			public void onSuccess(Object t) {
-				String strStatues = t.toString();
+				String content = t.toString();
 				ZxnewsLog.d(TAG, "sendComment onSuccess content = "
-						+ strStatues);
+						+ content);
 				closeProgress();
 				try {
-					JSONObject result = new JSONObject(strStatues);
+					JSONObject result = new JSONObject(content);
 					if (result.getString("status").equals("0")) { // 发送成功
 						mHandler.sendEmptyMessage(MSG_ID_SEND_COMMENT_SUCCESS);
 						JSONObject scoreStatusObject = result
