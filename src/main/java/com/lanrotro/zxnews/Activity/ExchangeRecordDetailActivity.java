@@ -27,12 +27,12 @@ public class ExchangeRecordDetailActivity extends BaseActivity implements View.O
 
     private TextView mDateTv;
     private TextView mScoreTv;
-    private TextView mGifName;
+    private TextView mGiftNameTv;
     private RelativeLayout mInfoLayout;
     private LinearLayout mMoreInfoLayout;
 
     private UserEntity mUser;
-    private String mGifUrl = "";
+    private String mGiftUrl = "";
     private String mRecordId = "1";
 
     @Override
@@ -54,7 +54,7 @@ public class ExchangeRecordDetailActivity extends BaseActivity implements View.O
     private void initViews() {
         mDateTv = (TextView) findViewById(R.id.activity_exchange_record_detail_date_tv);
         mScoreTv = (TextView) findViewById(R.id.activity_exchange_record_detail_score_tv);
-        mGifName = (TextView) findViewById(R.id.activity_exchange_record_detail_info_name_tv);
+        mGiftNameTv = (TextView) findViewById(R.id.activity_exchange_record_detail_info_name_tv);
         mInfoLayout = (RelativeLayout) findViewById(R.id.activity_exchange_record_detail_info_layout);
         mMoreInfoLayout = (LinearLayout) findViewById(R.id.activity_exchange_record_detail_more_info_layout);
         mInfoLayout.setOnClickListener(this);
@@ -88,10 +88,10 @@ public class ExchangeRecordDetailActivity extends BaseActivity implements View.O
                     JSONObject wholeJsonObject = new JSONObject(content);
                     if (wholeJsonObject.getString("status").equals("success")) {
                         JSONObject dataObject = wholeJsonObject.getJSONObject("data");
-                        mGifName.setText(dataObject.getString("gift_name"));
+                        mGiftNameTv.setText(dataObject.getString("gift_name"));
                         mDateTv.setText(dataObject.getString("create_time"));
                         mScoreTv.setText("-" + dataObject.getString("score"));
-                        mGifUrl = dataObject.getString("url");
+                        mGiftUrl = dataObject.getString("url");
                         JSONArray jsonArray = dataObject.getJSONArray("info_list");
                         mMoreInfoLayout.removeAllViews();
                         for (int i = 0; i < jsonArray.length(); i++) {
@@ -134,7 +134,7 @@ public class ExchangeRecordDetailActivity extends BaseActivity implements View.O
                 Intent intent = new Intent();
                 intent.setClass(this, WebViewActivity.class);
                 intent.putExtra("title", "");
-                intent.putExtra("url", mGifUrl);
+                intent.putExtra("url", mGiftUrl);
                 startActivity(intent);
                 break;
             default:
