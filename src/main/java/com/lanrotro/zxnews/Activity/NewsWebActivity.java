@@ -115,7 +115,7 @@ public class NewsWebActivity extends Activity implements View.OnClickListener {
 		mUrl = intent.getStringExtra("url");
 		mType = intent.getIntExtra("type", -1);
 		mNewsId = intent.getIntExtra("newsId", -1);
-		mNewsShowType = intent.getIntExtra("show_type", TYPE_NEWS);
+		mNewsShowType = intent.getIntExtra("show_type", 0);
 		
 		ZxnewsLog.d(TAG, "In onCreate mUrl = " + mUrl);
 		ZxnewsLog.d(TAG, "In onCreate mNewsId = " + mNewsId);
