@@ -171,7 +171,6 @@ public class WelcomeActivity extends Activity {
 
     private void initViews( ) {
         welcomeAd = (ImageView) findViewById( R.id.welcomeAd );
-        welcomeAd = (ImageView) findViewById( R.id.welcomeAd );
         mGotoTv = (TextView) findViewById( R.id.welcome_goto );
         mUrlPath = (RelativeLayout) findViewById( R.id.welcome_url_part );
         mUrlTitleTv = (TextView) findViewById( R.id.welcome_url_title );
