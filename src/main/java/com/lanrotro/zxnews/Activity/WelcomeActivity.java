@@ -57,7 +57,7 @@ public class WelcomeActivity extends Activity {
 
     private ImageView welcomeAd;
     private TextView mGotoTv;
-    private RelativeLayout mUrlPath;
+    private RelativeLayout mUrlPart;
     private TextView mUrlTitleTv, mUrlIntroTv;
 
     private ChannelManager mChannelManager;
@@ -172,7 +172,7 @@ public class WelcomeActivity extends Activity {
     private void initViews( ) {
         welcomeAd = (ImageView) findViewById( R.id.welcomeAd );
         mGotoTv = (TextView) findViewById( R.id.welcome_goto );
-        mUrlPath = (RelativeLayout) findViewById( R.id.welcome_url_part );
+        mUrlPart = (RelativeLayout) findViewById( R.id.welcome_url_part );
         mUrlTitleTv = (TextView) findViewById( R.id.welcome_url_title );
         mUrlIntroTv = (TextView) findViewById( R.id.welcome_url_intro );
 
@@ -199,7 +199,7 @@ public class WelcomeActivity extends Activity {
             }
         } );
 
-        mUrlPath.setOnClickListener( new View.OnClickListener( ) {
+        mUrlPart.setOnClickListener( new View.OnClickListener( ) {
             @Override
             public void onClick( View v ) {
                 if ( mAdUrl.length( ) > 0 ) {
@@ -233,7 +233,7 @@ public class WelcomeActivity extends Activity {
                     JSONObject itemObj = jsonArrayTemp.getJSONObject( 0 );
                     int adType = itemObj.getInt( "ad_type" );
                     if ( adType == 1 ) {
-                        mUrlPath.setVisibility( View.VISIBLE );
+                        mUrlPart.setVisibility( View.VISIBLE );
                         mAdUrl = itemObj.getString( "ad_url" );
                         mAdTitle = itemObj.getString( "ad_title" );
                         mUrlTitleTv.setText( mAdTitle );
