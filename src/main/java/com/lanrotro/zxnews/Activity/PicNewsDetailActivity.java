@@ -81,13 +81,13 @@ public class PicNewsDetailActivity extends Activity implements View.OnClickListe
     private static final int POPUP_MENU_ID_SAVE_PIC = 0;
     private List<Map<String, Object>> mPopupMenuDataList = new ArrayList<Map<String, Object>>();
 
-    private int mNewsShowType = SHOW_TYPE_WITH_COMMENT;
+    private int mNewsShowType = NEWS_SHOW_TYPE_PICTURE;
     public static final int SHOW_TYPE_WITH_COMMENT = 0;
     public static final int SHOW_TYPE_WITHOUT_COMMENT = 1;
 
     public static final int NEWS_SHOW_TYPE_PICTURE = 0;
     public static final int NEWS_SHOW_TYPE_BIG_DATA = 1;
-    private int mShowType = NEWS_SHOW_TYPE_PICTURE;
+    private int mShowType = SHOW_TYPE_WITH_COMMENT;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -102,7 +102,7 @@ public class PicNewsDetailActivity extends Activity implements View.OnClickListe
         mNewsId = intent.getIntExtra("newsId", -1);
         mStrCommentNum = intent.getStringExtra("replyNum");
         mShowType = intent.getIntExtra("showType", -1);
-        mNewsShowType = intent.getIntExtra("newsShowType", SHOW_TYPE_WITH_COMMENT);
+        mNewsShowType = intent.getIntExtra("newsShowType", NEWS_SHOW_TYPE_PICTURE);
 
         initViews();
 
@@ -127,7 +127,7 @@ public class PicNewsDetailActivity extends Activity implements View.OnClickListe
         mContentLayout = (RelativeLayout) findViewById(R.id.activity_pic_news_detail_content_layout);
         mLoadingLayout = (LoadingLayout) findViewById(R.id.activity_pic_news_detail_loading_layout);
 
-        if (mShowType == NEWS_SHOW_TYPE_PICTURE) {
+        if (mShowType == SHOW_TYPE_WITH_COMMENT) {
             // Do nothing.
         } else {
             mCommentBtn.setVisibility(View.GONE);
