@@ -283,7 +283,7 @@ public class SubArticleWebViewActivity extends Activity implements View.OnClickL
 							Intent intent = new Intent();
 							intent.setClass(SubArticleWebViewActivity.this, SubDetailActivity.class);
 							intent.putExtra("id", mSubscribeId);
-							startActivityForResult(intent, 3001);
+							startActivityForResult(intent, SubDetailActivity.MODIFY_REQUEST);
 						}
 						break;
 					default:

@@ -290,7 +290,7 @@ public class SubSquareActivity extends BaseActivity{
 			intent.setClass(SubSquareActivity.this, SubDetailActivity.class);	
 			ZxnewsLog.d(TAG, "In OnItemClickListener and group id = "+item.getId());
 			intent.putExtra("id", item.getId());
-			startActivityForResult(intent, 3001);
+			startActivityForResult(intent, SubDetailActivity.MODIFY_REQUEST);
 			
 		}
 		
@@ -331,7 +331,7 @@ public class SubSquareActivity extends BaseActivity{
 		
 		if(resultCode == RESULT_OK){
 			switch(requestCode){
-			case 3001:
+			case SubDetailActivity.MODIFY_REQUEST:
 				mHasModify = true;
 				loadData();
 				break;
