@@ -138,7 +138,7 @@ public class SubDetailActivity extends BaseActivity {
 		mPullToRefreshListView.setPullLoadEnabled(false);
 		mPullToRefreshListView.setScrollLoadEnabled(true);
 		mAdapter = new SubItemListAdapter(this, mSubItemList);
-		mAdapter.setShowLeftBottomTv(2);
+		mAdapter.setShowLeftBottomTv(SubItemListAdapter.SHOW_READ_COUNT);
 		mListView.setAdapter(mAdapter);
 		mListView.setOnItemClickListener(onSubItemClickListener);
 		mPullToRefreshListView.setOnRefreshListener(new PullToRefreshBase.OnRefreshListener<ListView>() {
