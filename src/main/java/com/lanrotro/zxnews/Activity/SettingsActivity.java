@@ -115,7 +115,7 @@ public class SettingsActivity extends BaseActivity implements View.OnClickListen
     }
 
     private void toggleRemainSwitch() {
-        SharedPreferences sp = getSharedPreferences("zxnews", 0);
+        SharedPreferences sp = getSharedPreferences("zxnews", MODE_PRIVATE);
         boolean isTurnOn = sp.getBoolean("push_service_state", true);
         ZxnewsLog.d(TAG, "In toggleRemainSwitch and isTurnOn = " + isTurnOn);
         if (isTurnOn) {
@@ -290,7 +290,7 @@ public class SettingsActivity extends BaseActivity implements View.OnClickListen
     }
 
     private void updateRemindCheckBox() {
-        SharedPreferences sp = getSharedPreferences("zxnews", 0);
+        SharedPreferences sp = getSharedPreferences("zxnews", MODE_PRIVATE);
         boolean isTurnOn = sp.getBoolean("push_service_state", true);
         ZxnewsLog.d(TAG, "In updateRemindCheckBox and isTurnOn = " + isTurnOn);
         if (isTurnOn) {
