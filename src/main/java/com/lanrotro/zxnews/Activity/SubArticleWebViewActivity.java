@@ -466,7 +466,7 @@ public class SubArticleWebViewActivity extends Activity implements View.OnClickL
 	private void openUrl(String url) {
 		ZxnewsLog.d(TAG, "openUrl url = " + maskTokey(url));
 		if (url.startsWith("mailto:") || url.startsWith("geo:") || url.startsWith("tel:") || url.startsWith("sms:") || url.startsWith("mqqwpa:")) {
-            Intent intent = new Intent("android.intent.action.VIEW", Uri.parse(url));
+            Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
             startActivity(intent);
         } else {
         	mIsComplete = false;
