@@ -634,8 +634,7 @@ public class SubArticleWebViewActivity extends Activity implements View.OnClickL
 		if (!mIsRep) {			
 			mWebView.destroyDrawingCache();
 		}
-		Bitmap bmp = mWebView.getDrawingCache();
-		return bmp;
+		return mWebView.getDrawingCache();
 	}
 	
 	@Override

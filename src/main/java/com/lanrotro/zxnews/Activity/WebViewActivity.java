@@ -353,8 +353,7 @@ public class WebViewActivity extends BaseActivity {
 		if(mIsRep == false){
 			mWebView.destroyDrawingCache();
 		}
-        Bitmap bmp = mWebView.getDrawingCache();
-        return bmp;
+        return mWebView.getDrawingCache();
 		}
 	
 	/*
