@@ -213,8 +213,8 @@ public class UserDetailActivity extends BaseActivity {
 						mUserDetail.setJobIdentity(jsonObject.getString("job_identity"));
 
 						// job_status_id starts at 1, the choice dialog index at 0
-						mJobState = Integer.valueOf(jsonObject.getInt("job_status_id")) - 1;
-						mSex = Integer.valueOf(jsonObject.getInt("sex"));
+						mJobState = jsonObject.getInt("job_status_id") - 1;
+						mSex = jsonObject.getInt("sex");
 
 						if (null != mUserDetail.getTrueName() && mUserDetail.getTrueName().length() > 0
 								&& !mUserDetail.getTrueName().equals(mUser.getTruename()) && null != mUserManager) {
