@@ -713,15 +713,15 @@ public class UserDetailActivity extends BaseActivity {
 			ZxnewsLog.d(TAG, "In uploadPicture compress begin");
 			ByteArrayOutputStream stream = new ByteArrayOutputStream();
 			mFetchBitmap.compress(Bitmap.CompressFormat.JPEG, 90, stream);
-			byte[] b = stream.toByteArray();
-			String tp = new String(Base64Coder.encodeLines(b));
+			byte[] picBytes = stream.toByteArray();
+			String picBase64 = new String(Base64Coder.encodeLines(picBytes));
 			ZxnewsLog.d(TAG, "In uploadPicture compress finish");
 			FinalHttp fh = new FinalHttp();
 			String uri = "https://news-api.example/?m=index&a=upload_icon_byte";
 			AjaxParams params = new AjaxParams();
 			params.put("user_id", "" + mUser.getUserId());
 			params.put("tokey", mUser.getTokey());
-			params.put("file", tp);
+			params.put("file", picBase64);
 			fh.post(uri, params, new AjaxCallBack<Object>() {
 
 				@Override
