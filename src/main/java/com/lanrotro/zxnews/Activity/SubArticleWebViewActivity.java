@@ -283,7 +283,7 @@ public class SubArticleWebViewActivity extends Activity implements View.OnClickL
 							Intent intent = new Intent();
 							intent.setClass(SubArticleWebViewActivity.this, SubDetailActivity.class);
 							intent.putExtra("id", mSubscribeId);
-							startActivityForResult(intent, 3001);
+							startActivityForResult(intent, SubDetailActivity.MODIFY_REQUEST);
 						}
 						break;
 					default:
@@ -466,7 +466,7 @@ public class SubArticleWebViewActivity extends Activity implements View.OnClickL
 	private void openUrl(String url) {
 		ZxnewsLog.d(TAG, "openUrl url = " + maskTokey(url));
 		if (url.startsWith("mailto:") || url.startsWith("geo:") || url.startsWith("tel:") || url.startsWith("sms:") || url.startsWith("mqqwpa:")) {
-            Intent intent = new Intent("android.intent.action.VIEW", Uri.parse(url));
+            Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
             startActivity(intent);
         } else {
         	mIsComplete = false;
@@ -634,8 +634,7 @@ public class SubArticleWebViewActivity extends Activity implements View.OnClickL
 		if (!mIsRep) {			
 			mWebView.destroyDrawingCache();
 		}
-		Bitmap bmp = mWebView.getDrawingCache();
-		return bmp;
+		return mWebView.getDrawingCache();
 	}
 	
 	@Override
