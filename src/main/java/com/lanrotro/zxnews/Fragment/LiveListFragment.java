@@ -47,7 +47,7 @@ public class LiveListFragment extends Fragment {
     private LiveNewsListAdapter         mLiveNewsListAdapter;
     private Activity                    mActivity;
     private TextView                    mAddDateTv;
-    private int                         mCurrentLoadType    = 1;
+    private int                         mCurrentLoadType    = LOAD_TYPE_ALL;
 
     public static final int             LOAD_TYPE_ADD       = 0;
     public static final int             LOAD_TYPE_ALL       = 1;
@@ -300,7 +300,7 @@ public class LiveListFragment extends Fragment {
                     int loadedPage = currentPage;
                     searchSize = searchSize * loadedPage;
                     currentPage = 1;
-                    loadData(1);
+                    loadData(LOAD_TYPE_ALL);
                     currentPage = loadedPage;
                     searchSize = searchSize / loadedPage;
                 }

@@ -54,7 +54,7 @@ public class PicNewsFragment extends Fragment implements AdapterView.OnItemClick
 
     private int searchSize = 10;
     private int currentPage = 1;
-    private int mCurrentLoadType = 1;
+    private int mCurrentLoadType = LOAD_TYPE_ALL;
 
     private List<PicNewsEntity> mPicNewsEntityList = new ArrayList<PicNewsEntity>();
 
