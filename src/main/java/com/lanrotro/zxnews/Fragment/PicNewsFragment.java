@@ -106,7 +106,7 @@ public class PicNewsFragment extends Fragment implements AdapterView.OnItemClick
 
         ScrollView scrollView = mPullScrollView.getRefreshableView();
 
-        View v = (View) mActivity.getLayoutInflater().inflate(R.layout.fragment_pic_news, null);
+        View v = mActivity.getLayoutInflater().inflate(R.layout.fragment_pic_news, null);
         mListView = (InsertedListView) v.findViewById(R.id.fragment_pic_news_list_view);
         mLoadingLayout = (LinearLayout) v.findViewById(R.id.fragment_pic_news_loading_view);
         scrollView.addView(v);
