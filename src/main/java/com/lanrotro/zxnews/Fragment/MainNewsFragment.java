@@ -109,9 +109,7 @@ public class MainNewsFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         ZxnewsLog.d(TAG, "In onCreateView");
 
-        View view = inflater.inflate(R.layout.fragment_main_news, container, false);
-
-        return view;
+        return inflater.inflate(R.layout.fragment_main_news, container, false);
     }
 
     @Override

@@ -96,9 +96,7 @@ public class RecommendReadFragment extends Fragment
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
     {
         ZxnewsLog.d(TAG, "In onCreateView");
-        View v = inflater.inflate(R.layout.fragment_recommend_read, container, false);
-
-        return v;
+        return inflater.inflate(R.layout.fragment_recommend_read, container, false);
     }
 
     @Override
