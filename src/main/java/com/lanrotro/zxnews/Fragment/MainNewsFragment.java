@@ -641,8 +641,8 @@ public class MainNewsFragment extends Fragment {
                             tmpJsonObject = jsonObject.getJSONObject("userLogin");
 
                             scoreEntity.setName("每日登陆");
-                            scoreEntity.setTopLimit(tmpJsonObject.getDouble("toplimit") * 1.0);
-                            scoreEntity.setScore(tmpJsonObject.getDouble("score") * 1.0);
+                            scoreEntity.setTopLimit(tmpJsonObject.getDouble("toplimit"));
+                            scoreEntity.setScore(tmpJsonObject.getDouble("score"));
 
                             mScoreList.add(scoreEntity);
 
@@ -651,8 +651,8 @@ public class MainNewsFragment extends Fragment {
                             tmpJsonObject = jsonObject.getJSONObject("shareNews");
 
                             scoreEntity.setName("分享新闻");
-                            scoreEntity.setTopLimit(tmpJsonObject.getDouble("toplimit") * 1.0);
-                            scoreEntity.setScore(tmpJsonObject.getDouble("score") * 1.0);
+                            scoreEntity.setTopLimit(tmpJsonObject.getDouble("toplimit"));
+                            scoreEntity.setScore(tmpJsonObject.getDouble("score"));
 
                             mScoreList.add(scoreEntity);
 
@@ -661,8 +661,8 @@ public class MainNewsFragment extends Fragment {
                             tmpJsonObject = jsonObject.getJSONObject("RegTuiJia");
 
                             scoreEntity.setName("推荐注册");
-                            scoreEntity.setTopLimit(tmpJsonObject.getDouble("toplimit") * 1.0);
-                            scoreEntity.setScore(tmpJsonObject.getDouble("score") * 1.0);
+                            scoreEntity.setTopLimit(tmpJsonObject.getDouble("toplimit"));
+                            scoreEntity.setScore(tmpJsonObject.getDouble("score"));
 
                             mScoreList.add(scoreEntity);
 
@@ -671,8 +671,8 @@ public class MainNewsFragment extends Fragment {
                             tmpJsonObject = jsonObject.getJSONObject("commentNews");
 
                             scoreEntity.setName("评论新闻");
-                            scoreEntity.setTopLimit(tmpJsonObject.getDouble("toplimit") * 1.0);
-                            scoreEntity.setScore(tmpJsonObject.getDouble("score") * 1.0);
+                            scoreEntity.setTopLimit(tmpJsonObject.getDouble("toplimit"));
+                            scoreEntity.setScore(tmpJsonObject.getDouble("score"));
 
                             mScoreList.add(scoreEntity);
 
@@ -681,8 +681,8 @@ public class MainNewsFragment extends Fragment {
                             tmpJsonObject = jsonObject.getJSONObject("readNews");
 
                             scoreEntity.setName("阅读新闻");
-                            scoreEntity.setTopLimit(tmpJsonObject.getDouble("toplimit") * 1.0);
-                            scoreEntity.setScore(tmpJsonObject.getDouble("score") * 1.0);
+                            scoreEntity.setTopLimit(tmpJsonObject.getDouble("toplimit"));
+                            scoreEntity.setScore(tmpJsonObject.getDouble("score"));
 
                             mScoreList.add(scoreEntity);
 
@@ -691,8 +691,8 @@ public class MainNewsFragment extends Fragment {
                             tmpJsonObject = jsonObject.getJSONObject("dingyue");
 
                             scoreEntity.setName("订阅栏目");
-                            scoreEntity.setTopLimit(tmpJsonObject.getDouble("toplimit") * 1.0);
-                            scoreEntity.setScore(tmpJsonObject.getDouble("score") * 1.0);
+                            scoreEntity.setTopLimit(tmpJsonObject.getDouble("toplimit"));
+                            scoreEntity.setScore(tmpJsonObject.getDouble("score"));
 
                             mScoreList.add(scoreEntity);
 
