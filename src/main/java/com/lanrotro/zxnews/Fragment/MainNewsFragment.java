@@ -161,7 +161,7 @@ public class MainNewsFragment extends Fragment {
                 if (mUser == null) {
                     Intent intent = new Intent();
                     intent.setClass(mActivity, LoginActivity.class);
-                    mActivity.startActivityForResult(intent, 5000);
+                    mActivity.startActivityForResult(intent, MainMeFragment.REQUEST_CODE_LOGIN);
                 } else {
                     if (mIsGettingScore == false) {
                         refreshScore(true);

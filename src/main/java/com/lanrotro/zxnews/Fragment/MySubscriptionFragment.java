@@ -131,7 +131,7 @@ public class MySubscriptionFragment extends Fragment
 				Intent intent = new Intent();
 				intent.setClass(mActivity, LoginActivity.class);
 				
-				mActivity.startActivityForResult(intent, 5000);		
+				mActivity.startActivityForResult(intent, MainMeFragment.REQUEST_CODE_LOGIN);		
 			}
 		});
 		
