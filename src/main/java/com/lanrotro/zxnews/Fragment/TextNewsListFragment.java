@@ -192,7 +192,7 @@ public class TextNewsListFragment extends Fragment implements AdapterView.OnItem
 		mListView.setOnItemClickListener(this);
 		
 		mBannerViewPager.setAdapter(mBannerPagerAdapter);
-		mBannerViewPager.setOnPageChangeListener(mGuidePageChangeListener);
+		mBannerViewPager.setOnPageChangeListener(mBannerPageChangeListener);
 		setUpViews();
 		
 		return mPullScrollView;
@@ -401,7 +401,7 @@ public class TextNewsListFragment extends Fragment implements AdapterView.OnItem
 		mLoadingLayout.setVisibility(View.GONE);
 	}
 
-	private ViewPager.OnPageChangeListener mGuidePageChangeListener = new ViewPager.OnPageChangeListener() {
+	private ViewPager.OnPageChangeListener mBannerPageChangeListener = new ViewPager.OnPageChangeListener() {
 
 		public void onPageScrollStateChanged(int arg0) {
 		}
