@@ -109,9 +109,7 @@ public class MainNewsFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         ZxnewsLog.d(TAG, "In onCreateView");
 
-        View view = inflater.inflate(R.layout.fragment_main_news, container, false);
-
-        return view;
+        return inflater.inflate(R.layout.fragment_main_news, container, false);
     }
 
     @Override
@@ -163,7 +161,7 @@ public class MainNewsFragment extends Fragment {
                 if (mUser == null) {
                     Intent intent = new Intent();
                     intent.setClass(mActivity, LoginActivity.class);
-                    mActivity.startActivityForResult(intent, 5000);
+                    mActivity.startActivityForResult(intent, MainMeFragment.REQUEST_CODE_LOGIN);
                 } else {
                     if (mIsGettingScore == false) {
                         refreshScore(true);
@@ -643,8 +641,8 @@ public class MainNewsFragment extends Fragment {
                             tmpJsonObject = jsonObject.getJSONObject("userLogin");
 
                             scoreEntity.setName("每日登陆");
-                            scoreEntity.setTopLimit(tmpJsonObject.getDouble("toplimit") * 1.0);
-                            scoreEntity.setScore(tmpJsonObject.getDouble("score") * 1.0);
+                            scoreEntity.setTopLimit(tmpJsonObject.getDouble("toplimit"));
+                            scoreEntity.setScore(tmpJsonObject.getDouble("score"));
 
                             mScoreList.add(scoreEntity);
 
@@ -653,8 +651,8 @@ public class MainNewsFragment extends Fragment {
                             tmpJsonObject = jsonObject.getJSONObject("shareNews");
 
                             scoreEntity.setName("分享新闻");
-                            scoreEntity.setTopLimit(tmpJsonObject.getDouble("toplimit") * 1.0);
-                            scoreEntity.setScore(tmpJsonObject.getDouble("score") * 1.0);
+                            scoreEntity.setTopLimit(tmpJsonObject.getDouble("toplimit"));
+                            scoreEntity.setScore(tmpJsonObject.getDouble("score"));
 
                             mScoreList.add(scoreEntity);
 
@@ -663,8 +661,8 @@ public class MainNewsFragment extends Fragment {
                             tmpJsonObject = jsonObject.getJSONObject("RegTuiJia");
 
                             scoreEntity.setName("推荐注册");
-                            scoreEntity.setTopLimit(tmpJsonObject.getDouble("toplimit") * 1.0);
-                            scoreEntity.setScore(tmpJsonObject.getDouble("score") * 1.0);
+                            scoreEntity.setTopLimit(tmpJsonObject.getDouble("toplimit"));
+                            scoreEntity.setScore(tmpJsonObject.getDouble("score"));
 
                             mScoreList.add(scoreEntity);
 
@@ -673,8 +671,8 @@ public class MainNewsFragment extends Fragment {
                             tmpJsonObject = jsonObject.getJSONObject("commentNews");
 
                             scoreEntity.setName("评论新闻");
-                            scoreEntity.setTopLimit(tmpJsonObject.getDouble("toplimit") * 1.0);
-                            scoreEntity.setScore(tmpJsonObject.getDouble("score") * 1.0);
+                            scoreEntity.setTopLimit(tmpJsonObject.getDouble("toplimit"));
+                            scoreEntity.setScore(tmpJsonObject.getDouble("score"));
 
                             mScoreList.add(scoreEntity);
 
@@ -683,8 +681,8 @@ public class MainNewsFragment extends Fragment {
                             tmpJsonObject = jsonObject.getJSONObject("readNews");
 
                             scoreEntity.setName("阅读新闻");
-                            scoreEntity.setTopLimit(tmpJsonObject.getDouble("toplimit") * 1.0);
-                            scoreEntity.setScore(tmpJsonObject.getDouble("score") * 1.0);
+                            scoreEntity.setTopLimit(tmpJsonObject.getDouble("toplimit"));
+                            scoreEntity.setScore(tmpJsonObject.getDouble("score"));
 
                             mScoreList.add(scoreEntity);
 
@@ -693,8 +691,8 @@ public class MainNewsFragment extends Fragment {
                             tmpJsonObject = jsonObject.getJSONObject("dingyue");
 
                             scoreEntity.setName("订阅栏目");
-                            scoreEntity.setTopLimit(tmpJsonObject.getDouble("toplimit") * 1.0);
-                            scoreEntity.setScore(tmpJsonObject.getDouble("score") * 1.0);
+                            scoreEntity.setTopLimit(tmpJsonObject.getDouble("toplimit"));
+                            scoreEntity.setScore(tmpJsonObject.getDouble("score"));
 
                             mScoreList.add(scoreEntity);
 

@@ -54,7 +54,7 @@ public class PicNewsFragment extends Fragment implements AdapterView.OnItemClick
 
     private int searchSize = 10;
     private int currentPage = 1;
-    private int mCurrentLoadType = 1;
+    private int mCurrentLoadType = LOAD_TYPE_ALL;
 
     private List<PicNewsEntity> mPicNewsEntityList = new ArrayList<PicNewsEntity>();
 
@@ -106,7 +106,7 @@ public class PicNewsFragment extends Fragment implements AdapterView.OnItemClick
 
         ScrollView scrollView = mPullScrollView.getRefreshableView();
 
-        View v = (View) mActivity.getLayoutInflater().inflate(R.layout.fragment_pic_news, null);
+        View v = mActivity.getLayoutInflater().inflate(R.layout.fragment_pic_news, null);
         mListView = (InsertedListView) v.findViewById(R.id.fragment_pic_news_list_view);
         mLoadingLayout = (LinearLayout) v.findViewById(R.id.fragment_pic_news_loading_view);
         scrollView.addView(v);
