@@ -4,5 +4,5 @@ import android.view.View;
 
 public interface ChannelGridItemOperationListener {
     public void OnOperationTypeChange(int operationType);
-    public void OnOperationViewClick(View sourceView, int operationType);
+    public void OnOperationViewClick(View sourceView, int position);
 }
