@@ -255,10 +255,10 @@ public class LiveNewsListAdapter extends BaseAdapter {
 	
 
 
-	private void deleteLiveNews(int id) {
-		ZxnewsLog.d(TAG, "In deleteLiveNews id = " + id);
+	private void deleteLiveNews(int position) {
+		ZxnewsLog.d(TAG, "In deleteLiveNews position = " + position);
 
-		final LiveNewsEntity deleteEntity = mLiveNewsEntityList.get(id);
+		final LiveNewsEntity deleteEntity = mLiveNewsEntityList.get(position);
 
 		if (mUser != null) {
 			FinalHttp fh = new FinalHttp();
@@ -266,7 +266,7 @@ public class LiveNewsListAdapter extends BaseAdapter {
 			AjaxParams params = new AjaxParams();
 			params.put("user_id", "" + mUser.getUserId());
 			params.put("id",
-					"" + mLiveNewsEntityList.get(id).getNewsId());
+					"" + mLiveNewsEntityList.get(position).getNewsId());
 
 			ZxnewsLog.d(TAG, "In deleteLiveNews url = " + url);
 			ZxnewsLog.d(TAG, "In deleteLiveNews params = " + params.toString());
