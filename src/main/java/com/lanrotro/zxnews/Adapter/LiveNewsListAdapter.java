@@ -145,8 +145,7 @@ public class LiveNewsListAdapter extends BaseAdapter {
 				mLiveNewsEntityList.get(position).getIconUrl());
 		fb.display(holder.picImg,
 				mLiveNewsEntityList.get(position).getPicUrl(), 640, 360);
-		final int clickPosition = position;
-		final String clickPicUrl = mLiveNewsEntityList.get(clickPosition).getPicUrl();
+		final String clickPicUrl = mLiveNewsEntityList.get(position).getPicUrl();
 
 		holder.iconImg.setOnClickListener(new View.OnClickListener() {
 			@Override
@@ -154,9 +153,7 @@ public class LiveNewsListAdapter extends BaseAdapter {
 				Intent intent = new Intent();
 				intent.setClass(mActivity, WebViewActivity.class);
 				intent.putExtra("title", "");
-				String url;
-				url = mLiveNewsEntityList.get(clickPosition).getDomain();
-				intent.putExtra("url", url);
+				intent.putExtra("url", mLiveNewsEntityList.get(position).getDomain());
 				mActivity.startActivity(intent);
 			}
 		});
@@ -167,9 +164,7 @@ public class LiveNewsListAdapter extends BaseAdapter {
 				Intent intent = new Intent();
 				intent.setClass(mActivity, WebViewActivity.class);
 				intent.putExtra("title", "");
-				String url;
-				url = mLiveNewsEntityList.get(clickPosition).getDomain();
-				intent.putExtra("url", url);
+				intent.putExtra("url", mLiveNewsEntityList.get(position).getDomain());
 				mActivity.startActivity(intent);
 			}
 		});
@@ -206,7 +201,7 @@ public class LiveNewsListAdapter extends BaseAdapter {
 					builder.setPositiveButton("确认", new android.content.DialogInterface.OnClickListener() {
 						@Override
 						public void onClick(DialogInterface dialog, int which) {
-							deleteLiveNews(clickPosition);
+							deleteLiveNews(position);
 						}
 					});
 		
