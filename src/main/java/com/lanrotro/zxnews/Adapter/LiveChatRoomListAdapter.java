@@ -160,15 +160,15 @@ public class LiveChatRoomListAdapter extends BaseAdapter {
 		return convertView;
 	}
 	
-	private void deleteLiveComment(int id){
-		ZxnewsLog.d(TAG, "In deleteLiveComment id = " + id);
-		final LiveChatMsgEntity deleteEntity = mLiveChatMsgEntityList.get(id);
+	private void deleteLiveComment(int position){
+		ZxnewsLog.d(TAG, "In deleteLiveComment position = " + position);
+		final LiveChatMsgEntity deleteEntity = mLiveChatMsgEntityList.get(position);
 		if(mUser != null){
 				FinalHttp fh = new FinalHttp();
 				String url = "http://api.example/?m=live&a=del_comment";
 				AjaxParams params = new AjaxParams();
 				params.put("user_id", ""+mUser.getUserId());
-				params.put("id", "" + mLiveChatMsgEntityList.get(id).getCommentId());
+				params.put("id", "" + mLiveChatMsgEntityList.get(position).getCommentId());
 				
 				ZxnewsLog.d(TAG, "In deleteLiveComment url = " + url);
 				ZxnewsLog.d(TAG, "In deleteLiveComment params = " + params.toString());
