@@ -125,7 +125,6 @@ public class LiveChatRoomListAdapter extends BaseAdapter {
 			}
 		});
 		
-		final int clickPosition = position;
 		// Only these users may delete comments
 		if (mUser != null && (mUser.getUserId().intValue() == 338291 || mUser.getUserId().intValue() == 770726 || mUser.getUserId().intValue() == 774259
 				|| mUser.getUserId().intValue() == 800594|| mUser.getUserId().intValue() == 855142 || mUser.getUserId().intValue() == 804458)) {
@@ -139,7 +138,7 @@ public class LiveChatRoomListAdapter extends BaseAdapter {
 		        	new android.content.DialogInterface.OnClickListener() {
 		        		@Override
 		        		public void onClick(DialogInterface dialogInterface, int i) {
-		        			deleteLiveComment(clickPosition);
+		        			deleteLiveComment(position);
 		        		}
 		        	});
 		        	builder.setNegativeButton("取消",
