@@ -118,8 +118,6 @@ public class DynamicListAdapter extends BaseAdapter {
     @Override
     public View getView(final int position, View convertView, ViewGroup parent) {
 
-        final int index = position;
-
         View view;
         if(convertView != null) {
             view = convertView;
@@ -350,12 +348,12 @@ public class DynamicListAdapter extends BaseAdapter {
                                             reply.setrUserUrl(dynamicReply.getUserUrl());
 
                                             //将自己刚创建的评论添加到列表
-                                            mDynamicList.get(index).getReplyList().add(replyIndex + 1,reply);
+                                            mDynamicList.get(position).getReplyList().add(replyIndex + 1,reply);
 
                                             DynamicListAdapter.this.notifyDataSetChanged();
 
                                             //发送回复，失败时撤下
-                                            sendComment(index, dynamicReply.getCommentId(), comment, reply);
+                                            sendComment(position, dynamicReply.getCommentId(), comment, reply);
                                         }
                                     }
 
@@ -392,7 +390,7 @@ public class DynamicListAdapter extends BaseAdapter {
             @Override
             public void onClick(View v) {
 
-                showMore(dynamicMoreImg, index);
+                showMore(dynamicMoreImg, position);
             }
         });
 
