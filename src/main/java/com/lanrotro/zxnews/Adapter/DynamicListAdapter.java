@@ -153,7 +153,7 @@ public class DynamicListAdapter extends BaseAdapter {
                     Intent intent = new Intent();
                     intent.setClass(mContext, SubDetailActivity.class);
                     intent.putExtra("id",dynamic.getUserId());
-                    mContext.startActivityForResult(intent, 3001);
+                    mContext.startActivityForResult(intent, SubDetailActivity.MODIFY_REQUEST);
                 } else {
                     Intent intent = new Intent();
                     intent.setClass(mContext, WebViewActivity.class);
@@ -172,7 +172,7 @@ public class DynamicListAdapter extends BaseAdapter {
                     Intent intent = new Intent();
                     intent.setClass(mContext, SubDetailActivity.class);
                     intent.putExtra("id",dynamic.getUserId());
-                    mContext.startActivityForResult(intent, 3001);
+                    mContext.startActivityForResult(intent, SubDetailActivity.MODIFY_REQUEST);
                 } else {
                     Intent intent = new Intent();
                     intent.setClass(mContext, WebViewActivity.class);
