@@ -107,7 +107,7 @@ public class SelectedChannelAdapter extends BaseAdapter {
 			mChannelOperateBtn.setVisibility(View.GONE);
 		}
 		
-		ChannelEntity channel = (ChannelEntity) getItem(position);
+		ChannelEntity channel = getItem(position);
 		mChannelItemTv.setText(channel.getName());
 
 		if (isChanged && (position == holdPosition) && !isItemShow) {
@@ -168,8 +168,8 @@ public class SelectedChannelAdapter extends BaseAdapter {
 	public List<ChannelEntity> getChannelList() {
 		int i = 0;
 		while (i < channelList.size()) {
-			((ChannelEntity) channelList.get(i)).setSelected(1);
-			((ChannelEntity) channelList.get(i)).setOrderId(i);
+			channelList.get(i).setSelected(1);
+			channelList.get(i).setOrderId(i);
 			i++;
 		}
 		return channelList;
