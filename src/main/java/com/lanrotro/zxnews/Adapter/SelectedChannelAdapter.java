@@ -86,8 +86,6 @@ public class SelectedChannelAdapter extends BaseAdapter {
 		final View view = LayoutInflater.from(context).inflate(
 				R.layout.channel_grid_item, null);
 		
-		final int operationPosition = position;
-		
 		mChannelItemTv = (TextView) view.findViewById(R.id.channel_item_tv);
 		mChannelOperateImg = (ImageView) view.findViewById(R.id.channel_item_operate_img);
 		mChannelOperateBtn = (LinearLayout) view.findViewById(R.id.channel_item_operate_btn);
@@ -129,8 +127,8 @@ public class SelectedChannelAdapter extends BaseAdapter {
 			@Override
 			public void onClick(View v) {
 				ZxnewsLog.d(TAG, "In getView mChannelOperateBtn onClick ");
-				if(operationPosition > 0)
-					OnOperationViewClick(view, operationPosition);
+				if(position > 0)
+					OnOperationViewClick(view, position);
 			}
 		});
 		return view;

@@ -59,7 +59,6 @@ public class UnSelectedChannelAdapter extends BaseAdapter {
 
     @Override
     public View getView(final int position, View convertView, ViewGroup parent) {
-        final int operationPosition = position;
         final View view = LayoutInflater.from(context).inflate(R.layout.channel_grid_item, null);
         mChannelItemTv = (TextView) view.findViewById(R.id.channel_item_tv);
         mChannelOperateImg = (ImageView) view.findViewById(R.id.channel_item_operate_img);
@@ -76,8 +75,8 @@ public class UnSelectedChannelAdapter extends BaseAdapter {
             @Override
             public void onClick(View v) {
                 ZxnewsLog.d(TAG, "In getView mChannelOperateImg onClick ");
-                if (operationPosition > 0) {
-                    OnOperationViewClick(view, operationPosition);
+                if (position > 0) {
+                    OnOperationViewClick(view, position);
                 }
             }
         });
