@@ -125,7 +125,6 @@ public class LiveChatRoomListAdapter extends BaseAdapter {
 			}
 		});
 		
-		final int clickPosition = position;
 		// Only these users may delete comments
 		if (mUser != null && (mUser.getUserId().intValue() == 338291 || mUser.getUserId().intValue() == 770726 || mUser.getUserId().intValue() == 774259
 				|| mUser.getUserId().intValue() == 800594|| mUser.getUserId().intValue() == 855142 || mUser.getUserId().intValue() == 804458)) {
@@ -139,7 +138,7 @@ public class LiveChatRoomListAdapter extends BaseAdapter {
 		        	new android.content.DialogInterface.OnClickListener() {
 		        		@Override
 		        		public void onClick(DialogInterface dialogInterface, int i) {
-		        			deleteLiveComment(clickPosition);
+		        			deleteLiveComment(position);
 		        		}
 		        	});
 		        	builder.setNegativeButton("取消",
@@ -160,15 +159,15 @@ public class LiveChatRoomListAdapter extends BaseAdapter {
 		return convertView;
 	}
 	
-	private void deleteLiveComment(int id){
-		ZxnewsLog.d(TAG, "In deleteLiveComment id = " + id);
-		final LiveChatMsgEntity deleteEntity = mLiveChatMsgEntityList.get(id);
+	private void deleteLiveComment(int position){
+		ZxnewsLog.d(TAG, "In deleteLiveComment position = " + position);
+		final LiveChatMsgEntity deleteEntity = mLiveChatMsgEntityList.get(position);
 		if(mUser != null){
 				FinalHttp fh = new FinalHttp();
 				String url = "http://api.example/?m=live&a=del_comment";
 				AjaxParams params = new AjaxParams();
 				params.put("user_id", ""+mUser.getUserId());
-				params.put("id", "" + mLiveChatMsgEntityList.get(id).getCommentId());
+				params.put("id", "" + mLiveChatMsgEntityList.get(position).getCommentId());
 				
 				ZxnewsLog.d(TAG, "In deleteLiveComment url = " + url);
 				ZxnewsLog.d(TAG, "In deleteLiveComment params = " + params.toString());

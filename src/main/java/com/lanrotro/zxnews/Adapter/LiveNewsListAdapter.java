@@ -145,8 +145,7 @@ public class LiveNewsListAdapter extends BaseAdapter {
 				mLiveNewsEntityList.get(position).getIconUrl());
 		fb.display(holder.picImg,
 				mLiveNewsEntityList.get(position).getPicUrl(), 640, 360);
-		final int clickPosition = position;
-		final String clickPicUrl = mLiveNewsEntityList.get(clickPosition).getPicUrl();
+		final String clickPicUrl = mLiveNewsEntityList.get(position).getPicUrl();
 
 		holder.iconImg.setOnClickListener(new View.OnClickListener() {
 			@Override
@@ -154,9 +153,7 @@ public class LiveNewsListAdapter extends BaseAdapter {
 				Intent intent = new Intent();
 				intent.setClass(mActivity, WebViewActivity.class);
 				intent.putExtra("title", "");
-				String url;
-				url = mLiveNewsEntityList.get(clickPosition).getDomain();
-				intent.putExtra("url", url);
+				intent.putExtra("url", mLiveNewsEntityList.get(position).getDomain());
 				mActivity.startActivity(intent);
 			}
 		});
@@ -167,9 +164,7 @@ public class LiveNewsListAdapter extends BaseAdapter {
 				Intent intent = new Intent();
 				intent.setClass(mActivity, WebViewActivity.class);
 				intent.putExtra("title", "");
-				String url;
-				url = mLiveNewsEntityList.get(clickPosition).getDomain();
-				intent.putExtra("url", url);
+				intent.putExtra("url", mLiveNewsEntityList.get(position).getDomain());
 				mActivity.startActivity(intent);
 			}
 		});
@@ -206,7 +201,7 @@ public class LiveNewsListAdapter extends BaseAdapter {
 					builder.setPositiveButton("确认", new android.content.DialogInterface.OnClickListener() {
 						@Override
 						public void onClick(DialogInterface dialog, int which) {
-							deleteLiveNews(clickPosition);
+							deleteLiveNews(position);
 						}
 					});
 		
@@ -255,10 +250,10 @@ public class LiveNewsListAdapter extends BaseAdapter {
 	
 
 
-	private void deleteLiveNews(int id) {
-		ZxnewsLog.d(TAG, "In deleteLiveNews id = " + id);
+	private void deleteLiveNews(int position) {
+		ZxnewsLog.d(TAG, "In deleteLiveNews position = " + position);
 
-		final LiveNewsEntity deleteEntity = mLiveNewsEntityList.get(id);
+		final LiveNewsEntity deleteEntity = mLiveNewsEntityList.get(position);
 
 		if (mUser != null) {
 			FinalHttp fh = new FinalHttp();
@@ -266,7 +261,7 @@ public class LiveNewsListAdapter extends BaseAdapter {
 			AjaxParams params = new AjaxParams();
 			params.put("user_id", "" + mUser.getUserId());
 			params.put("id",
-					"" + mLiveNewsEntityList.get(id).getNewsId());
+					"" + mLiveNewsEntityList.get(position).getNewsId());
 
 			ZxnewsLog.d(TAG, "In deleteLiveNews url = " + url);
 			ZxnewsLog.d(TAG, "In deleteLiveNews params = " + params.toString());

@@ -86,8 +86,6 @@ public class SelectedChannelAdapter extends BaseAdapter {
 		final View view = LayoutInflater.from(context).inflate(
 				R.layout.channel_grid_item, null);
 		
-		final int operationPosition = position;
-		
 		mChannelItemTv = (TextView) view.findViewById(R.id.channel_item_tv);
 		mChannelOperateImg = (ImageView) view.findViewById(R.id.channel_item_operate_img);
 		mChannelOperateBtn = (LinearLayout) view.findViewById(R.id.channel_item_operate_btn);
@@ -107,7 +105,7 @@ public class SelectedChannelAdapter extends BaseAdapter {
 			mChannelOperateBtn.setVisibility(View.GONE);
 		}
 		
-		ChannelEntity channel = (ChannelEntity) getItem(position);
+		ChannelEntity channel = getItem(position);
 		mChannelItemTv.setText(channel.getName());
 
 		if (isChanged && (position == holdPosition) && !isItemShow) {
@@ -129,8 +127,8 @@ public class SelectedChannelAdapter extends BaseAdapter {
 			@Override
 			public void onClick(View v) {
 				ZxnewsLog.d(TAG, "In getView mChannelOperateBtn onClick ");
-				if(operationPosition > 0)
-					OnOperationViewClick(view, operationPosition);
+				if(position > 0)
+					OnOperationViewClick(view, position);
 			}
 		});
 		return view;
@@ -168,8 +166,8 @@ public class SelectedChannelAdapter extends BaseAdapter {
 	public List<ChannelEntity> getChannelList() {
 		int i = 0;
 		while (i < channelList.size()) {
-			((ChannelEntity) channelList.get(i)).setSelected(1);
-			((ChannelEntity) channelList.get(i)).setOrderId(i);
+			channelList.get(i).setSelected(1);
+			channelList.get(i).setOrderId(i);
 			i++;
 		}
 		return channelList;
