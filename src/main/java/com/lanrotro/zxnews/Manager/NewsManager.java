@@ -31,20 +31,20 @@ public class NewsManager {
         }
     }
 
-    public long getChannelCountInDb() {
-        long temp = 0;
+    public long getNewsCountInDb() {
+        long count = 0;
         synchronized (this) {
             SQLiteDatabase db = dbOpenHelper.getWritableDatabase();
             Cursor cursor = db.rawQuery("select count(*) from news", null);
             try {
                 cursor.moveToFirst();
-                temp = cursor.getLong(0);
+                count = cursor.getLong(0);
             } finally {
                 cursor.close();
                 this.close();
             }
         }
-        return temp;
+        return count;
     }
 
 
