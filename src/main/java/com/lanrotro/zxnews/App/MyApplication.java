@@ -48,8 +48,7 @@ public class MyApplication extends Application {
 
     // 获取用户
     public UserEntity getUser_2() {
-       UserManager aUserManager=new UserManager(this.getApplicationContext());
-        return aUserManager.find();
+        return new UserManager(this.getApplicationContext()).find();
     }
 
 
