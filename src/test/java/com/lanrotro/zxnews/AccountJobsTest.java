@@ -482,7 +482,7 @@ public class AccountJobsTest extends Backend {
     // ---- helpers ----
 
     private static UserEntity user() {
-        return MyApplication.getInstance().getUser_2();
+        return MyApplication.getInstance().getCurrentUser();
     }
 
     private static SharedPreferences credentials() {

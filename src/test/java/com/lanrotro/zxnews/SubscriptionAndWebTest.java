@@ -319,7 +319,7 @@ public class SubscriptionAndWebTest extends Backend {
         WebView web = discoverWeb(main);
         assertEquals(PORTAL, shadowOf(web).getLastLoadedUrl());
         Backend.logIn(Backend.MOBILE, Backend.PASSWORD);
-        String token = MyApplication.getInstance().getUser_2().getTokey();
+        String token = MyApplication.getInstance().getCurrentUser().getTokey();
         web = discoverWeb(main); // 登录后重建页面
         assertEquals(PORTAL + "/?uid=338291&tokey=" + token, shadowOf(web).getLastLoadedUrl());
 
@@ -356,7 +356,7 @@ public class SubscriptionAndWebTest extends Backend {
     @Test
     public void webPageAddsLoginParameters() {
         Backend.logIn(Backend.MOBILE, Backend.PASSWORD);
-        String token = MyApplication.getInstance().getUser_2().getTokey();
+        String token = MyApplication.getInstance().getCurrentUser().getTokey();
         WebViewActivity page = webPage("积分规则", "http://news.site.example/jifenguize", false);
         WebView web = page.findViewById(R.id.activity_webView_web_view);
         assertEquals("http://news.site.example/jifenguize?m_auto_login=1&m_from_uid=338291&tokey=" + token, shadowOf(web).getLastLoadedUrl());
@@ -487,7 +487,7 @@ public class SubscriptionAndWebTest extends Backend {
     @Test
     public void theTokenNeverLeavesInASharedLink() throws Exception {
         Backend.logIn(Backend.MOBILE, Backend.PASSWORD);
-        String token = MyApplication.getInstance().getUser_2().getTokey();
+        String token = MyApplication.getInstance().getCurrentUser().getTokey();
         WebViewActivity page = webPage("邀请注册", "http://news.site.example/yaoqing/338291?from=zxxw", false);
         WebView web = page.findViewById(R.id.activity_webView_web_view);
         loaded(web);

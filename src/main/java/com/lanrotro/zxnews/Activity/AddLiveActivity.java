@@ -89,7 +89,7 @@ public class AddLiveActivity extends BaseActivity implements View.OnClickListene
         mFetchPicManager.setCropAble(true);
         mFetchPicManager.setCropSale(3, 2, 200);
 
-        mUser = MyApplication.getInstance().getUser_2();
+        mUser = MyApplication.getInstance().getCurrentUser();
         Intent intent = getIntent();
         mNewsId = intent.getIntExtra("newsId", -1);
     }
@@ -110,7 +110,7 @@ public class AddLiveActivity extends BaseActivity implements View.OnClickListene
             mFetchPicManager.onActivityResult(requestCode, resultCode, data);
         }
         if (requestCode == 5000) {
-            mUser = MyApplication.getInstance().getUser_2();
+            mUser = MyApplication.getInstance().getCurrentUser();
         }
     }
 

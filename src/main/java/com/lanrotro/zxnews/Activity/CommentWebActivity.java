@@ -104,7 +104,7 @@ public class CommentWebActivity extends Activity implements View.OnClickListener
 		Intent intent = getIntent();
 		mNewsId = intent.getIntExtra("newsId", -1);
 		mShowType = intent.getIntExtra("newsShowType", -1);
-		mUser = MyApplication.getInstance().getUser_2();
+		mUser = MyApplication.getInstance().getCurrentUser();
 		mUrl = "http://news.site.example/"+mNewsId+"/comment.html?show_type="+mShowType;
 		
 		ZxnewsLog.d(TAG, "In onCreate and mUrl = "+mUrl);
@@ -459,7 +459,7 @@ public class CommentWebActivity extends Activity implements View.OnClickListener
 		super.onActivityResult(requestCode, resultCode, data);
 		
 		if(requestCode == 5000){
-			mUser = MyApplication.getInstance().getUser_2();
+			mUser = MyApplication.getInstance().getCurrentUser();
 		}
 	}
 	

@@ -72,7 +72,7 @@ public class ExchangeRecordActivity extends BaseActivity {
         addContentView(R.layout.activity_exchange_record);
         setTitleBarText("兑换记录");
 
-        mUser = MyApplication.getInstance().getUser_2();
+        mUser = MyApplication.getInstance().getCurrentUser();
 
         fb=FinalBitmap.create(this);
         fb.configLoadingImage(R.drawable.pic_no);

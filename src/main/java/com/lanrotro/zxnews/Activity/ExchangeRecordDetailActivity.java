@@ -42,7 +42,7 @@ public class ExchangeRecordDetailActivity extends BaseActivity implements View.O
         addContentView(R.layout.activity_exchange_record_detail);
         setTitleBarText("兑换详情");
 
-        mUser = MyApplication.getInstance().getUser_2();
+        mUser = MyApplication.getInstance().getCurrentUser();
         
         mRecordId = getIntent().getStringExtra("record_id");
         ZxnewsLog.d(TAG, "In onCreate and mRecordId = " + mRecordId);

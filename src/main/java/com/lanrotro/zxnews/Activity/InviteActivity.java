@@ -56,7 +56,7 @@ public class InviteActivity extends BaseActivity implements View.OnClickListener
 		setTitleLeftBtnImg(R.drawable.icon_back_white);
 		setTitleBarTextColor(getResources().getColor(R.color.white));
 
-		mUser = MyApplication.getInstance().getUser_2();
+		mUser = MyApplication.getInstance().getCurrentUser();
 		mShareManager = new ShareManager(this);
 
 		initViews();

@@ -62,7 +62,7 @@ public class InviteUrlActivity extends BaseActivity implements View.OnClickListe
         addContentView(R.layout.activity_invite_url);
         setTitleBarText("邀请好友加入");
 
-        user = MyApplication.getInstance().getUser_2();
+        user = MyApplication.getInstance().getCurrentUser();
 
         mInviteUrlTv = (TextView) findViewById(R.id.activity_me_invite_url_tv);
         mShareBtn = (Button) findViewById(R.id.activity_me_invite_url_share_btn);

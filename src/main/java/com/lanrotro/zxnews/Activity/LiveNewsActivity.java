@@ -51,7 +51,7 @@ public class LiveNewsActivity extends FragmentActivity implements View.OnClickLi
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_live);
-        mUser = MyApplication.getInstance().getUser_2();
+        mUser = MyApplication.getInstance().getCurrentUser();
 
         Intent intent = getIntent();
         mNewsId = intent.getIntExtra("newsId", -1);
@@ -139,7 +139,7 @@ public class LiveNewsActivity extends FragmentActivity implements View.OnClickLi
             finish();
             break;
             case R.id.activity_live_title_add_btn:
-            if (MyApplication.getInstance().getUser_2() != null) {
+            if (MyApplication.getInstance().getCurrentUser() != null) {
                 Intent addIntent = new Intent();
                 addIntent.setClass(this, AddLiveActivity.class);
                 addIntent.putExtra("newsId", mNewsId);

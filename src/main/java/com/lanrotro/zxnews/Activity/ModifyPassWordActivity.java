@@ -59,7 +59,7 @@ public class ModifyPassWordActivity extends BaseActivity implements View.OnClick
         super.onCreate(savedInstanceState);
         setTitleBarText("修改密码");
         addContentView(R.layout.activity_modify_password);
-        mUser = MyApplication.getInstance().getUser_2();
+        mUser = MyApplication.getInstance().getCurrentUser();
         initViews();
     }
 

@@ -58,7 +58,7 @@ public class MyCommentActivity extends FragmentActivity implements View.OnClickL
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_my_comment);
 		
-		mUser = MyApplication.getInstance().getUser_2();
+		mUser = MyApplication.getInstance().getCurrentUser();
 		mShouldGotoMain = getIntent().getBooleanExtra("go_to_main", false);
 		initViews();
 		initFragment();

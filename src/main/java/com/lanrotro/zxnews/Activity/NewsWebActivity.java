@@ -126,7 +126,7 @@ public class NewsWebActivity extends Activity implements View.OnClickListener {
 		mShareManager.setEnableAfterOperation(true);
 		mFavoriteManager = new FavoriteManager(NewsWebActivity.this);
 	
-		mUser = MyApplication.getInstance().getUser_2();
+		mUser = MyApplication.getInstance().getCurrentUser();
 		initViews();
 		initWebView();
 		
@@ -616,7 +616,7 @@ public class NewsWebActivity extends Activity implements View.OnClickListener {
 		if (resultCode == RESULT_OK) {
 			switch (requestCode) {
 			case 5000:
-				mUser = MyApplication.getInstance().getUser_2();
+				mUser = MyApplication.getInstance().getCurrentUser();
 				break;
 			}
 		}

@@ -186,7 +186,7 @@ public class SettingsActivity extends BaseActivity implements View.OnClickListen
         FinalHttp fh = new FinalHttp();
         final String url = "http://api.news.example/?m=user&a=logout";
         AjaxParams params = new AjaxParams();
-        UserEntity user = MyApplication.getInstance().getUser_2();
+        UserEntity user = MyApplication.getInstance().getCurrentUser();
         if (user != null) {
             params.put("user_id",user.getUserId()+"");
         }

@@ -160,7 +160,7 @@ public class SubArticleWebViewActivity extends Activity implements View.OnClickL
 		mShareManager.setEnableAfterOperation(true);
 		mFavoriteManager = new FavoriteManager(this);
 		
-		mUser = MyApplication.getInstance().getUser_2();
+		mUser = MyApplication.getInstance().getCurrentUser();
 		
 		initViews();
 		initWebView();
@@ -650,7 +650,7 @@ public class SubArticleWebViewActivity extends Activity implements View.OnClickL
 
 		switch(requestCode) {
 			case 5000:
-				mUser = MyApplication.getInstance().getUser_2();
+				mUser = MyApplication.getInstance().getCurrentUser();
 				break;
 			default:
 				break;

@@ -89,7 +89,7 @@ public class SubCommentWebActivity extends Activity implements View.OnClickListe
         Intent intent = getIntent();
         mNewsId = intent.getIntExtra("newsId", -1);
         mShowType = intent.getIntExtra("newsShowType", -1);
-        mUser = MyApplication.getInstance().getUser_2();
+        mUser = MyApplication.getInstance().getCurrentUser();
 
         mUrl = "http://dingyue.example/mobile/comment/index/id/" + mNewsId;
         ZxnewsLog.d(TAG, "In onCreate and mUrl = " + mUrl);
@@ -311,7 +311,7 @@ public class SubCommentWebActivity extends Activity implements View.OnClickListe
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         if (requestCode == 5000) {
-            mUser = MyApplication.getInstance().getUser_2();
+            mUser = MyApplication.getInstance().getCurrentUser();
         }
 
     }

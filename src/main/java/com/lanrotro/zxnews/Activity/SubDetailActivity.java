@@ -88,7 +88,7 @@ public class SubDetailActivity extends BaseActivity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		mId = getIntent().getIntExtra("id", -1);
-		mUser = MyApplication.getInstance().getUser_2();
+		mUser = MyApplication.getInstance().getCurrentUser();
 		fb = FinalBitmap.create(this);
 		fb.configLoadingImage(R.drawable.bg_white);
 		fb.configLoadfailImage(R.drawable.bg_white);
@@ -350,7 +350,7 @@ public class SubDetailActivity extends BaseActivity {
 		if (resultCode == RESULT_OK) {
 			switch (requestCode) {
 			case 5000:
-				mUser = MyApplication.getInstance().getUser_2();
+				mUser = MyApplication.getInstance().getCurrentUser();
 				mHasModify = true;
 				break;
 			}

@@ -47,7 +47,7 @@ public class SubSquareActivity extends BaseActivity{
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		
-		mUser = MyApplication.getInstance().getUser_2();
+		mUser = MyApplication.getInstance().getCurrentUser();
 		
 		initViews();
 		
@@ -337,7 +337,7 @@ public class SubSquareActivity extends BaseActivity{
 				break;
 				
 			case 5000:
-				mUser = MyApplication.getInstance().getUser_2();
+				mUser = MyApplication.getInstance().getCurrentUser();
 				loadData(); // 登录后重新加载，显示已订阅的状态
 				break;
 			}

@@ -62,7 +62,7 @@ public class UserContactActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         setTitleBarText("联系方式");
         addContentView(R.layout.activity_user_contact);
-        mUser = MyApplication.getInstance().getUser_2();
+        mUser = MyApplication.getInstance().getCurrentUser();
         initViews();
         loadData();
     }

@@ -111,7 +111,7 @@ public class UserDetailActivity extends BaseActivity {
 		super.onCreate(savedInstanceState);
 		this.setTitleBarText(R.string.self_info);
 		this.addContentView(R.layout.activity_user_detail);
-		mUser = MyApplication.getInstance().getUser_2();
+		mUser = MyApplication.getInstance().getCurrentUser();
 		mSexArray = getResources().getStringArray(R.array.sex_array);
 		fb = FinalBitmap.create(this);
 		fb.configLoadingImage(R.drawable.icon_user_white);

@@ -84,7 +84,7 @@ public class VerifyMobileActivity extends  BaseActivity implements
 		super.onCreate(savedInstanceState);
 		setTitleBarText("手机验证");
 		addContentView(R.layout.activity_verify_mobile);
-		mUser = MyApplication.getInstance().getUser_2();
+		mUser = MyApplication.getInstance().getCurrentUser();
 		initViews();
 	}
 	private void initViews()

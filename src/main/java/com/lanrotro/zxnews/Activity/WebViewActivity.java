@@ -83,7 +83,7 @@ public class WebViewActivity extends BaseActivity {
 					android.view.WindowManager.LayoutParams.FLAG_HARDWARE_ACCELERATED);
 		}
 		mShareManager = new ShareManager(this);
-		mUser = MyApplication.getInstance().getUser_2();
+		mUser = MyApplication.getInstance().getCurrentUser();
 		openUrl(mUrl, true);
 	}
 	@Override

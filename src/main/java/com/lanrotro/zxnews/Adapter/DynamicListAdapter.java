@@ -317,7 +317,7 @@ public class DynamicListAdapter extends BaseAdapter {
                         @Override
                         public void onClick(View v) {
 
-                            final UserEntity user = MyApplication.getInstance().getUser_2();
+                            final UserEntity user = MyApplication.getInstance().getCurrentUser();
 
                             //如果评论ID为空,则返回
                             if(dynamicReply.getCommentId() == null
@@ -449,7 +449,7 @@ public class DynamicListAdapter extends BaseAdapter {
             public void onClick(View v) {
                 mMorePopupWindow.dismiss();
 
-                final UserEntity user = MyApplication.getInstance().getUser_2();
+                final UserEntity user = MyApplication.getInstance().getCurrentUser();
 
                 if(user == null) {
                     //去登录页面
@@ -507,7 +507,7 @@ public class DynamicListAdapter extends BaseAdapter {
     }
 
     private void zanOperation(int position) {
-        UserEntity user = MyApplication.getInstance().getUser_2();
+        UserEntity user = MyApplication.getInstance().getCurrentUser();
         //判断是否登录
         if(user == null) {
             //去登录页面
@@ -675,7 +675,7 @@ public class DynamicListAdapter extends BaseAdapter {
      * 发送评论
      */
     private void sendComment(final int position, String parentId, String comment, final DynamicReply reply) {
-        UserEntity user = MyApplication.getInstance().getUser_2();
+        UserEntity user = MyApplication.getInstance().getCurrentUser();
 
         if(user != null) {
             final DynamicEntity mDynamicEntity = mDynamicList.get(position);

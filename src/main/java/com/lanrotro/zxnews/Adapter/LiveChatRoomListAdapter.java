@@ -72,7 +72,7 @@ public class LiveChatRoomListAdapter extends BaseAdapter {
 		fb = FinalBitmap.create(context);
 		fb.configLoadingImage(R.drawable.pic_no);
 		fb.configLoadfailImage(R.drawable.pic_no);
-		mUser = MyApplication.getInstance().getUser_2();
+		mUser = MyApplication.getInstance().getCurrentUser();
 	}
 
 	public void refreshUser(UserEntity user){

@@ -79,7 +79,7 @@ public class LiveNewsListAdapter extends BaseAdapter {
 		fb.configLoadingImage(R.drawable.pic_no);
 		fb.configLoadfailImage(R.drawable.pic_no);
 
-		mUser = MyApplication.getInstance().getUser_2();
+		mUser = MyApplication.getInstance().getCurrentUser();
 	}
 	
 	public void refreshUser(UserEntity user) {

@@ -47,7 +47,7 @@ public class MyApplication extends Application {
 
 
     // 获取用户
-    public UserEntity getUser_2() {
+    public UserEntity getCurrentUser() {
         return new UserManager(this.getApplicationContext()).find();
     }
 

@@ -176,7 +176,7 @@ public class CommentFragment extends Fragment{
         ZxnewsLog.d(TAG, "In loadData loadType = " + loadType);
 
         //检查用户是否登录
-        UserEntity user = MyApplication.getInstance().getUser_2();
+        UserEntity user = MyApplication.getInstance().getCurrentUser();
         if(user == null){
             Intent intent = new Intent();
             intent.setClass(mActivity,LoginActivity.class);

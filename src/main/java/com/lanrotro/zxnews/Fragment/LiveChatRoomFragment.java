@@ -80,7 +80,7 @@ public class LiveChatRoomFragment extends Fragment {
     public void onAttach(Activity activity) {
         super.onAttach(activity);
         mNewsId = getArguments().getInt("newsId");
-        mUser = MyApplication.getInstance().getUser_2();
+        mUser = MyApplication.getInstance().getCurrentUser();
         ZxnewsLog.d(TAG,"In onAttach mNewsId = "+mNewsId);
         mActivity = activity;
     }
@@ -369,7 +369,7 @@ public class LiveChatRoomFragment extends Fragment {
     }
 
     public void refreshUserEntity(){
-        mUser = MyApplication.getInstance().getUser_2();
+        mUser = MyApplication.getInstance().getCurrentUser();
         mLiveChatRoomListAdapter.refreshUser(mUser);
         mLiveChatRoomListAdapter.notifyDataSetChanged();
     }
@@ -387,7 +387,7 @@ public class LiveChatRoomFragment extends Fragment {
         ZxnewsLog.d(TAG,"In onActivityResult resultCode = " + resultCode + " requestCode = " + requestCode);
         super.onActivityResult(requestCode, resultCode, data);
         if (requestCode == 5000) {
-            mUser = MyApplication.getInstance().getUser_2();
+            mUser = MyApplication.getInstance().getCurrentUser();
             mLiveChatRoomListAdapter.refreshUser(mUser);
             mLiveChatRoomListAdapter.notifyDataSetChanged();
         }

@@ -329,7 +329,7 @@ public class LiveListFragment extends Fragment {
     public void refreshUserEntity()
     {
 
-        UserEntity user = MyApplication.getInstance().getUser_2();
+        UserEntity user = MyApplication.getInstance().getCurrentUser();
         mLiveNewsListAdapter.refreshUser(user);
         mLiveNewsListAdapter.notifyDataSetChanged();
     }
@@ -350,7 +350,7 @@ public class LiveListFragment extends Fragment {
         super.onActivityResult(requestCode, resultCode, data);
         if(requestCode == 5000)
         {
-            UserEntity user = MyApplication.getInstance().getUser_2();
+            UserEntity user = MyApplication.getInstance().getCurrentUser();
             mLiveNewsListAdapter.refreshUser(user);
             mLiveNewsListAdapter.notifyDataSetChanged();
         }

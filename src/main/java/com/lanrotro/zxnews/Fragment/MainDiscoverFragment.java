@@ -81,7 +81,7 @@ public class MainDiscoverFragment extends Fragment {
 
     private void init()
     {
-        mUser = MyApplication.getInstance().getUser_2();
+        mUser = MyApplication.getInstance().getCurrentUser();
         mUrl = "https://app.newsportal.example";
         if(mUser != null)
         {

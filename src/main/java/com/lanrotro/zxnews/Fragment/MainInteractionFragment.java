@@ -251,7 +251,7 @@ public class MainInteractionFragment extends Fragment{
                 + "?m=user_dynamic&a=dynamic_list"
                 + "&p=" + currentPage + "&num=" + searchSize;
         ZxnewsLog.d(TAG,"In loadData url = " + url);
-        UserEntity user = MyApplication.getInstance().getUser_2();
+        UserEntity user = MyApplication.getInstance().getCurrentUser();
         AjaxParams params = new AjaxParams();
         if (user != null) {
             params.put("user_id", ""+user.getUserId());

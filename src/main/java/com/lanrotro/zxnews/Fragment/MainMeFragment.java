@@ -105,7 +105,7 @@ public class MainMeFragment extends Fragment implements View.OnClickListener {
     }
 
     private void refreshViews() {
-        mUser = MyApplication.getInstance().getUser_2();
+        mUser = MyApplication.getInstance().getCurrentUser();
 
         if (mUser != null) {
             ViewGroup.LayoutParams params = mUserIconImg.getLayoutParams();
@@ -232,7 +232,7 @@ public class MainMeFragment extends Fragment implements View.OnClickListener {
      * 未登录时打开登录页
      */
     private boolean checkLogin() {
-        mUser = MyApplication.getInstance().getUser_2();
+        mUser = MyApplication.getInstance().getCurrentUser();
 
         if (mUser == null) {
             Intent intent = new Intent(mActivity, LoginActivity.class);

@@ -732,7 +732,7 @@ public class MainNewsFragment extends Fragment {
     }
 
     public void refreshUserLoginStatus() {
-        mUser = MyApplication.getInstance().getUser_2();
+        mUser = MyApplication.getInstance().getCurrentUser();
 
         if (mHasInit == true) {
             refreshScore(false);

@@ -207,7 +207,7 @@ public class MySubscriptionFragment extends Fragment
         
         mHasInit = true;
         
-        mUser = MyApplication.getInstance().getUser_2();
+        mUser = MyApplication.getInstance().getCurrentUser();
 
 		if (mUser == null) {
 			showLoginViews();
@@ -465,7 +465,7 @@ public class MySubscriptionFragment extends Fragment
 		switch (requestCode) {
 		case 3001:
 			if (mHasInit) {
-				mUser = MyApplication.getInstance().getUser_2();
+				mUser = MyApplication.getInstance().getCurrentUser();
 
 				mPullScrollView.doPullRefreshing(true, 100L);
 			}			
@@ -478,7 +478,7 @@ public class MySubscriptionFragment extends Fragment
 	
 	public void refreshUserLoginStatus()
 	{
-		mUser = MyApplication.getInstance().getUser_2();
+		mUser = MyApplication.getInstance().getCurrentUser();
 		
 		if (mHasInit) {
 			loadData(LOAD_TYPE_ALL);

@@ -18,7 +18,7 @@ public class PushUtil {
         if (app == null) {
             return;
         }
-        UserEntity user = app.getUser_2();
+        UserEntity user = app.getCurrentUser();
         if (user == null || user.getUserId() == null) {
             ZxnewsLog.d(TAG, "sendClientIdToServer: no user");
             return;
