@@ -47,9 +47,8 @@ public class MyApplication extends Application {
 
 
     // 获取用户
-    public UserEntity getUser_2() {
-       UserManager aUserManager=new UserManager(this.getApplicationContext());
-        return aUserManager.find();
+    public UserEntity getCurrentUser() {
+        return new UserManager(this.getApplicationContext()).find();
     }
 
 
