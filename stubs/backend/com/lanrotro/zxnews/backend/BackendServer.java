@@ -31,6 +31,8 @@ import com.sun.net.httpserver.HttpsServer;
 
 import org.json.JSONObject;
 
+import java.awt.Color;
+import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -48,7 +50,6 @@ import java.net.URI;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
-import java.util.Base64;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
@@ -58,6 +59,7 @@ import java.util.concurrent.Executors;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import javax.imageio.ImageIO;
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
 import javax.net.ssl.TrustManagerFactory;
@@ -65,8 +67,6 @@ import javax.net.ssl.TrustManagerFactory;
 public final class BackendServer {
     private static final Pattern SUB_COMMENTS = Pattern.compile("/mobile/comment/index/id/(\\d+)/?");
     private static final Pattern IMAGE = Pattern.compile("(?i).*\\.(png|jpe?g|gif)");
-    // 160x120 的空白灰色 PNG：所有未上传的图片地址都返回它
-    private static final byte[] BLANK_PNG = Base64.getDecoder().decode("iVBORw0KGgoAAAANSUhEUgAAAKAAAAB4CAAAAABQyaazAAAAZklEQVR42u3OMQEAAAwCIPuHNYMh9uyABKTPRVBQUFBQUFBQUFBQUFBQUFBQUFBQUFBQUFBQUFBQUFBQUFBQUFBQUFBQUFBQUFBQUFBQUFBQUFBQUFBQUFBQUFBQUFBQUFBQUFDwbhbXvgwXK/S3AAAAAElFTkSuQmCC");
     private static final Pattern PAGE = Pattern.compile("/(tu/|live/|promo/|ad/|special/|bigdata/)?(\\d+)(\\.html|/comment\\.html)");
 
     private static final String TLS_HOSTS = "api.news.example,api.news.m.example,api.feedhost.example,news-api.example,"
@@ -250,6 +250,22 @@ public final class BackendServer {
         }
     }
 
+    // 未上传的图片地址：160x120 的纯色 PNG，颜色随地址而定，相邻的图片分得开
+    private static byte[] picture(String path) {
+        BufferedImage image = new BufferedImage(160, 120, BufferedImage.TYPE_INT_RGB);
+        int color = Color.HSBtoRGB((path.hashCode() & 0xffff) / 65536f, 0.4f, 0.9f);
+        for (int y = 0; y < image.getHeight(); y++) {
+            for (int x = 0; x < image.getWidth(); x++) image.setRGB(x, y, color);
+        }
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        try {
+            ImageIO.write(image, "png", out);
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
+        return out.toByteArray();
+    }
+
     private static byte[] readAll(InputStream in) throws IOException {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         byte[] buf = new byte[8192];
@@ -290,7 +306,7 @@ public final class BackendServer {
         if (p.containsKey("m")) return api.main(p.get("m"), p.get("a"), p, post);
         if (IMAGE.matcher(path).matches()) {
             byte[] upload = data.uploads.get(path);
-            return upload != null ? upload : BLANK_PNG;
+            return upload != null ? upload : picture(path);
         }
         return page(host, path, p);
     }
